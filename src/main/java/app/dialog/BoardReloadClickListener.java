@@ -1,0 +1,14 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+import kr.belvarex.dsanapps.BoardActivity;
+
+public class BoardReloadClickListener implements DialogInterface.OnClickListener {
+    public final BoardActivity board;
+    public BoardReloadClickListener(BoardActivity start) { board = start; }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        BoardActivity.reload(board);
+    }
+}

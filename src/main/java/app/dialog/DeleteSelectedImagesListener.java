@@ -1,0 +1,41 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.provider.MediaStore;
+import android.widget.BaseAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import kr.belvarex.dsanapps.GalleryActivity;
+
+public class DeleteSelectedImagesListener implements DialogInterface.OnClickListener {
+    public final GalleryActivity gallery;
+    public DeleteSelectedImagesListener(GalleryActivity start) {
+        gallery = start;
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ArrayList<GalleryActivity.GalleryImage> list = new ArrayList<>();
+        for(GalleryActivity.GalleryImage image : gallery.images) {
+            if (image.checkState == 1) {
+                File file = new File(image.path);
+                if(file.exists()) {
+                    if(file.delete())
+                        gallery.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{image.path});
+                }
+            } else
+                list.add(image);
+        }
+        gallery.images = list;
+        gallery.currentImage = null;
+        gallery.previewImage.setImageResource(android.R.drawable.ic_menu_gallery);
+        BaseAdapter adapter = gallery.adapter;
+        if(adapter != null)
+            adapter.notifyDataSetChanged();
+        if(gallery.images.isEmpty())
+            gallery.refresh();
+        else
+            gallery.refresh();
+    }
+}

@@ -1,0 +1,28 @@
+package app.dialog;
+
+import android.media.MediaPlayer;
+
+import kr.belvarex.dsanapps.BoardActivity;
+import kr.belvarex.dsanapps.R;
+
+/**
+ * Returns the view to its idle picture and status when playback ends.
+ */
+public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
+	public final BoardActivity.PlaybackView owner;
+	
+	/**
+	 * コンストラクタ
+	 * @param owner PlaybackView
+	 */
+	public PlaybackCompletionListener(BoardActivity.PlaybackView owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onCompletion(MediaPlayer player) {
+		owner.statusText.setText(R.string.playback_complete);
+		owner.imageView.setImageBitmap(owner.idleBitmap);
+		owner.playState = 0;
+	}
+}

@@ -1,0 +1,82 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.util.Base64;
+import android.util.JsonReader;
+import android.util.JsonWriter;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.util.ErrorReporter;
+import kr.belvarex.dsanapps.BoardActivity;
+import kr.belvarex.dsanapps.R;
+import kr.belvarex.dsanapps.Util;
+
+public class UploadBoardOnShowListener implements DialogInterface.OnShowListener {
+    public final BoardActivity activity;
+    public final View view;
+    public UploadBoardOnShowListener(BoardActivity start, View v) {
+        activity = start; view = v;
+    }
+    @Override
+    public void onShow(DialogInterface dialogInterface) {
+        StringWriter stringWriter = new StringWriter();
+        JsonWriter jsonWriter = new JsonWriter(stringWriter);
+        try {
+            jsonWriter.beginObject();
+            jsonWriter.name("contents"); jsonWriter.value(Util.ToBase64(activity.board.getContents()));
+            jsonWriter.name("ext"); jsonWriter.value(Util.ToBase64(String.format("folderName=%d\r\nfileName=%d\r\n", activity.folderCell, activity.fileCell)));
+            HashMap<String, byte[]> images = (HashMap<String, byte[]>) activity.board.getImages();
+            if(images.size() > 0) {
+                jsonWriter.name("images");
+                jsonWriter.beginArray();
+                for (Map.Entry<String, byte[]> entry : images.entrySet()) {
+                    jsonWriter.beginObject();
+                    jsonWriter.name("name"); jsonWriter.value(entry.getKey());
+                    jsonWriter.name("image"); jsonWriter.value(Base64.encodeToString(entry.getValue(), Base64.DEFAULT));
+                    jsonWriter.endObject();
+                }
+                jsonWriter.endArray();
+            }
+            jsonWriter.endObject();
+            jsonWriter.flush();
+
+            Util.HttpPost(activity.getString(R.string.web_server)+"/upload", stringWriter.toString().getBytes("utf-8"), "xxx", "xxxx", new Util.ResponseCallback() {
+                @Override
+                public void onResponse(int code, String text) {
+                    TextView editText = (TextView)view.findViewById(R.id.code1);
+                    TextView up = (TextView) view.findViewById(R.id.string);
+                    if(code == 200) {
+                        JsonReader reader = new JsonReader(new StringReader(text));
+                        try {
+                            reader.beginObject();
+                            while (reader.hasNext()) {
+                                String field = reader.nextName();
+                                if (field.equals("filename"))
+                                    editText.setText(reader.nextString());
+                                else
+                                    reader.skipValue();
+                            }
+                            reader.endObject();
+                            reader.close();
+
+                            up.setText(activity.getString(R.string.wait_form_receiving));
+                        } catch (IOException e) {
+                            up.setText(ErrorReporter.newBuilder("exception :").append(e.getMessage()).toString());
+                        }
+                    } else {
+                        up.setText("error :"+text);
+                    }
+                }
+            });
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package kr.belvarex.dsanapps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+public class MyEditText extends EditText {
+	
+	// 選択した画像が存在する時に、EditTextのバックボタン後に消すためのリスナインターフェース
+	public interface OnBackPressListener {}
+	public OnBackPressListener onBackPressListener;
+	
+	// 親クラスのコンストラクタ
+	public MyEditText(Context context) {
+		super(context);
+	}
+	public MyEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	public MyEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	
+	@Override
+	public boolean onKeyPreIme(int keyCode, KeyEvent e) {
+		// Acting only on ACTION_UP runs the cleanup once per Back press, not on both down and up
+		// events.
+		if (keyCode == KeyEvent.KEYCODE_BACK && e.getAction() == KeyEvent.ACTION_UP) {
+			if (onBackPressListener != null) {
+				// 選択した画像が存在する時に、EditTextのバックボタン後に消す。
+				BoardActivity.FolderLoadTask folderLoadTask = (BoardActivity.FolderLoadTask) onBackPressListener;
+				if (folderLoadTask.boardActivity.selectedImageView != null) {
+					// 選択した画像開放
+					folderLoadTask.boardActivity.modeSwitcher.setMode(false, true); // モード変換(OFF)
+					folderLoadTask.boardActivity.containerLayout.removeView(folderLoadTask.boardActivity.selectedImageView); // 画像選択ウィンドーの削除
+				}
+				// ポイントを開放
+				folderLoadTask.boardActivity.selectedImageView = null;
+			}
+		}
+		// The event always goes on to the superclass, so the keyboard still closes after the
+		// selected image is cleared.
+		return super.onKeyPreIme(keyCode, e);
+	}
+
+	// リスナのセッター
+	public void setOnBackPressListener(OnBackPressListener onBackPressListener){
+		this.onBackPressListener = onBackPressListener;
+	}
+}

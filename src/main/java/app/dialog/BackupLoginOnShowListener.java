@@ -59,11 +59,11 @@ public class BackupLoginOnShowListener implements DialogInterface.OnShowListener
                                 JSONObject jobject = new JSONObject(text);
                                 String[] httpAddresses = jobject.getString("address").split(",");
                                 int httpPort = jobject.getInt("port");
-                                activity.serverAddresses.clear();
+                                activity.addresses.clear();
                                 for(String addr : httpAddresses)
-                                    activity.serverAddresses.add(addr);
-                                if(activity.serverAddresses.size() > 0)
-                                    GalleryActivity.connectBackupServer(activity, activity.serverAddresses.pop(), httpPort, login, "", !onlyCheckBox.isChecked());
+                                    activity.addresses.add(addr);
+                                if(activity.addresses.size() > 0)
+                                    GalleryActivity.startBackup(activity, activity.addresses.pop(), httpPort, login, "", !onlyCheckBox.isChecked());
                             }  catch (JSONException e) {
                                 Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                             }

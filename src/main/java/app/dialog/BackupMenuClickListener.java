@@ -68,7 +68,7 @@ public class BackupMenuClickListener implements DialogInterface.OnClickListener 
                 nameField.setText(name);
                 passwordField.setText(password);
                 folderField.setText(folder);
-                dialog.setOnShowListener(new PhotoBackupLoginOnShowListener(gallery, dialog, nameField, passwordField, folderField, preferences, onlyCheckBox));
+                dialog.setOnShowListener(new DnsSetupDialog(gallery, dialog, nameField, passwordField, folderField, preferences, onlyCheckBox));
                 dialog.show();
                 break;
             }
@@ -79,12 +79,12 @@ public class BackupMenuClickListener implements DialogInterface.OnClickListener 
                     // the second external files dir is the removable sd card
                     File[] dirs = ContextCompat.getExternalFilesDirs(gallery, Environment.DIRECTORY_DCIM);
                     if(dirs != null && dirs.length >= 2 && dirs[1] != null) {
-                        File source = new File(gallery.photoDir);
+                        File source = new File(gallery.workDir);
                         File target = dirs[1];
                         new AlertDialog.Builder(gallery).setIcon(android.R.drawable.ic_dialog_info)
                                 .setTitle(R.string.sdcard_backup_title).setMessage(R.string.sdcard_backup_context)
                                 .setNegativeButton(gallery.getString(R.string.no), null)
-                                .setPositiveButton(gallery.getString(R.string.yes), new SdCardBackupClickListener(gallery, source, target)).show();
+                                .setPositiveButton(gallery.getString(R.string.yes), new CopyFilesListener(gallery, source, target)).show();
                     } else {
                         Toast.makeText(gallery, R.string.backup_storage_not_found, Toast.LENGTH_LONG).show();
                     }

@@ -41,17 +41,17 @@ public class BackupProgressHandler extends Handler
                 // in arg2.
                 if (msg.arg1 == 0)
                 {
-                    activity.progressDialog.setMax(msg.arg2);
+                    activity.progress.setMax(msg.arg2);
                 }
 
-                activity.progressDialog.setMessage((String) msg.obj);
-                activity.progressDialog.setProgress(msg.arg1);
+                activity.progress.setMessage((String) msg.obj);
+                activity.progress.setProgress(msg.arg1);
                 break;
             case 5:
                 // The dialog is cleared after dismissal, so a later progress message would need a
                 // new dialog.
-                activity.progressDialog.dismiss();
-                activity.progressDialog = null;
+                activity.progress.dismiss();
+                activity.progress = null;
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
         }

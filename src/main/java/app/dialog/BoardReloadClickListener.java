@@ -9,6 +9,6 @@ public class BoardReloadClickListener implements DialogInterface.OnClickListener
     public BoardReloadClickListener(BoardActivity start) { board = start; }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BoardActivity.reload(board);
+        board.tableView.requestLayout();
     }
 }

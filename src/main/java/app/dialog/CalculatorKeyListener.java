@@ -40,7 +40,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "0";
                 display.setText(newText);
                 break;
@@ -49,7 +49,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "1";
                 display.setText(newText);
                 break;
@@ -58,7 +58,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "2";
                 display.setText(newText);
                 break;
@@ -67,7 +67,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "3";
                 display.setText(newText);
                 break;
@@ -76,7 +76,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "4";
                 display.setText(newText);
                 break;
@@ -85,7 +85,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "5";
                 display.setText(newText);
                 break;
@@ -94,7 +94,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "6";
                 display.setText(newText);
                 break;
@@ -103,7 +103,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "7";
                 display.setText(newText);
                 break;
@@ -112,7 +112,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "8";
                 display.setText(newText);
                 break;
@@ -121,7 +121,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.removeTrailingFunction(oldText);
+                newText = activity.stripTrailingFunction(oldText);
                 newText += "9";
                 display.setText(newText);
                 break;
@@ -165,28 +165,28 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 // The new operator replaces any operator already at the end, so "3+" becomes "3x"
                 // when multiply is pressed.
-                newText = activity.removeTrailingOperator(oldText);
+                newText = activity.stripTrailingOperator(oldText);
                 newText += "+";
                 display.setText(newText);
                 break;
             }
             case R.id.minus:
             {
-                newText = activity.removeTrailingOperator(oldText);
+                newText = activity.stripTrailingOperator(oldText);
                 newText += "-";
                 display.setText(newText);
                 break;
             }
             case R.id.multiply:
             {
-                newText = activity.removeTrailingOperator(oldText);
+                newText = activity.stripTrailingOperator(oldText);
                 newText += "x";
                 display.setText(newText);
                 break;
             }
             case R.id.div:
             {
-                newText = activity.removeTrailingOperator(oldText);
+                newText = activity.stripTrailingOperator(oldText);
                 newText += "/";
                 display.setText(newText);
                 break;
@@ -235,8 +235,8 @@ public class CalculatorKeyListener implements View.OnClickListener
                 {
                     // A trailing function is removed as a whole instead of one character at a
                     // time.
-                    if (activity.hasTrailingFunction(oldText))
-                        newText = activity.removeTrailingFunction(newText);
+                    if (activity.endsWithFunctionName(oldText))
+                        newText = activity.stripTrailingFunction(newText);
                     else
                         newText = oldText.substring(0, oldText.length() - 1);
                     display.setText(newText);
@@ -251,12 +251,12 @@ public class CalculatorKeyListener implements View.OnClickListener
             case R.id.apply:
             {
                 // Apply passes the current sort option; cancel passes null.
-                activity.applyFormula(sortOption, true, true);
+                activity.onCellChanged(sortOption, true, true);
                 break;
             }
             case R.id.cancel:
             {
-                activity.applyFormula(null, true, true);
+                activity.onCellChanged(null, true, true);
                 break;
             }
         }

@@ -265,7 +265,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	/**
-	 * Stops preview, turns off an active torch when the flash mode is 1, and releases the camera;
+	 * Stops preview, turns off an active torch or flash when the flash mode is 1, and releases the camera;
 	 * does nothing when no camera is open.
 	 */
 	public final void closeCamera() {
@@ -279,7 +279,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					listener.turnOffFlash();
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(params);
-				} else if(mode.compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
+				} else if(mode.compareTo(Camera.Parameters.FLASH_MODE_ON) == 0) {
 					listener.turnOffFlash();
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(params);

@@ -131,8 +131,8 @@ public class CameraSettingsListener implements DialogInterface.OnClickListener {
         editor.commit();
 
         // Redraw runs after the fields are updated so the preview uses the new values.
-        this.activity.boardView.refresh();
-        this.activity.cameraPreview.resize(this.activity.screenWidth, this.activity.screenHeight);
+        this.activity.boardView.applyTypeface();
+        this.activity.cameraPreview.resizeToAspect(this.activity.screenWidth, this.activity.screenHeight);
         this.activity.onPreviewChanged();
     }
 }

@@ -23,8 +23,8 @@ public class CancelBackupListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Locked on the shared state object so the flag change is ordered with other holders of
 		// that lock.
-		synchronized (activity.cancelState) {
-			activity.cancelState.cancelled = true;
+		synchronized (activity.cancelFlag) {
+			activity.cancelFlag.value = true;
 			Toast.makeText(activity, R.string.backup_files_canceled, Toast.LENGTH_LONG).show();
 		}
 		if (activity.connection != null) {

@@ -37,19 +37,19 @@ public class CopyFilesListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// The flag is reset so a cancel from an earlier run does not stop this copy.
-		activity.cancelState.cancelled = false;
-		activity.progressDialog = new ProgressDialog(activity);
-		activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		activity.progressDialog.setTitle(R.string.copying_files);
-		activity.progressDialog.setMessage(activity.getString(R.string.ready));
+		activity.cancelFlag.value = false;
+		activity.progress = new ProgressDialog(activity);
+		activity.progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		activity.progress.setTitle(R.string.copying_files);
+		activity.progress.setMessage(activity.getString(R.string.ready));
 		// Cannot be dismissed with back; the only way to cancel is the No button.
-		activity.progressDialog.setCancelable(false);
-		activity.progressDialog.setProgress(0);
-		activity.progressDialog.setButton(activity.getString(R.string.no), new CancelCopyListener(activity));
-		activity.progressDialog.show();
+		activity.progress.setCancelable(false);
+		activity.progress.setProgress(0);
+		activity.progress.setButton(activity.getString(R.string.no), new StopBackupClickListener(activity));
+		activity.progress.show();
 		// The screen is kept on during the copy; the progress handler is expected to clear the
 		// flag.
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		Util.CopyImageFiles(sourceFile, targetFile, activity.cancelState, new BackupProgressHandler(activity));
+		Util.CopyImageFiles(sourceFile, targetFile, activity.cancelFlag, new BackupProgressHandler(activity));
 	}
 }

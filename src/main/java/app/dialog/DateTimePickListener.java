@@ -45,6 +45,6 @@ public class DateTimePickListener implements DialogInterface.OnClickListener {
         result.type = 1;
         result.args = new String[] {token[0], dst};
 
-        BoardActivity.reload(activity);
+        activity.tableView.requestLayout();
     }
 }

@@ -20,33 +20,33 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        TreeSet<String> list = new TreeSet<>();
+        TreeSet<Integer> list = new TreeSet<>();
         for(int i=checked.length-1;i>-1;i--) {
             if(checked[i])
-                list.add((String)items.get(i));
+                list.add((Integer)items.get(i));
         }
-        BoardView boardView = activity.boardView;
-        LinkedList<Util.Cell> removed = new LinkedList<>();
-        for(Util.Cell cell : boardView.board.cells) {
-            if(list.contains(cell.name))
+        TableView boardView = activity.boardView;
+        LinkedList<Util.LayoutCell> removed = new LinkedList<>();
+        for(Util.LayoutCell cell : boardView.grid.cells) {
+            if(list.contains(cell.row))
                 removed.add(cell);
         }
-        if(boardView.board.cells.size() == removed.size()) {
-            ErrorReporter.showToast(boardView, R.string.cannot_delete_all_cells, 1);
+        if(boardView.grid.cells.size() == removed.size()) {
+            ErrorReporter.show(boardView, R.string.cannot_delete_all_cells, 1);
             return;
         }
         // the folder name and file name cells must stay
-        for(Util.Cell cell : removed) {
-            if(boardView.folderCell == cell.value) {
-                ErrorReporter.showToast(boardView, R.string.cannot_delete_folder_cell, 1);
+        for(Util.LayoutCell cell : removed) {
+            if(boardView.startMark == cell.value) {
+                ErrorReporter.show(boardView, R.string.cannot_delete_folder_cell, 1);
                 return;
             }
-            if(boardView.fileCell == cell.value) {
-                ErrorReporter.showToast(boardView, R.string.cannot_delete_file_cell, 1);
+            if(boardView.endMark == cell.value) {
+                ErrorReporter.show(boardView, R.string.cannot_delete_file_cell, 1);
                 return;
             }
         }
-        boardView.board.cells.removeAll(removed);
-        boardView.refresh();
+        boardView.grid.cells.removeAll(removed);
+        boardView.compactLayout();
     }
 }

@@ -6,6 +6,8 @@ import android.widget.ListView;
 
 import java.io.File;
 
+import board.ImageItem;
+import board.ImageListAdapter;
 import kr.belvarex.dsanapps.BoardActivity;
 import kr.belvarex.dsanapps.R;
 
@@ -24,17 +26,17 @@ public class DeleteImageClickListener implements View.OnClickListener
     @Override
     public void onClick(final View v)
     {
-        if (activity.imageListPanel != null)
+        if (activity.imageDialog != null)
         {
-            final ListView fileList = (ListView) activity.imageListPanel.findViewById(R.id.imageList);
-            final BoardActivity.BoardFileAdapter adapter = (BoardActivity.BoardFileAdapter) fileList.getAdapter();
+            final ListView fileList = (ListView) activity.imageDialog.findViewById(R.id.imageList);
+            final ImageListAdapter adapter = (ImageListAdapter) fileList.getAdapter();
             if (adapter != null)
             {
-                final BoardActivity.BoardFileItem selectedItem = adapter.getSelectedItem();
+                final ImageItem selectedItem = adapter.getSelected();
                 if (selectedItem != null)
                 {
                     // 해당 파일을 삭제하고,
-                    final File image_file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DONGSAN/IMAGE", selectedItem.fileName);
+                    final File image_file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DONGSAN/IMAGE", selectedItem.name);
                     if (image_file.isFile())
                     {
                         // The list entry is removed only if the delete succeeds; a failed delete
@@ -42,12 +44,12 @@ public class DeleteImageClickListener implements View.OnClickListener
                         if (image_file.delete())
                         {
                             // 삭제에 성공하면, 리스트에서 해당 아이템을 제거한다.
-                            activity.removeImageItem(fileList, selectedItem.fileName);
+                            activity.refreshImageList();
                         }
                     }
                     else
                     {
-                        activity.showMessage(R.string.no_files_found);
+                        activity.showResToast(R.string.no_files_found);
                     }
                 }
             }

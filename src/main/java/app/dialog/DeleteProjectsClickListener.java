@@ -8,7 +8,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import board.DbHelper;
 import kr.belvarex.dsanapps.BoardActivity;
+import kr.belvarex.dsanapps.DsanActivity;
 
 public class DeleteProjectsClickListener implements DialogInterface.OnClickListener {
     public final BoardActivity activity;
@@ -24,10 +26,10 @@ public class DeleteProjectsClickListener implements DialogInterface.OnClickListe
             if(checked[i])
                 selectedList.add((String)list.get(i));
         }
-        if(activity.projectDb == null)
-            activity.projectDb = activity.new ProjectDbHelper(activity, String.format("%s/project.db", activity.dataDir));
+        if(activity.projectDbHelper == null)
+            activity.projectDbHelper = new DbHelper(activity, String.format("%s/project.db", DsanActivity.getRootPath()), 0);
         try {
-            SQLiteDatabase db = activity.projectDb.getWritableDatabase();
+            SQLiteDatabase db = activity.projectDbHelper.getWritableDatabase();
             for(String name : selectedList) {
                 db.delete("project","name=?", new String[] {name});
             }

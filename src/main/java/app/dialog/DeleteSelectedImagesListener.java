@@ -18,7 +18,7 @@ public class DeleteSelectedImagesListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         ArrayList<GalleryActivity.GalleryImage> list = new ArrayList<>();
         for(GalleryActivity.GalleryImage image : gallery.images) {
-            if (image.checkState == 1) {
+            if (image.state == 1) {
                 File file = new File(image.path);
                 if(file.exists()) {
                     if(file.delete())
@@ -28,14 +28,15 @@ public class DeleteSelectedImagesListener implements DialogInterface.OnClickList
                 list.add(image);
         }
         gallery.images = list;
-        gallery.currentImage = null;
-        gallery.previewImage.setImageResource(android.R.drawable.ic_menu_gallery);
-        BaseAdapter adapter = gallery.adapter;
+        gallery.selectedCount = 0;
+        gallery.currentImagePath = null;
+        gallery.coverView.setImageResource(android.R.drawable.ic_menu_gallery);
+        BaseAdapter adapter = gallery.gridAdapter;
         if(adapter != null)
             adapter.notifyDataSetChanged();
         if(gallery.images.isEmpty())
-            gallery.refresh();
+            gallery.refreshNoteButtons();
         else
-            gallery.refresh();
+            gallery.refreshNoteButtons();
     }
 }

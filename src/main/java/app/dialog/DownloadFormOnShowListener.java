@@ -88,7 +88,7 @@ public class DownloadFormOnShowListener implements DialogInterface.OnShowListene
                             reader.endObject();
                             reader.close();
                             dialog.dismiss();
-                            BoardActivity.loadForm(activity, contents, ext);
+                            activity.loadTableSettings(contents, ext);
 
                         } catch(IOException e) {
                             Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();

@@ -17,7 +17,7 @@ public class FontCancelListener implements android.content.DialogInterface.OnCli
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) {
-		activity.pendingFontDownload = null;
+		activity.pendingDownloads = null;
 		Toast.makeText(activity, R.string.font_installation_cancel, Toast.LENGTH_LONG).show();
 	}
 }

@@ -35,12 +35,12 @@ public class FontInstallListener2 implements DialogInterface.OnClickListener {
 			Util.DownloadFilesFromHTTP(activity, new Util.DownloadCallback() {
 				@Override
 				public void onCancel() {
-					activity.pendingFontDownload = null;
+					activity.pendingDownloads = null;
 					Toast.makeText(activity, R.string.download_cancel, Toast.LENGTH_LONG).show();
 				}
 				@Override
 				public void onError(String error) {
-					activity.pendingFontDownload = null;
+					activity.pendingDownloads = null;
 					Toast.makeText(activity, String.format("%s(%s)", activity.getString(R.string.download_error), error), Toast.LENGTH_LONG).show();
 				}
 
@@ -49,10 +49,10 @@ public class FontInstallListener2 implements DialogInterface.OnClickListener {
 					// Fonts are reloaded before the pending entry is cleared so the new file is
 					// picked up.
 					FontManager.loadFonts();
-					activity.pendingFontDownload = null;
+					activity.pendingDownloads = null;
 					Toast.makeText(activity, R.string.font_installed, Toast.LENGTH_LONG).show();
 				}
-			}, activity.pendingFontDownload, target.getAbsolutePath());
+			}, activity.pendingDownloads, target.getAbsolutePath());
 		}
 	}
 }

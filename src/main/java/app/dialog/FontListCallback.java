@@ -22,13 +22,13 @@ public class FontListCallback implements Util.DownloadCallback {
 
 	@Override
 	public void onCancel() {
-		activity.pendingFontDownload = null;
+		activity.pendingDownloads = null;
 		Toast.makeText(activity, R.string.download_cancel, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onError(String error) {
-		activity.pendingFontDownload = null;
+		activity.pendingDownloads = null;
 		Toast.makeText(activity, String.format("%s(%s)", activity.getString(R.string.download_error), error), Toast.LENGTH_LONG).show();
 	}
 

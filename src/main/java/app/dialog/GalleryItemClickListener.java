@@ -23,21 +23,21 @@ public class GalleryItemClickListener implements AdapterView.OnItemClickListener
     {
         final GalleryActivity.GalleryGridAdapter gridAdapter = loader.activity.gridAdapter;
 
-        if (gridAdapter.multiSelect)
+        if (gridAdapter.selectMode)
         {
             // 사용자가 선택한 이미지 정보를 얻는다.
             final GalleryActivity.GalleryImage v = loader.activity.images.get(position);
 
             // 이미지 선택 표시 설정
-            switch (v.selectState)
+            switch (v.state)
             {
                 case 0:
-                    v.selectState = 1;
-                    GalleryActivity.incrementSelectedCount(loader.activity);
+                    v.state = 1;
+                    ++loader.activity.selectedCount;
                     break;
 
                 case 1:
-                    v.selectState = 0;
+                    v.state = 0;
                     --loader.activity.selectedCount;//선택 개수 감소
                     break;
             }
@@ -47,18 +47,18 @@ public class GalleryItemClickListener implements AdapterView.OnItemClickListener
             // 이전 항목의 선택 표시 변경
             if (gridAdapter.selectedIndex != -1 && gridAdapter.selectedIndex < loader.activity.images.size())
             {
-                loader.activity.images.get(gridAdapter.selectedIndex).selectState = 0;
+                loader.activity.images.get(gridAdapter.selectedIndex).state = 0;
                 --loader.activity.selectedCount;
             }
 
             if (position < loader.activity.images.size())
             {
                 // 이미지 선택 표시 변경
-                loader.activity.images.get(position).selectState = 1;
+                loader.activity.images.get(position).state = 1;
 
                 // 항목 인덱스 저장
                 gridAdapter.selectedIndex = position;
-                GalleryActivity.incrementSelectedCount(loader.activity);
+                ++loader.activity.selectedCount;
             }
         }
 
@@ -66,20 +66,20 @@ public class GalleryItemClickListener implements AdapterView.OnItemClickListener
         loader.activity.gridAdapter.notifyDataSetChanged();
 
         // 다중 선택 모드가 아니면, 사용자가 선택한 이미지를 미리보기에서 보여줌
-        if (!loader.activity.gridAdapter.multiSelect)
+        if (!loader.activity.gridAdapter.selectMode)
         {
             // The position is not range checked here, unlike the single select branch above.
             final GalleryActivity.GalleryImage f = loader.activity.images.get(position);
 
-            int img_size = loader.activity.previewImage.getWidth();
+            int img_size = loader.activity.coverView.getWidth();
     		//이미지 확대 보기	
     		try {
     			// Images are looked up as root/album/name.jpg, matching the names built by the
     			// loading task.
-    			String path = String.format("%s/%s/%s.jpg", loader.activity.rootPath, loader.activity.currentAlbum, f.name);
-                loader.activity.loadImage(loader.activity.previewImage, img_size, path);
-                loader.activity.previewPath = path;
-    			loader.activity.onPreviewImageChanged();
+    			String path = String.format("%s/%s/%s.jpg", loader.activity.workDir, loader.activity.folderName, f.title);
+                loader.activity.loadThumbnail(loader.activity.coverView, img_size, path);
+                loader.activity.currentImagePath = path;
+    			loader.activity.refreshNoteButtons();
     		}
     		catch(Exception e) {
     			Toast.makeText(loader.activity, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -40,7 +40,7 @@ public class GalleryMessageHandler extends Handler {
 		case 1:	// 接続完了
 			// Once connected, no other address is tried.
 			activity.addresses.clear();
-			activity.progressDialog.setMessage(activity.getString(R.string.connection_success));
+			activity.progress.setMessage(activity.getString(R.string.connection_success));
 			break;
 		case 2: // データの受信
 			byte[] data = (byte[])msg.obj;
@@ -70,19 +70,19 @@ public class GalleryMessageHandler extends Handler {
 				if (length < frameSize) {
 					break;
 				}
-				GalleryActivity.FrameParser parser = activity.parsers.get(activity.pageIndex);
+				GalleryActivity.FrameParser parser = activity.frameParsers.get(activity.lastCommand);
 				if (parser == null) {
 					activity.connection.shutdownOutput();
 					return;
 				}
-				activity.crc.reset();
+				activity.crc32.reset();
 				// The CRC covers the size field and the payload, meaning everything except the
 				// last 4 bytes.
-				activity.crc.update(data, index, frameSize - 4);	// crc32: frameSizeの後ろ4byte
+				activity.crc32.update(data, index, frameSize - 4);	// crc32: frameSizeの後ろ4byte
 				if ((((long)(data[index + frameSize - 4] & 0xff) << 24)
 					| ((long)(data[index + frameSize - 3] & 0xff) << 16)
 					| ((long)(data[index + frameSize - 2] & 0xff) << 8)
-					| ((long)(data[index + frameSize - 1] & 0xff))) != activity.crc.getValue()) {
+					| ((long)(data[index + frameSize - 1] & 0xff))) != activity.crc32.getValue()) {
 					Toast.makeText(activity, "crc32 check error", Toast.LENGTH_LONG).show();
 					activity.connection.shutdownOutput();
 					return;
@@ -115,11 +115,11 @@ public class GalleryMessageHandler extends Handler {
 			break;
 		case 5: // 次のアドレスに接続、残りがなければ終了
 			if (activity.addresses.isEmpty()) {
-				activity.progressDialog.dismiss();
-				activity.progressDialog = null;
+				activity.progress.dismiss();
+				activity.progress = null;
 				activity.connection = null;
 				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			} else if (activity.pageIndex == 0) {
+			} else if (activity.lastCommand == 0) {
 				activity.connection = new BackupConnection(
 					activity.addresses.pop(), port, this);
 				activity.connection.start();

@@ -124,8 +124,8 @@ public class ItemStyleDialog implements DialogInterface.OnShowListener {
 						if (c.value.type != 3) {
 							// Used when permission is missing or no fix is available.
 							String text = "0, 0";
-							if (a.b.b.a_2.a(t3.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-								a.b.b.a_2.a(t3.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+							if (androidx.core.content.ContextCompat.checkSelfPermission(t3.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+								androidx.core.content.ContextCompat.checkSelfPermission(t3.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 								LocationManager locMgr = (LocationManager)t3.getContext().getSystemService(Context.LOCATION_SERVICE);
 								Location loc = null;
 								// 位置情報の取得(NETWORK_PROVIDER)

@@ -8,7 +8,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import board.DbHelper;
 import kr.belvarex.dsanapps.BoardActivity;
+import kr.belvarex.dsanapps.DsanActivity;
 
 /**
  * Loads the project whose name sits at the clicked position in the list.
@@ -31,22 +33,22 @@ public class LoadBoardListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The list index must match the order of the dialog items.
 		String name = (String)list.get(which);
-		if (activity.dbHelper == null) {
-			activity.dbHelper = activity.new DbHelper(activity, String.format("%s/project.db", activity.dataDir));
+		if (activity.projectDbHelper == null) {
+			activity.projectDbHelper = new DbHelper(activity, String.format("%s/project.db", DsanActivity.getRootPath()), 0);
 		}
 		try {
-			SQLiteDatabase db = activity.dbHelper.getReadableDatabase();
+			SQLiteDatabase db = activity.projectDbHelper.getReadableDatabase();
 			Cursor c = db.rawQuery("select contents,ext from project where name = ?",
 								   new String[] { name });
 			String contents = null, ext = null;
-			// If no row matches, null contents and ext are passed to loadBoard.
+			// If no row matches, null contents and ext are passed to loadTableSettings.
 			if (c.moveToFirst()) {
 				contents = c.getString(0);
 				ext = c.getString(1);
 			}
 			c.close();
 			db.close();
-			activity.loadBoard(contents, ext);
+			activity.loadTableSettings(contents, ext);
 		} catch (SQLiteException e) {
 			Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 		}

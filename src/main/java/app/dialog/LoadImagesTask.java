@@ -28,8 +28,8 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
     @Override
     public Void doInBackground(Void... arg0)
     {
-        // Reads currentAlbum, which onPreExecute set from albumName before this runs.
-        final String dirPath = String.format("%s/%s", activity.rootPath, activity.currentAlbum);
+        // Reads folderName, which onPreExecute set from albumName before this runs.
+        final String dirPath = String.format("%s/%s", activity.workDir, activity.folderName);
         final File dir = new File(dirPath);
         if (dir.isDirectory())
         {
@@ -63,8 +63,8 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
                         {
                             currentGalleryImage.path = f.getAbsolutePath();
                         }
-                        currentGalleryImage.name = imageName;
-                        currentGalleryImage.selectState = 0;
+                        currentGalleryImage.title = imageName;
+                        currentGalleryImage.state = 0;
                         activity.images.add(currentGalleryImage);
                     }
                 }
@@ -96,11 +96,11 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
         int reqWidth = gridView.getWidth();
 
         //한 개 열에 보여줄 프리뷰의 개수 구하기
-        int column = (int) Math.floor(reqWidth / (activity.thumbnailSize + activity.gridSpacing));
+        int column = (int) Math.floor(reqWidth / (activity.photoSize + activity.photoSpacing));
         column = (column == 0 ? 1 : column);
 
         //preview width, height
-        int colWidth = (int) (gridView.getWidth() / column) - activity.gridSpacing;
+        int colWidth = (int) (gridView.getWidth() / column) - activity.photoSpacing;
 
         activity.gridAdapter = activity.new GalleryGridAdapter(colWidth);
         activity.gridAdapter.setItemSize(colWidth);
@@ -132,31 +132,31 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
 
             activity.selectButton.setText(R.string.select);
 
-            activity.normalModeBar.setVisibility(View.VISIBLE);
+            activity.prevViewer.setVisibility(View.VISIBLE);
 
-            activity.selectModeBar.setVisibility(View.GONE);
+            activity.selectAllButton.setVisibility(View.GONE);
             activity.deleteButton.setVisibility(View.GONE);
             activity.shareButton.setVisibility(View.GONE);
             activity.backupButton.setVisibility(View.VISIBLE);
         }
 
         // 이전 앨범의 목록을 지움
-        activity.thumbnailCache.clear();
+        activity.pendingLoads.clear();
         activity.images.clear();
 
         // 현재 선택된 앨범을 변경시킨다.
-        if (albumName.compareTo(activity.originalAlbumName) == 0)
+        if (albumName.compareTo(activity.originalLabel) == 0)
         {
-            activity.currentAlbum = "ORIGINAL";
+            activity.folderName = "ORIGINAL";
         }
 
         else
         {
-            activity.currentAlbum = albumName;
+            activity.folderName = albumName;
         }
 
         // 미리보기의 이미지 제거
-        activity.previewPath = null;
-        activity.previewImage.setImageResource(android.R.drawable.ic_menu_gallery);
+        activity.currentImagePath = null;
+        activity.coverView.setImageResource(android.R.drawable.ic_menu_gallery);
     }
 }

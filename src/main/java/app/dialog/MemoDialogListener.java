@@ -19,11 +19,11 @@ public class MemoDialogListener implements android.content.DialogInterface.OnCli
 	public void onClick(final DialogInterface dialog, final int which) {
 		switch(which) {
 			case 0: { //Text Memo
-				if(activity.selectedPath == null) {
+				if(activity.currentImagePath == null) {
 					Toast.makeText(activity, R.string.no_photos, Toast.LENGTH_LONG).show();
 					break;
 				}
-				int found = activity.selectedPath.lastIndexOf('.');
+				int found = activity.currentImagePath.lastIndexOf('.');
 				// Paths without a dot have no extension to replace, so no memo name can be built.
 				if(found == -1) {
 					Toast.makeText(activity, R.string.can_not_create_note, Toast.LENGTH_LONG).show();
@@ -31,21 +31,21 @@ public class MemoDialogListener implements android.content.DialogInterface.OnCli
 				}
 				// The memo sits beside the photo with the extension replaced, e.g. a/b.jpg becomes
 				// a/b.txt.
-				String note_name = activity.selectedPath.substring(0, found) + ".txt";
+				String note_name = activity.currentImagePath.substring(0, found) + ".txt";
 				new TextMemoDialog(activity, activity, note_name).setTitle(R.string.text_memo).create().show();
 				break;
 			}
 			case 1: { //Voice memo
-				if(activity.selectedPath == null) {
+				if(activity.currentImagePath == null) {
 					Toast.makeText(activity, R.string.no_photos, Toast.LENGTH_LONG).show();
 					break;
 				}
-				int found = activity.selectedPath.lastIndexOf('.');
+				int found = activity.currentImagePath.lastIndexOf('.');
 				if(found == -1) {
 					Toast.makeText(activity, R.string.not_create_voice_file, Toast.LENGTH_LONG).show();
 					break;
 				}
-				String note_name = activity.selectedPath.substring(0, found) + ".3gp";
+				String note_name = activity.currentImagePath.substring(0, found) + ".3gp";
 				new VoiceMemoDialog(activity, activity, note_name).create().show();
 				break;
 			}

@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import kr.belvarex.dsanapps.BoardActivity;
+import kr.belvarex.dsanapps.DsanActivity;
 import kr.belvarex.dsanapps.R;
 
 /**
@@ -39,11 +40,12 @@ public class NoteDialogBuilder extends AlertDialog.Builder {
 	@Override
 	public AlertDialog create() {
 		// filePathの拡張子をtxtに変更して同名のファイルを読み込む
-		int dot = activity.filePath.lastIndexOf('.');
+		String filePath = DsanActivity.getImagePath(activity.folderName, activity.fileName);
+		int dot = filePath.lastIndexOf('.');
 		// With no '.' in the path, notePath stays null and saving only shows a toast.
 		if (dot != -1) {
 			// E.g. "/x/a.jpg" becomes "/x/a.txt".
-			notePath = activity.filePath.substring(0, dot) + ".txt";
+			notePath = filePath.substring(0, dot) + ".txt";
 			File f = new File(notePath);
 			if (f.isFile()) {
 				StringBuffer buf = new StringBuffer();
@@ -91,13 +93,13 @@ public class NoteDialogBuilder extends AlertDialog.Builder {
 					Toast.makeText(activity, R.string.not_create_note_no_image, Toast.LENGTH_LONG).show();
 				}
 				// Called on both buttons so the caller can clean up in either case.
-				BoardActivity.onNoteClosed(activity, editor);
+				activity.hideKeyboard(editor);
 			}
 		});
 		setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				BoardActivity.onNoteClosed(activity, editor);
+				activity.hideKeyboard(editor);
 			}
 		});
 		setView(editor);

@@ -2,20 +2,20 @@ package app.dialog;
 
 import android.media.MediaPlayer;
 
-import kr.belvarex.dsanapps.BoardActivity;
+import board.RecordDialogBuilder;
 import kr.belvarex.dsanapps.R;
 
 /**
  * Returns the view to its idle picture and status when playback ends.
  */
 public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
-	public final BoardActivity.PlaybackView owner;
+	public final RecordDialogBuilder owner;
 	
 	/**
 	 * コンストラクタ
-	 * @param owner PlaybackView
+	 * @param owner RecordDialogBuilder
 	 */
-	public PlaybackCompletionListener(BoardActivity.PlaybackView owner) {
+	public PlaybackCompletionListener(RecordDialogBuilder owner) {
 		this.owner = owner;
 	}
 	

@@ -9,7 +9,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import board.DbHelper;
 import kr.belvarex.dsanapps.BoardActivity;
+import kr.belvarex.dsanapps.DsanActivity;
 import kr.belvarex.dsanapps.R;
 
 /**
@@ -31,7 +33,7 @@ public class SaveBoardListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		ArrayList<String> exists = BoardActivity.getBoardNames(activity);
+		ArrayList<String> exists = activity.loadProjectNames();
 		String name = text.getText().toString();
 		if (exists != null) {
 			// すでに同じプロジェクト名がある場合は登録せず、トーストで通知
@@ -43,18 +45,18 @@ public class SaveBoardListener implements DialogInterface.OnClickListener {
 				}
 			}
 		}
-		if (activity.dbHelper == null) {
+		if (activity.projectDbHelper == null) {
 			// The helper is created lazily and shared with loading.
-			activity.dbHelper = activity.new DbHelper(activity, String.format("%s/project.db", activity.dataDir));
+			activity.projectDbHelper = new DbHelper(activity, String.format("%s/project.db", DsanActivity.getRootPath()), 0);
 		}
 		try {
-			SQLiteDatabase db = activity.dbHelper.getWritableDatabase();
-			String contents = activity.table.toText();
+			SQLiteDatabase db = activity.projectDbHelper.getWritableDatabase();
+			String contents = activity.tableView.toText();
 			ContentValues values = new ContentValues();
 			values.put("name", name);
 			values.put("contents", contents);
 			values.put("ext", String.format("folderName=%d\r\nfileName=%d\r\n",
-				activity.folderName, activity.fileName));
+				activity.folderIndex, activity.fileIndex));
 			// replace() inserts or overwrites a row with a conflicting key.
 			db.replace("project", null, values);
 			db.close();

@@ -12,7 +12,7 @@ public class SoundCompletionListener implements MediaPlayer.OnCompletionListener
     }
     @Override
     public void onCompletion(MediaPlayer mp) {
-        gallery.soundButton.setImageResource(R.drawable.ic_jog_dial_sound_on);
+        gallery.soundImage.setImageResource(R.drawable.ic_jog_dial_sound_on);
         gallery.mediaPlayer.release();
         gallery.mediaPlayer = null;
     }

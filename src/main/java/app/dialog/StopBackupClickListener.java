@@ -21,9 +21,9 @@ public class StopBackupClickListener implements DialogInterface.OnClickListener
     {
         // Locks on the shared state object so the flag write is seen by the thread that reads it
         // under the same lock.
-        synchronized (activity.backupState)
+        synchronized (activity.cancelFlag)
         {
-            activity.backupState.canceled = true;
+            activity.cancelFlag.value = true;
         }
     }
 }

@@ -11,7 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import support.common.util.helper.ErrorReporter;
+import app.util.ErrorReporter;
 import kr.belvarex.dsanapps.GalleryActivity;
 import kr.belvarex.dsanapps.R;
 
@@ -46,7 +46,7 @@ public class TextMemoDialog extends AlertDialog.Builder {
 				}
 				fr.close();
 			} catch(IOException e) {
-				ErrorReporter.report(e, activity, 1);
+				ErrorReporter.Send(e, activity, 1);
 			}
 			if(contentBuffer.length()==0) {
 				Toast.makeText(activity, R.string.no_content, Toast.LENGTH_LONG).show();
@@ -61,7 +61,7 @@ public class TextMemoDialog extends AlertDialog.Builder {
 					} else {
 						Toast.makeText(activity, R.string.no_files_found, Toast.LENGTH_LONG).show();
 					}
-					GalleryActivity.refreshView(activity);
+					activity.refreshNoteButtons();
 				}
 			});
 		
@@ -77,9 +77,9 @@ public class TextMemoDialog extends AlertDialog.Builder {
 					fw.write(data.toCharArray());
 					fw.close();
 				} catch(IOException e){
-					ErrorReporter.report(e, activity, 1);
+					ErrorReporter.Send(e, activity, 1);
 				}
-				GalleryActivity.refreshView(activity);
+				activity.refreshNoteButtons();
 			}
 		});
 		this.setNegativeButton(R.string.no, null);

@@ -30,9 +30,9 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
         JsonWriter jsonWriter = new JsonWriter(stringWriter);
         try {
             jsonWriter.beginObject();
-            jsonWriter.name("contents"); jsonWriter.value(Util.ToBase64(activity.board.getContents()));
-            jsonWriter.name("ext"); jsonWriter.value(Util.ToBase64(String.format("folderName=%d\r\nfileName=%d\r\n", activity.folderCell, activity.fileCell)));
-            HashMap<String, byte[]> images = (HashMap<String, byte[]>) activity.board.getImages();
+            jsonWriter.name("contents"); jsonWriter.value(Util.ToBase64(activity.tableView.toText()));
+            jsonWriter.name("ext"); jsonWriter.value(Util.ToBase64(String.format("folderName=%d\r\nfileName=%d\r\n", activity.folderIndex, activity.fileIndex)));
+            HashMap<String, byte[]> images = (HashMap<String, byte[]>) activity.tableView.loadImageFiles();
             if(images.size() > 0) {
                 jsonWriter.name("images");
                 jsonWriter.beginArray();

@@ -120,7 +120,7 @@ public class VoiceMemoDialog extends AlertDialog.Builder
             f.delete();
           else
             Toast.makeText(activity, R.string.no_files_found, Toast.LENGTH_LONG).show();
-          GalleryActivity.refreshGallery(activity);
+          activity.refreshNoteButtons();
         }
       });
     }
@@ -136,9 +136,9 @@ public class VoiceMemoDialog extends AlertDialog.Builder
           switch (state)
           {
             case 0:
-              // Every take is written to the same file in recordDir, so a new recording overwrites
+              // Every take is written to the same file in workDir, so a new recording overwrites
               // the previous unsaved one.
-              outputPath = activity.recordDir + "/recaudio.3gp";
+              outputPath = activity.workDir + "/recaudio.3gp";
 
               // The first take creates a recorder; a later take resets an existing one so its
               // source, format, encoder and output can be set again.
@@ -276,7 +276,7 @@ public class VoiceMemoDialog extends AlertDialog.Builder
                 if (d.isFile())
                     d.renameTo(f);
             }
-            GalleryActivity.refreshGallery(activity);
+            activity.refreshNoteButtons();
         }
     });
 

@@ -45,13 +45,15 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.dialog.CalculatorKeyListener;
+import app.dialog.FontManager;
+import app.dialog.ImageFileFilter;
+import app.dialog.MediaScanListener;
+import app.dialog.TableView;
+
 import board.ActionClickListener;
 import board.BoardTouchListener;
 import board.BoardTracker;
-import board.Caption;
-import board.Cell;
-import board.CellLayout;
-import board.CellParam;
 import board.DbHelper;
 import board.DialogClickListener;
 import board.DocumentInfo;
@@ -59,28 +61,29 @@ import board.DrawerOpenListener;
 import board.FileComparator;
 import board.FontFileFilter;
 import board.FontNameReader;
-import board.FormulaClickListener;
 import board.ImageApplyClickListener;
-import board.ImageFileFilter;
 import board.ImageItem;
 import board.ImageItemClickListener;
 import board.ImageListAdapter;
 import board.MagnifierView;
 import board.PrefixFileFilter;
 import board.RecordDialogBuilder;
-import board.ScanListener;
-import board.TableCallback;
-import board.TableView;
 import board.TextActionClickListener;
 import board.TextBackPressListener;
 import board.TextKeyListener;
 import board.TextPickClickListener;
 import board.Tracker;
 
+import kr.belvarex.dsanapps.Util.CellValue;
+import kr.belvarex.dsanapps.Util.LayoutCell;
+import kr.belvarex.dsanapps.Util.Sheet;
+import kr.belvarex.dsanapps.Util.TableLayout;
+
 import storage.DocFile;
 
 import util.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -99,7 +102,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class BoardActivity extends Activity implements TableCallback {
+public class BoardActivity extends Activity implements TableView.Listener {
     public static BoardActivity instance;
     /**
      * Lines repeat in groups of title, value and a flag; "//" inside a value marks a line break.
@@ -160,12 +163,13 @@ public class BoardActivity extends Activity implements TableCallback {
     public DbHelper textDbHelper = null;
     public DbHelper projectDbHelper = null;
     public Tracker locationTracker = null;
-    public ArrayList imageEntries = null;
+    public ArrayList<String> imageEntries = null;
     public String pendingText = null;
+    public ArrayList<String> pendingDownloads = null;
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(Utils.wrapContext(newBase));
+        super.attachBaseContext(Util.updateBaseContextLocale(newBase));
     }
 
     @Override
@@ -272,7 +276,7 @@ public class BoardActivity extends Activity implements TableCallback {
         }
     }
 
-    public final void setupTextDialog(int paramType, final Cell focus) {
+    public final void setupTextDialog(int paramType, final LayoutCell focus) {
         final MyEditText editText = (MyEditText) textDialog.findViewById(R.id.text);
         ImageButton imageButton = (ImageButton) textDialog.findViewById(R.id.imageButton);
 
@@ -291,7 +295,7 @@ public class BoardActivity extends Activity implements TableCallback {
         tableLayout.addView(textDialog);
 
         // 이전 값을 텍스트 박스에 채움
-        editText.setText(focus.param.text.replace("//", "\n"));
+        editText.setText(focus.value.text.replace("//", "\n"));
 
         // 키보드 표시
         focusTextEditor();
@@ -382,7 +386,7 @@ public class BoardActivity extends Activity implements TableCallback {
         int imageSize = prefTmp.getInt("ImageSize", 2048);
         Bitmap bitmap;
         try {
-            bitmap = Utils.loadBitmap(getContentResolver(), imageUri, imageSize, imageRotation);
+            bitmap = Util.resizedBitmapFromUri(getContentResolver(), imageUri, imageSize, imageRotation);
         } catch (OutOfMemoryError error) {
             Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             return;
@@ -405,7 +409,7 @@ public class BoardActivity extends Activity implements TableCallback {
             }
             // EXIF is read from the original so it can be copied onto the rewritten JPEG, which
             // compress alone does not keep.
-            HashMap exif = Utils.readExif(this, imageUri);
+            Map exif = Util.loadExif(this, imageUri);
             if (fileName != null) {
                 if (Utils.isScopedStorage()) {
                     DocFile savedFile = Utils.findImageFile(this, rootFolder, folderName, fileName);
@@ -431,9 +435,9 @@ public class BoardActivity extends Activity implements TableCallback {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                             stream.close();
                             String absolutePath = savedFile.getAbsolutePath();
-                            Utils.writeExifToFile(absolutePath, exif);
+                            Util.updateExif(absolutePath, exif);
                             MediaScannerConnection.scanFile(this, new String[]{ absolutePath }, null,
-                                new ScanListener(1, this));
+                                new MediaScanListener(this));
                         } catch (Exception ex) {
                             showErrorToast(ex.getMessage());
                         }
@@ -489,9 +493,9 @@ public class BoardActivity extends Activity implements TableCallback {
             }
             // Earlier temp files are deleted before the map is replaced, so no stale font paths
             // stay in use.
-            if (Utils.fontFiles != null) {
+            if (FontManager.fontMap != null) {
                 // 기존 temp 파일을 삭제
-                for (Map.Entry kv : (Set<Map.Entry>) Utils.fontFiles.entrySet()) {
+                for (Map.Entry kv : FontManager.fontMap.entrySet()) {
                     File tmpFile = new File((String) kv.getValue());
                     if (tmpFile.exists()) {
                         tmpFile.delete();
@@ -499,7 +503,7 @@ public class BoardActivity extends Activity implements TableCallback {
                 }
             }
 
-            Utils.fontFiles = fontFiles;
+            FontManager.fontMap = fontFiles;
         } else {
             File root = Environment.getExternalStorageDirectory();
             File fontFolder = new File(root.getAbsolutePath() + "/DONGSAN/FONTS");
@@ -522,7 +526,7 @@ public class BoardActivity extends Activity implements TableCallback {
                 }
             }
 
-            Utils.fontFiles = fontFiles;
+            FontManager.fontMap = fontFiles;
         }
     }
 
@@ -566,23 +570,22 @@ public class BoardActivity extends Activity implements TableCallback {
         int newFileIndex2 = -1;
 
         if (json.startsWith("table(")) {
-            newFolderIndex = Integer.parseInt(Utils.getValue(kv, "folderName", "1"));
-            newFileIndex = Integer.parseInt(Utils.getValue(kv, "fileName", "3"));
-            newFileIndex2 = Integer.parseInt(Utils.getValue(kv, "fileName2", "-1"));
+            newFolderIndex = Integer.parseInt(Util.GetProfileString(kv, "folderName", "1"));
+            newFileIndex = Integer.parseInt(Util.GetProfileString(kv, "fileName", "3"));
+            newFileIndex2 = Integer.parseInt(Util.GetProfileString(kv, "fileName2", "-1"));
         } else {
             // Settings that are not "table(" form store logical item numbers, which map to odd
             // cell indexes. Example: item 1 becomes cell 3, the value cell beside its title.
-            newFolderIndex = Integer.parseInt(Utils.getValue(kv, "folderName", "0")) * 2 + 1;
-            newFileIndex = Integer.parseInt(Utils.getValue(kv, "fileName", "1")) * 2 + 1;
+            newFolderIndex = Integer.parseInt(Util.GetProfileString(kv, "folderName", "0")) * 2 + 1;
+            newFileIndex = Integer.parseInt(Util.GetProfileString(kv, "fileName", "1")) * 2 + 1;
         }
         // 테이블 레이아웃 설정 변경
-        tableView.tableDef = Utils.parseTable(json, true);
-        tableView.requestLayout();
+        tableView.createTable(json, true);
 
         int cellCount = 0; // 셀의 전체 개수
-        CellLayout table = tableView.layout;
+        Sheet table = tableView.table;
         if (table != null) {
-            cellCount = table.rows * table.columns;
+            cellCount = table.rowCount * table.columnCount;
         }
 
         // 새 테이블에 없는 셀이면 클리어
@@ -606,7 +609,7 @@ public class BoardActivity extends Activity implements TableCallback {
     }
 
     @Override
-    public final void onEditFinished(Cell cell, boolean close, boolean showBottom) {
+    public final void onCellChanged(LayoutCell cell, boolean close, boolean showBottom) {
         if (showBottom) {
             bottomLayout.setVisibility(View.VISIBLE);
         }
@@ -615,8 +618,8 @@ public class BoardActivity extends Activity implements TableCallback {
             EditText text = (MyEditText) textDialog.findViewById(R.id.text);
             // Newlines are stored back as "//", the cell's line separator.
             String value = text.getText().toString().replace("\n", "//");
-            if (cell != null && value.compareTo(cell.param.text) != 0) {
-                cell.param.text = value;
+            if (cell != null && value.compareTo(cell.value.text) != 0) {
+                cell.value.text = value;
                 tableView.requestLayout();
             }
             if (close) {
@@ -642,13 +645,13 @@ public class BoardActivity extends Activity implements TableCallback {
             // 입력된 계산식을 셀에 반영
             String value = ((TextView) formulaDialog.findViewById(R.id.formula)).getText().toString()
                 .replace("\n", "//");
-            if (cell != null && value.compareTo(cell.param.text) != 0) {
-                CellParam param = cell.param;
-                String[] extras = param.extras;
+            if (cell != null && (cell.value.args == null || value.compareTo(cell.value.args[0]) != 0)) {
+                CellValue param = cell.value;
+                String[] extras = param.args;
                 if (extras == null) {
                     // The second entry is "4", which matches the formula cell type in
                     // onCellSelected.
-                    param.extras = new String[]{ value, "4" };
+                    param.args = new String[]{ value, "4" };
                 } else {
                     extras[0] = value;
                 }
@@ -660,10 +663,7 @@ public class BoardActivity extends Activity implements TableCallback {
             // Unlike the other dialogs, the formula dialog is always removed, even when close is
             // false.
             tableLayout.removeView(formulaDialog);
-            tableView.formulaMode = false;
-            tableView.selectedCell = null;
-            tableView.referenceCell = null;
-            tableView.invalidate();
+            tableView.cancelPick();
             formulaDialog = null;
             controlPanel.setVisibility(View.VISIBLE);
         }
@@ -754,7 +754,7 @@ public class BoardActivity extends Activity implements TableCallback {
         // 기존 미리보기 이미지를 해제
         setPreviewBitmap(null);
         try {
-            bitmap = Utils.loadBitmap(getContentResolver(), dx, imageSize, 0f);
+            bitmap = Util.resizedBitmapFromUri(getContentResolver(), dx, imageSize, 0f);
         } catch (Exception ex) {
             showErrorToast(ex.getMessage());
         } catch (OutOfMemoryError error) {
@@ -771,7 +771,7 @@ public class BoardActivity extends Activity implements TableCallback {
                 }
             }
             // EXIF 정보 읽어옴
-            HashMap exif = Utils.readExif(this, dx);
+            Map exif = Util.loadExif(this, dx);
 
             // 캡처된 이미지에 GPS 좌표를 입력함
             String coord1 = (String) exif.get(ExifInterface.TAG_GPS_LATITUDE);
@@ -936,7 +936,7 @@ public class BoardActivity extends Activity implements TableCallback {
         ArrayList entries = new ArrayList();
         // 썸네일 크기
         int thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
-        Bitmap thumnail = Utils.loadDefaultImage(getResources(), thumbSize, thumbSize);
+        Bitmap thumnail = Util.resizedBitmapResource(getResources(), R.drawable.ic_launcher, thumbSize, thumbSize);
         // 기본 이미지 항목 추가
         entries.add(new ImageItem(getString(R.string.default_image), "@default", thumnail));
         if (Utils.isScopedStorage()) {
@@ -969,7 +969,7 @@ public class BoardActivity extends Activity implements TableCallback {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             File imageFolder = new File(rootPath + "/DONGSAN/IMAGE");
             if (imageFolder.isDirectory()) {
-                File[] imageFiles = imageFolder.listFiles(new ImageFileFilter());
+                File[] imageFiles = imageFolder.listFiles(new ImageFileFilter(null));
                 for (File f : imageFiles) {
                     String path2 = null;
                     try {
@@ -978,7 +978,7 @@ public class BoardActivity extends Activity implements TableCallback {
                         path2 = f.getAbsolutePath();
                     }
                     try {
-                        Bitmap thumbnail = Utils.decodeBitmapFile(path2, thumbSize, thumbSize);
+                        Bitmap thumbnail = Util.resizedBitmapFromFile(path2, thumbSize, thumbSize);
                         entries.add(new ImageItem(f.getName(), f.getName(), thumbnail));
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
@@ -1013,7 +1013,7 @@ public class BoardActivity extends Activity implements TableCallback {
 
     // 캡션(표)을 캔버스에 그려넣음
     public final void drawTextLayer(SharedPreferences pref, boolean captured, Canvas canvas) {
-        Caption caption = tableView.getCaption(captured);
+        Sheet caption = tableView.toTableModel(captured);
         if (caption == null) {
             return;
         }
@@ -1031,7 +1031,7 @@ public class BoardActivity extends Activity implements TableCallback {
         paint.setColor(Color.BLACK);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.LEFT);
-        HashMap fonts = Utils.fontFiles;
+        HashMap fonts = FontManager.fontMap;
         String fontPath;
         Typeface typeface;
         if (fonts != null && (fontPath = (String) fonts.get(fontInfo)) != null) {
@@ -1040,11 +1040,11 @@ public class BoardActivity extends Activity implements TableCallback {
             typeface = null;
         }
         paint.setTypeface(Typeface.create(typeface == null ? Typeface.DEFAULT : typeface, Typeface.BOLD));
-        CellLayout layout = Utils.measureCaption(caption, paint);
-        // Caption extent is the end offset of its last column and last row, so caption.columns and
-        // caption.rows must both be at least 1 or these indexes fall outside the arrays.
-        float captionWidth = layout.columnEnds[caption.columns - 1];
-        float captionHeight = layout.rowEnds[caption.rows - 1];
+        TableLayout layout = Util.loadCells(caption, paint);
+        // Caption extent is the end offset of its last column and last row, so caption.columnCount and
+        // caption.rowCount must both be at least 1 or these indexes fall outside the arrays.
+        float captionWidth = layout.columnWidths[caption.columnCount - 1];
+        float captionHeight = layout.rowHeights[caption.rowCount - 1];
         float imageWidth = width;
         // posX and posY are percentages of the free space, so the caption never spills off the
         // image. posY counts upward from the bottom, hence 100 - posY for the top edge. Example:
@@ -1109,24 +1109,24 @@ public class BoardActivity extends Activity implements TableCallback {
             paint.setColor(colors[n]);
             paint.setStyle(styles[n]);
             paint.setStrokeWidth(strokeWidths[n]);
-            for (Cell cell : (LinkedList<Cell>) layout.cells) {
+            for (LayoutCell cell : (LinkedList<LayoutCell>) layout.cells) {
                 if (colorInfo != 2) {
                     // 셀의 오른쪽 테두리
-                    if ((cell.param.flags & 1) == 1) {
+                    if ((cell.value.style & 1) == 1) {
                         float offset = offsets[n];
                         float lineX = left + cell.x + cell.width - offset;
                         float cellTop = top + cell.y;
                         canvas.drawLine(lineX, cellTop + offset, lineX, cellTop + cell.height - offset, paints[n]);
                     }
                     // 셀의 아래쪽 테두리
-                    if ((cell.param.flags & 2) == 2) {
+                    if ((cell.value.style & 2) == 2) {
                         float cellLeft = left + cell.x;
                         float offset = offsets[n];
                         float lineY = top + cell.y + cell.height - offset;
                         canvas.drawLine(cellLeft + offset, lineY, cellLeft + cell.width - offset, lineY, paints[n]);
                     }
                 }
-                CellParam param = cell.param;
+                CellValue param = cell.value;
                 if (param.type != 2) {
                     // 텍스트 셀
                     String[] lines = param.text.split("//");
@@ -1135,18 +1135,18 @@ public class BoardActivity extends Activity implements TableCallback {
                     // Flag bits are 1 right border, 2 bottom border, 4 left align, 8 center, 16
                     // right align. Later bits override earlier ones, and with none set the text is
                     // drawn at x = 0.
-                    if ((cell.param.flags & 4) == 4) {
+                    if ((cell.value.style & 4) == 4) {
                         paint.setTextAlign(Paint.Align.LEFT);
                         textX = lineSize * 0.3F + (cell.x + left);
                     } else {
                         textX = 0.0F;
                     }
-                    if ((cell.param.flags & 8) == 8) {
+                    if ((cell.value.style & 8) == 8) {
                         paint.setTextAlign(Paint.Align.CENTER);
                         float cellLeft = cell.x + left;
                         textX = cell.width / 2.0F + cellLeft;
                     }
-                    if ((cell.param.flags & 0x10) == 16) {
+                    if ((cell.value.style & 0x10) == 16) {
                         paint.setTextAlign(Paint.Align.RIGHT);
                         textX = cell.x + cell.width + left - 0.3F * lineSize;
                     }
@@ -1155,20 +1155,20 @@ public class BoardActivity extends Activity implements TableCallback {
                         // Lines are spaced 1.3 times the text size, with the baseline at 0.9 of
                         // each line box. The block is centered vertically by half the cell's spare
                         // height.
-                        float lineY = (cell.height - cell.contentHeight) * 0.5F + (row + 0.9F) * (1.3F * lineSize);
+                        float lineY = (cell.height - cell.minHeight) * 0.5F + (row + 0.9F) * (1.3F * lineSize);
                         canvas.drawText(line, textX, cell.y + top + lineY, paint);
                     }
                     continue;
                 }
                 // 이미지 셀
-                if (param.extras != null) {
+                if (param.args != null) {
                     try {
                         String name = param.text;
-                        int maxWidth = (int) cell.contentWidth;
-                        int maxHeight = (int) cell.contentHeight;
+                        int maxWidth = (int) cell.minWidth;
+                        int maxHeight = (int) cell.minHeight;
                         Bitmap bitmap;
                         if (name.compareTo("@default") == 0) {
-                            bitmap = Utils.loadDefaultImage(getResources(), maxWidth, maxHeight);
+                            bitmap = Util.resizedBitmapResource(getResources(), R.drawable.ic_launcher, maxWidth, maxHeight);
                         } else if (Utils.isScopedStorage()) {
                             DocFile file = Utils.findFile(this, imageFolder, name);
                             if (file == null) {
@@ -1176,7 +1176,7 @@ public class BoardActivity extends Activity implements TableCallback {
                             }
                             bitmap = Utils.decodeBitmap(getContentResolver(), file.uri, maxWidth, maxHeight);
                         } else {
-                            bitmap = Utils.decodeBitmapFile(Environment.getExternalStorageDirectory().getAbsolutePath()
+                            bitmap = Util.resizedBitmapFromFile(Environment.getExternalStorageDirectory().getAbsolutePath()
                                 + "/DONGSAN/IMAGE" + File.separator + name, maxWidth, maxHeight);
                         }
                         int bitmapWidth = bitmap.getWidth();
@@ -1190,7 +1190,7 @@ public class BoardActivity extends Activity implements TableCallback {
                         float scale = Math.min(availWidth / srcWidth, availHeight / srcHeight);
                         int drawWidth = (int) (srcWidth * scale);
                         int drawHeight = (int) (srcHeight * scale);
-                        int flags = cell.param.flags;
+                        int flags = cell.value.style;
                         int drawLeft;
                         if ((flags & 4) == 4) {
                             drawLeft = (int) (left + cell.x);
@@ -1219,40 +1219,36 @@ public class BoardActivity extends Activity implements TableCallback {
         }
     }
 
-    public final void saveImageFile(Bitmap bitmap, HashMap exif) {
+    public final void saveImageFile(Bitmap bitmap, Map exif) {
         // 파일명을 결정할 데이터를 검색
         String folder1 = "";
         String folder2 = "";
         String folder3 = "";
 
-        CellLayout table = tableView.layout;
+        TableLayout table = tableView.grid;
         if (table != null) {
             Iterator iterator = table.cells.iterator();
             while (iterator.hasNext()) {
-                Cell cell = (Cell) iterator.next();
+                LayoutCell cell = (LayoutCell) iterator.next();
                 // Cells are matched to the folder and file name settings by their row-major index:
                 // row * columns + column.
-                int dx = cell.row * table.columns + cell.column;
+                int dx = cell.row * table.columnCount + cell.column;
                 if (dx == folderIndex) {
-                    folder1 = cell.param.text;
+                    folder1 = cell.value.text;
                 }
                 if (dx == fileIndex) {
-                    folder2 = cell.param.text;
+                    folder2 = cell.value.text;
                 }
                 if (dx == fileIndex2) {
-                    folder3 = cell.param.text;
+                    folder3 = cell.value.text;
                 }
 
-                if (cell.param.type == 0) {
+                if (cell.value.type == 0) {
                     // 텍스트 파라미터의 히스토리 DB를 갱신
                     openTextDb();
-                    String text1 = tableView.getTitle(cell);
-                    String text2 = cell.param.text;
+                    String text1 = tableView.findColumnLabel(cell);
+                    String text2 = cell.value.text;
                     SQLiteDatabase db = textDbHelper.getWritableDatabase();
-
-                    // 홑따옴표를 이스케이프
-                    text1 = text1.replaceAll("'", "''");
-                    text2 = text2.replaceAll("'", "''");
 
                     Cursor cursor = db.rawQuery("select rowid, count from text where text1=? and text2=?", new String[] { text1, text2 });
                     // A matching pair raises the count and refreshes the time used for pruning.
@@ -1365,13 +1361,13 @@ public class BoardActivity extends Activity implements TableCallback {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
                 // EXIF정보 기록
-                Utils.writeExifToFile(pictureFile.getAbsolutePath(), exif);
+                Util.updateExif(pictureFile.getAbsolutePath(), exif);
                 // 파일명을 fileName에 기록
                 fileName = folder2;
                 folderName = folder1;
                 // 미디어 스캐너 연결 등록(갤러리에 추가됨)
                 MediaScannerConnection.scanFile(this,
-                    new String[]{ pictureFile.getAbsolutePath() }, null, new ScanListener(0, this));
+                    new String[]{ pictureFile.getAbsolutePath() }, null, new MediaScanListener(this));
             } catch (Exception ex) {
                 showErrorToast(ex.getMessage());
             }
@@ -1445,7 +1441,7 @@ public class BoardActivity extends Activity implements TableCallback {
 
     public final void closeImageDialog() {
         if (imageDialog != null) {
-            tableView.clearSelection(false);
+            tableView.notifyCellChanged(false, false);
             // 다이얼로그를 제거
             tableLayout.removeView(imageDialog);
         }
@@ -1464,7 +1460,7 @@ public class BoardActivity extends Activity implements TableCallback {
 
     // 셀이 선택되면 셀의 타입에 맞는 편집 다이얼로그를 표시
     @Override
-    public final void onCellSelected(Cell cell) {
+    public final void onCellSelected(LayoutCell cell) {
         // 현재 표시된 다이얼로그를 모두 제거
         if (textDialog != null) {
             tableLayout.removeView(textDialog);
@@ -1477,10 +1473,7 @@ public class BoardActivity extends Activity implements TableCallback {
         }
         if (formulaDialog != null) {
             tableLayout.removeView(formulaDialog);
-            tableView.formulaMode = false;
-            tableView.selectedCell = null;
-            tableView.referenceCell = null;
-            tableView.invalidate();
+            tableView.cancelPick();
         }
         textDialog = null;
         imageDialog = null;
@@ -1490,11 +1483,11 @@ public class BoardActivity extends Activity implements TableCallback {
         bottomLayout.setVisibility(View.GONE);
 
         // 필요한 다이얼로그만 다시 표시
-        switch (cell.param.type) {
+        switch (cell.value.type) {
         case 1: // 날짜 파라미터
             controlPanel.setVisibility(View.VISIBLE);
             textDialog = View.inflate(this, R.layout.dialog_date, null);
-            setupTextDialog(cell.param.type, cell);
+            setupTextDialog(cell.value.type, cell);
             break;
         case 2: // 이미지 파라미터(이미지 선택 및 리스트 관리)
             controlPanel.setVisibility(View.GONE);
@@ -1511,9 +1504,9 @@ public class BoardActivity extends Activity implements TableCallback {
 
             // 이미지 목록을 읽음
             final ListView listView = (ListView) imageDialog.findViewById(R.id.imageList);
-            populateImageList(listView, cell.param.text);
+            populateImageList(listView, cell.value.text);
 
-            String[] caption = cell.param.extras;
+            String[] caption = cell.value.args;
             if (caption != null) {
                 // Image size extras are stored as "WIDTHxHEIGHT". Anything else leaves the fields
                 // empty.
@@ -1539,7 +1532,7 @@ public class BoardActivity extends Activity implements TableCallback {
             hideKeyboard(gpsDialog);
             // 지도보기 버튼의 리스너를 등록
             Button showMap = (Button) gpsDialog.findViewById(R.id.show_map);
-            final String coord = cell.param.text;
+            final String coord = cell.value.text;
             showMap.setOnClickListener(new TextActionClickListener(this, coord, 1));
             // 추가
             tableLayout.addView(gpsDialog);
@@ -1547,18 +1540,18 @@ public class BoardActivity extends Activity implements TableCallback {
         case 4: // 계산식(계산식 선택 및 편집)
             controlPanel.setVisibility(View.GONE);
             formulaDialog = View.inflate(this, R.layout.dialog_formula, null);
-            tableView.formulaMode = true;
-            tableView.referenceCell = null;
+            tableView.pickMode = true;
+            tableView.hovered = null;
             hideKeyboard(formulaDialog);
 
             TextView formula = (TextView) formulaDialog.findViewById(R.id.formula);
             // 기존 데이터 불러옴
-            caption = cell.param.extras;
+            caption = cell.value.args;
             if (caption != null) {
                 formula.setText(caption[0]);
             }
 
-            FormulaClickListener calculator = new FormulaClickListener(this, formula, cell);
+            CalculatorKeyListener calculator = new CalculatorKeyListener(this, formula, cell);
             // 클릭이벤트 설정
             formulaDialog.findViewById(R.id.apply).setOnClickListener(calculator);
             formulaDialog.findViewById(R.id.cancel).setOnClickListener(calculator);
@@ -1590,7 +1583,7 @@ public class BoardActivity extends Activity implements TableCallback {
         case 5: // 숫자 파라미터
             controlPanel.setVisibility(View.VISIBLE);
             textDialog = View.inflate(this, R.layout.dialog_text, null);
-            setupTextDialog(cell.param.type, cell);
+            setupTextDialog(cell.value.type, cell);
             break;
         default:
             break;
@@ -1598,11 +1591,11 @@ public class BoardActivity extends Activity implements TableCallback {
     }
 
     @Override
-    public final void onTableChanged() {
+    public final void onCellsSelected(List<LayoutCell> cells) {
     }
 
     @Override
-    public final void onCellReferenced(Cell cell) {
+    public final void onCellPicked(LayoutCell cell) {
         if (formulaDialog == null) {
             return;
         }
@@ -1642,7 +1635,7 @@ public class BoardActivity extends Activity implements TableCallback {
             }
         }
 
-        formula.setText(expr + cell.getReference());
+        formula.setText(expr + cell.address());
     }
 
     // 갤러리에서 이미지를 선택
@@ -1669,11 +1662,11 @@ public class BoardActivity extends Activity implements TableCallback {
                     OutputStream out = null;
                     try {
                         in = getContentResolver().openInputStream(uri);
-                        // available() is used as the full length and only one read is made. If it
-                        // returns 0 bytes, nothing is saved.
-                        byte[] bytes = new byte[in.available()];
-                        int result = in.read(bytes);
-                        if (result > 0) {
+                        // The whole stream is read; an empty one saves nothing.
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        Utils.copyStream(in, buffer);
+                        byte[] bytes = buffer.toByteArray();
+                        if (bytes.length > 0) {
                             in.close();
                             // byte buffer를 IMAGE 폴더에 저장
                             String fileName = fileNameFromUri(uri);
@@ -1709,7 +1702,7 @@ public class BoardActivity extends Activity implements TableCallback {
                     SharedPreferences prefTmp0 = PreferenceManager.getDefaultSharedPreferences(this);
                     final int imageSize0 = prefTmp0.getInt("ImageSize", 2048);
                     try {
-                        bitmap = Utils.loadBitmap(getContentResolver(), uri, imageSize0, 0f);
+                        bitmap = Util.resizedBitmapFromUri(getContentResolver(), uri, imageSize0, 0f);
                     } catch (Exception ex) {
                         showErrorToast(ex.getMessage());
                         break;
@@ -1730,7 +1723,7 @@ public class BoardActivity extends Activity implements TableCallback {
                             }
                         }
                         // EXIF 정보 읽기
-                        HashMap exif = Utils.readExif(this, uri);
+                        Map exif = Util.loadExif(this, uri);
                         // 이미지의 GPS 좌표를 입력함
                         String coord1 = (String) exif.get(ExifInterface.TAG_GPS_LATITUDE);
                         String coord2 = (String) exif.get(ExifInterface.TAG_GPS_LONGITUDE);
@@ -1769,9 +1762,9 @@ public class BoardActivity extends Activity implements TableCallback {
                     text.setText(input);
                     text.requestFocus();
                     // tableView의 텍스트에 반영함
-                    Cell cell = tableView.selectedCell;
+                    LayoutCell cell = tableView.selected;
                     if (cell != null) {
-                        cell.param.text = input;
+                        cell.value.text = input;
                     }
                     tableView.requestLayout();
                 }
@@ -1783,8 +1776,7 @@ public class BoardActivity extends Activity implements TableCallback {
             if (data != null) {
                 String json = data.getStringExtra("contents");
 
-                tableView.tableDef = Utils.parseTable(json, false);
-                tableView.requestLayout();
+                tableView.createTable(json, false);
                 // 테이블 설정 읽기
                 folderIndex = data.getIntExtra("folder", folderIndex);
                 fileIndex = data.getIntExtra("file", fileIndex);
@@ -1813,24 +1805,21 @@ public class BoardActivity extends Activity implements TableCallback {
             return;
         }
         if (gpsDialog != null) {
-            tableView.clearSelection(false);
+            tableView.notifyCellChanged(false, false);
             tableLayout.removeView(gpsDialog);
             gpsDialog = null;
             controlPanel.setVisibility(View.VISIBLE);
             return;
         }
         if (formulaDialog != null) {
-            if (tableView.selectedCell != null) {
+            if (tableView.selected != null) {
                 // The cell edit is ended with a null cell, so no formula text is written back.
-                tableView.callback.onEditFinished(null, false, true);
-                tableView.selectedCell = null;
+                tableView.listener.onCellChanged(null, false, true);
+                tableView.selected = null;
                 tableView.invalidate();
             }
             tableLayout.removeView(formulaDialog);
-            tableView.formulaMode = false;
-            tableView.selectedCell = null;
-            tableView.referenceCell = null;
-            tableView.invalidate();
+            tableView.cancelPick();
             formulaDialog = null;
             controlPanel.setVisibility(View.VISIBLE);
             return;
@@ -1909,8 +1898,7 @@ public class BoardActivity extends Activity implements TableCallback {
         saveOriginal = pref.getBoolean("save_original", saveOriginal);
         useFileName2 = pref.getBoolean("use_FileName2", useFileName2);
         // 테이블 구성 및 설정
-        tableView.tableDef = Utils.parseTable(savedTableInfo, true);
-        tableView.requestLayout();
+        tableView.createTable(savedTableInfo, true);
 
         if (fileIndex2 == -1) {
             // 파일명2 항목이 지정되지 않았으면 사용하지 않음
@@ -2043,8 +2031,8 @@ public class BoardActivity extends Activity implements TableCallback {
         setPreviewBitmap(null);
         // 폰트 임시 파일을 모두 삭제
         if (Utils.isScopedStorage()) {
-            if (Utils.fontFiles != null) {
-                for (Map.Entry kv : (Set<Map.Entry>) Utils.fontFiles.entrySet()) {
+            if (FontManager.fontMap != null) {
+                for (Map.Entry kv : FontManager.fontMap.entrySet()) {
                     File tmpFile = new File((String) kv.getValue());
                     if (tmpFile.exists()) {
                         tmpFile.delete();
@@ -2054,9 +2042,9 @@ public class BoardActivity extends Activity implements TableCallback {
         }
         // The font map is cleared on every storage mode, but temp files exist only in scoped
         // storage.
-        Utils.fontFiles = null;
+        FontManager.fontMap = null;
         // 테이블 뷰의 리소스 해제
-        tableView.release();
+        tableView.clearBitmapCache();
         // 텍스트 히스토리 DB 접속 해제
         if (textDbHelper != null) {
             textDbHelper.close();
@@ -2080,7 +2068,7 @@ public class BoardActivity extends Activity implements TableCallback {
         SharedPreferences.Editor editor = pref2.edit();
 
         // 테이블 구성과 항목 설정을 저장
-        editor.putString("project_inf", tableView.serialize());
+        editor.putString("project_inf", tableView.toText());
         editor.putInt("item_folder", folderIndex);
         editor.putInt("item_file", fileIndex);
         editor.putInt("item_file2", fileIndex2);
@@ -2172,15 +2160,15 @@ public class BoardActivity extends Activity implements TableCallback {
         // GPS 텍스트 생성
         String gpsText = String.format("%.4f, %.4f", coordValueX, coordValueY);
 
-        CellLayout table = tableView.layout;
+        TableLayout table = tableView.grid;
         if (table != null) {
             List list = table.cells;
             if (list != null) {
                 for (Object o : list) {
-                    Cell cell = (Cell) o;
-                    if (cell.param.type == 3) {
+                    LayoutCell cell = (LayoutCell) o;
+                    if (cell.value.type == 3) {
                         // 타입이 GPS이면 좌표를 반영
-                        cell.param.text = gpsText;
+                        cell.value.text = gpsText;
                     }
                 }
             }
@@ -2249,7 +2237,7 @@ public class BoardActivity extends Activity implements TableCallback {
             if (file.isFile()) {
                 // useMediaStore picks a content Uri instead of a file Uri.
                 if (useMediaStore) {
-                    uri = Utils.getContentUri(this, file);
+                    uri = Util.UriFromFile(this, file);
                 } else {
                     uri = Uri.fromFile(file);
                 }

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import app.dialog.BitOneToggleListener;
 import app.dialog.BitTwoToggleListener;
-import kr.belvarex.dsanapps.BoardCanvasView;
+import app.dialog.TableView;
 import app.dialog.ChoiceListener;
 import app.dialog.ContentTypeDialog;
 import app.dialog.DeleteConfirmListener;
@@ -49,7 +49,7 @@ public class BoardSetActivity extends Activity
 	public CapButton folderNameButton;
 	public CapButton fileNameButton;
 	public Button imageDirectoryButton;
-	public BoardCanvasView boardView;
+	public TableView boardView;
 	public EditText itemSizeEdit;
 	public ImageButton helpButton;
 	public CheckBox saveOriginalBox;
@@ -76,7 +76,7 @@ public class BoardSetActivity extends Activity
 	{
 		// Back is the only way out that returns a result, and it refuses to leave until both marks
 		// sit on existing cells.
-		BoardCanvasView boardView = this.boardView;
+		TableView boardView = this.boardView;
 
 		// cell index = row * columnCount + column
 		int folder = -1;
@@ -149,7 +149,7 @@ public class BoardSetActivity extends Activity
 		boolean saveOriginal = getIntent().getBooleanExtra("saveOriginal", true);
 
 		LinearLayout tableLayout = (LinearLayout) findViewById(R.id.tableLayout);
-		boardView = new BoardCanvasView(this,new BoardCanvasView.Listener() {
+		boardView = new TableView(this,new TableView.Listener() {
 			@Override
 			public void onCellsSelected(List<Util.LayoutCell> selectedCells) {
 			}
@@ -173,7 +173,7 @@ public class BoardSetActivity extends Activity
 		// Empty lists are set here because every button handler below reads selection without a
 		// null check.
 		boardView.selection = new LinkedList<>();
-		boardView.groupSelection = new LinkedList<>();
+		boardView.movingCells = new LinkedList<>();
 		boardView.groupMode = true;
 		tableLayout.addView(boardView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		helpButton = (ImageButton) findViewById(R.id.help);
@@ -215,7 +215,7 @@ public class BoardSetActivity extends Activity
 			Util.TableLayout tl = boardView.grid;
 			if(tl==null)
 				return;
-			List<Integer> index = new ArrayList<Integer>();
+			ArrayList<Integer> index = new ArrayList<Integer>();
 			List<String> array = new ArrayList<String>();
 			for (Util.LayoutCell lc : tl.cells)
 				if (lc.column == 0 && lc.value.type == 0) {
@@ -246,7 +246,7 @@ public class BoardSetActivity extends Activity
 			{
 				// Reset restores the default contents with marks on cells 1 and 3, so it lines up
 				// with the intent defaults in onCreate.
-				boardView.createTable(BoardActivity.defaultContents,true);
+				boardView.createTable(BoardActivity.defaultProjectInfo,true);
 				int markValue = 1;
 				boardView.markCells(markValue,markValue+2);
 				itemSizeEdit.setText("50");
@@ -277,8 +277,8 @@ public class BoardSetActivity extends Activity
 				else
 					return;
 
-				List<String> dirNames = new ArrayList<String>();
-				List<String> dirPaths = new ArrayList<String>();
+				ArrayList<String> dirNames = new ArrayList<String>();
+				ArrayList<String> dirPaths = new ArrayList<String>();
 				int selected = -1;
 				// The stored absolute path is matched against the built-in choices below to
 				// preselect one of them.
@@ -319,7 +319,7 @@ public class BoardSetActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				BoardCanvasView bcv = boardView;
+				TableView bcv = boardView;
 				// With a selection, every selected cell must share one column; each one is split
 				// in turn.
 				if (!bcv.selection.isEmpty()) {
@@ -349,7 +349,7 @@ public class BoardSetActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				BoardCanvasView bcv = boardView;
+				TableView bcv = boardView;
 				// With a selection, every selected cell must share one row; each one is split in
 				// turn.
 				if (!bcv.selection.isEmpty()) {
@@ -378,7 +378,7 @@ public class BoardSetActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			BoardCanvasView bcv = boardView;
+			TableView bcv = boardView;
 			if (bcv.selection.size() < 2)
 				ErrorReporter.show(bcv,R.string.select_over_two_cells,Toast.LENGTH_LONG);
 			else {
@@ -427,7 +427,7 @@ public class BoardSetActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			BoardCanvasView bcv = boardView;
+			TableView bcv = boardView;
 			if (bcv.selection.isEmpty())
 				ErrorReporter.show(bcv,R.string.select_cells,Toast.LENGTH_LONG);
 			else if (bcv.grid.cells.size() == bcv.selection.size())
@@ -455,7 +455,7 @@ public class BoardSetActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			BoardCanvasView bcv = boardView;
+			TableView bcv = boardView;
 			LinkedList<Util.LayoutCell> selection = bcv.selection;
 			if (selection == null || selection.isEmpty())
 				Toast.makeText(BoardSetActivity.this, R.string.select_one_cell, Toast.LENGTH_LONG).show();
@@ -545,7 +545,7 @@ public class BoardSetActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			BoardCanvasView bcv = boardView;
+			TableView bcv = boardView;
 			LinkedList<Util.LayoutCell> selection = bcv.selection;
 			if (selection != null) {
 				if (selection.isEmpty()) {
@@ -573,7 +573,7 @@ public class BoardSetActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			BoardCanvasView bcv = boardView;
+			TableView bcv = boardView;
 			LinkedList<Util.LayoutCell> selection = bcv.selection;
 			if (selection != null) {
 				if (selection.isEmpty()) {

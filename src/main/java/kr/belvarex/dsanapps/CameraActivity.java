@@ -93,7 +93,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
     public LocationManager locationManager;
     public LocationListener locationListener;
     public Location lastLocation = null;
-    public ArrayList<String> sizeLabels = null;
+    public ArrayList<String> pendingDownloads = null;
 
     // Message 1 shows the countdown, message 2 ticks it down once per second.
     public final Handler countdownHandler = new Handler() {
@@ -455,10 +455,10 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
 
             // In continuous mode, move on to the next picture and keep the preview running.
             if (captureMode == 1) {
-                // In continuous mode the board moves to its next slot and the next shot goes to
-                // that slot's path. A null path ends the activity as cancelled.
-                BoardActivity.activeBoard.moveToNext();
-                savePath = BoardActivity.activeBoard.getPicturePath();
+                // In continuous mode the board captions the shot just saved and the next shot goes to
+                // the board's next file name. A null path ends the activity as cancelled.
+                BoardActivity.instance.loadCapturedImage();
+                savePath = BoardActivity.instance.nextFileName();
                 if (savePath == null) {
                     setResult(RESULT_CANCELED);
                     finish();
@@ -599,7 +599,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final CameraActivity activity = CameraActivity.this;
-                CameraPreview.CameraInfoEntry[] cameraInfos = cameraPreview.cameraInfos;
+                CameraPreview.CameraInfoEx[] cameraInfos = cameraPreview.cameraInfos;
                 if (cameraInfos == null) {
                     Toast.makeText(activity, R.string.unavailable_camera, Toast.LENGTH_LONG).show();
                     return;

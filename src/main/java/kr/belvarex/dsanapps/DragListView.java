@@ -91,15 +91,13 @@ public class DragListView extends ListActivity
 					// first and leaves the list only when a database helper exists.
 					if (board_handle!=null) {
 						BoardActivity activity = ((BoardDragListener)board_handle).activity;
-						String text2 = activity.textItems.get(which);
-						String text1 = activity.currentText;
+						String text2 = activity.imageEntries.get(which);
+						String text1 = activity.pendingText;
 						boolean deleted = false;
-						if (activity.dbHelper != null) {
-							SQLiteDatabase db = activity.dbHelper.getWritableDatabase();
+						if (activity.textDbHelper != null) {
+							SQLiteDatabase db = activity.textDbHelper.getWritableDatabase();
 							try {
-								// The values are bound as parameters, so the doubled quotes become
-								// part of the values that are matched.
-								db.execSQL("delete from text where text1=? and text2=?", new Object[]{text1.replaceAll("'", "''"), text2.replaceAll("'", "''")});
+								db.execSQL("delete from text where text1=? and text2=?", new Object[]{text1, text2});
 							} catch (SQLException e) {
 								Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 							}
@@ -112,7 +110,7 @@ public class DragListView extends ListActivity
 						if (!deleted) {
 							return;
 						}
-						activity.textItems.remove(which);
+						activity.imageEntries.remove(which);
 					}
 				    adapter.remove(adapter.getItem(which));
 		        }	

@@ -1,7 +1,7 @@
 package kr.belvarex.dsanapps;
 
-import support.compat.app.ActivityHelper;
-import support.compat.content.ErrorHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -52,6 +52,7 @@ import android.widget.SlidingDrawer;
 import android.widget.Toast;
 
 import app.dialog.KakaoLinkSender;
+import storage.DocFile;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -98,7 +99,21 @@ public class DsanActivity extends Activity {
 
     public final int MSG_OPEN_SLIDINGDRAWER = 5;
 
-    public File mWorkdir;
+    public static File mWorkdir;
+
+    public static DocFile rootFolder, imageFolder, fontFolder;
+
+    public static String getRootPath() {
+        return mWorkdir.getAbsolutePath();
+    }
+
+    public static String getFolderPath(String f) {
+        return getRootPath() + "/" + f;
+    }
+
+    public static String getImagePath(String f, String n) {
+        return getFolderPath(f) + "/" + n;
+    }
 
     public AdDatabase mAdDB;
 
@@ -160,6 +175,8 @@ public class DsanActivity extends Activity {
                         .setMessage(R.string.want_see_ad)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                mAdType = 1;
+                                mHandler.sendEmptyMessage(MSG_NEXT_AD);
                             }
                         })
                         .setNegativeButton(R.string.no, null)
@@ -1028,8 +1045,8 @@ public class DsanActivity extends Activity {
     }
 
     public void onHideAD() {
-        // Type 2 turns off rotation until loadAdverting or a click sets a new type. onPause also
-        // hides the view but keeps the type.
+        // Type 2 turns off rotation until loadAdverting or the Yes of the "want_see_ad" dialog
+        // (imageView1) sets a new type. onPause also hides the view but keeps the type.
         mAdType = 2;
 
         mHandler.removeMessages(MSG_ANI_AD);
@@ -1139,7 +1156,7 @@ public class DsanActivity extends Activity {
             // Anything not reported as denied is removed, so only denied permissions are
             // requested. An empty list means nothing is left to ask for and the caller can go on
             // at once.
-            if (ErrorHelper.checkPermission(this, permission) != PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_DENIED) {
                 it.remove();
                 continue;
             }
@@ -1147,7 +1164,7 @@ public class DsanActivity extends Activity {
         // When a request is sent, onRequestPermissionsResult runs initActivity later. Returning
         // false keeps onCreate from running it a second time.
         if (mCheckPermissions.size() > 0) {
-            ActivityHelper.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     mCheckPermissions.toArray(new String[mCheckPermissions.size()]),
                     REQUEST_PERMISSIONS);
             return false;
@@ -1168,6 +1185,7 @@ public class DsanActivity extends Activity {
 
         // check notice
         checkNotice();
+        checkAdvertising();
         // The drawer opens by itself two seconds later. Every touch on the drawer and every button
         // click removes this message, so the user's own action wins.
         mHandler.sendEmptyMessageDelayed(MSG_OPEN_SLIDINGDRAWER, 2000);
@@ -1303,6 +1321,29 @@ public class DsanActivity extends Activity {
                     Toast.makeText(DsanActivity.this, e.getMessage(), Toast.LENGTH_LONG)
                             .show();
                 } catch (PackageManager.NameNotFoundException e) {
+                    Toast.makeText(DsanActivity.this, e.getMessage(), Toast.LENGTH_LONG)
+                            .show();
+                }
+            }
+        });
+    }
+
+    private void checkAdvertising() {
+        final String url = getString(R.string.base_uri) + getString(R.string.ad_ini);
+        Util.DownloadURL(url, new Util.DataCallback() {
+            @Override
+            public void onError(String text) {
+                Log.w("DownloadURL", text);
+            }
+
+            @Override
+            public void onSuccess(byte[] bytes) {
+                try {
+                    Util.IniSection section = Util.getSection(Util.LoadINI(new String(bytes, "utf-8")), "advertising");
+                    if (section != null) {
+                        loadAdverting(section);
+                    }
+                } catch (UnsupportedEncodingException e) {
                     Toast.makeText(DsanActivity.this, e.getMessage(), Toast.LENGTH_LONG)
                             .show();
                 }

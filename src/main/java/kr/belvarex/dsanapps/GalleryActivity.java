@@ -32,16 +32,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.error.report.ErrorReporter;
+import app.util.ErrorReporter;
 
-import app.dialog.BackupMethodListener;
+import app.dialog.BackupMenuClickListener;
 import app.dialog.CancelBackupListener;
-import app.dialog.DeleteConfirmListener;
+import app.dialog.DeleteSelectedImagesListener;
 import app.dialog.GalleryMessageHandler;
 import app.dialog.LoadImagesTask;
 import app.dialog.MemoDialogListener;
-import app.dialog.PlaybackCompletionListener;
-import app.dialog.SocketClientThread;
+import app.dialog.SoundCompletionListener;
+import app.dialog.BackupConnection;
 
 import kr.belvarex.dsanapps.Util.FileEntry;
 import kr.belvarex.dsanapps.Util.Holder;
@@ -93,7 +93,7 @@ public class GalleryActivity extends Activity {
 	public View prevViewer;
 	public GalleryGridAdapter gridAdapter;
 	public MediaPlayer mediaPlayer;
-	public LinkedList<String> queue = new LinkedList<String>();
+	public LinkedList<String> addresses = new LinkedList<String>();
 	public ProgressDialog progress;
 	public Holder<Boolean> cancelFlag = new Holder<Boolean>(false);
 	public String loginName;
@@ -102,7 +102,7 @@ public class GalleryActivity extends Activity {
 	public int protocolVersion = 0;
 	public Charset charset = Charset.forName("utf-8");
 	public Checksum crc32 = new CRC32();
-	public SocketClientThread connection;
+	public BackupConnection connection;
 	public Map<String, List<FileEntry>> fileMap;
 	
 	public List<FileEntry> pendingFiles;
@@ -127,7 +127,7 @@ public class GalleryActivity extends Activity {
 
 	public class GalleryGridAdapter extends BaseAdapter {
 		public boolean selectMode = false;
-		public int lastPosition = -1;
+		public int selectedIndex = -1;
 		public HashMap<View, String> boundPaths;
 		public int coverHeight = 0;
 		public int thumbSize = 0;
@@ -138,6 +138,11 @@ public class GalleryActivity extends Activity {
 			this.thumbSize = thumbSize;
 			
 			boundPaths = new HashMap<View, String>() ;
+		}
+
+		public void setItemSize(int size) {
+			coverHeight = size;
+			coverParams.height = size;
 		}
 
 		public int getCount() {
@@ -419,7 +424,7 @@ public class GalleryActivity extends Activity {
 				new AlertDialog.Builder(GalleryActivity.this)
 						.setTitle(R.string.select_backup_method)
 						.setIcon(R.drawable.ic_launcher)
-						.setItems(items, new BackupMethodListener(GalleryActivity.this))
+						.setItems(items, new BackupMenuClickListener(GalleryActivity.this))
 						.setPositiveButton(R.string.close, null)
 						.show();
 			}
@@ -490,7 +495,7 @@ public class GalleryActivity extends Activity {
 					new AlertDialog.Builder(GalleryActivity.this)
 							.setMessage(R.string.question_delete_files)
 							.setIcon(R.drawable.ic_launcher)
-							.setPositiveButton(android.R.string.ok, new DeleteConfirmListener(GalleryActivity.this) )
+							.setPositiveButton(android.R.string.ok, new DeleteSelectedImagesListener(GalleryActivity.this) )
 							.setNegativeButton(android.R.string.cancel, null)
 							.show();
 				} else {
@@ -612,7 +617,7 @@ public class GalleryActivity extends Activity {
 							GalleryActivity.this.soundImage
 									.setImageResource(R.drawable.ic_jog_dial_sound_on_d);
 							GalleryActivity.this.mediaPlayer = new MediaPlayer();
-							GalleryActivity.this.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener( GalleryActivity.this ));
+							GalleryActivity.this.mediaPlayer.setOnCompletionListener(new SoundCompletionListener( GalleryActivity.this ));
 							String soundPath = GalleryActivity.this.currentImagePath
 									.substring(0, pos) + ".3gp"; //$NON-NLS-1$
 
@@ -1159,7 +1164,7 @@ public class GalleryActivity extends Activity {
 			// lastCommand starts at 0, meaning the greeting (frame 0) is expected first.
 			parent.lastCommand = 0;
 			
-			SocketClientThread connThread = new SocketClientThread(host, port, handler);
+			BackupConnection connThread = new BackupConnection(host, port, handler);
 			connThread.start();
 			// The connection is assigned after start(), so a reply handled before this assignment
 			// would see a null connection.
@@ -1182,7 +1187,7 @@ public class GalleryActivity extends Activity {
 	}
 	
 	public void refreshNoteButtons() {
-		int pos = this.currentImagePath.lastIndexOf('.');
+		int pos = this.currentImagePath == null ? -1 : this.currentImagePath.lastIndexOf('.');
 		if (pos != -1) {
 			File noteFile = new File(this.currentImagePath.substring(0, pos) + ".txt"); //$NON-NLS-1$
 			File soundFile = new File(this.currentImagePath.substring(0, pos) + ".3gp"); //$NON-NLS-1$

@@ -30,14 +30,14 @@ public class MyEditText extends EditText {
 		if (keyCode == KeyEvent.KEYCODE_BACK && e.getAction() == KeyEvent.ACTION_UP) {
 			if (onBackPressListener != null) {
 				// 選択した画像が存在する時に、EditTextのバックボタン後に消す。
-				BoardActivity.FolderLoadTask folderLoadTask = (BoardActivity.FolderLoadTask) onBackPressListener;
-				if (folderLoadTask.boardActivity.selectedImageView != null) {
+				board.TextBackPressListener folderLoadTask = (board.TextBackPressListener) onBackPressListener;
+				if (folderLoadTask.boardActivity.textDialog != null) {
 					// 選択した画像開放
-					folderLoadTask.boardActivity.modeSwitcher.setMode(false, true); // モード変換(OFF)
-					folderLoadTask.boardActivity.containerLayout.removeView(folderLoadTask.boardActivity.selectedImageView); // 画像選択ウィンドーの削除
+					folderLoadTask.boardActivity.tableView.notifyCellChanged(true, true); // モード変換(OFF)
+					folderLoadTask.boardActivity.tableLayout.removeView(folderLoadTask.boardActivity.textDialog); // 画像選択ウィンドーの削除
 				}
 				// ポイントを開放
-				folderLoadTask.boardActivity.selectedImageView = null;
+				folderLoadTask.boardActivity.textDialog = null;
 			}
 		}
 		// The event always goes on to the superclass, so the keyboard still closes after the

@@ -1610,12 +1610,17 @@ public class Util {
           switch (cell.type) {
             case 4: // formula
               // circular collects the formula cells already on the current evaluation path;
-              // meeting one of them again means a reference cycle.
+              // meeting one of them again means a reference cycle. The cell leaves the path once
+              // its formula is evaluated, so a cell referenced twice (B1+B1) is no cycle.
               if (circular.contains(cell)) {
                 throw new IllegalArgumentException("#CIRCULAR ERROR");
               }
               circular.add(cell);
-              return calcFormula(sheet, cell.args, circular);
+              try {
+                return calcFormula(sheet, cell.args, circular);
+              } finally {
+                circular.remove(cell);
+              }
             case 0: // none
             case 5: // number
               // Types 0 and 5 must hold numeric text. A parse failure throws
@@ -1641,6 +1646,12 @@ public class Util {
   public static double calc(List<FormulaToken> tokens) {
     int p = 1;
     FormulaToken prevToken, curToken;
+
+    // A leading '-' belongs to the first operand only, so it is applied before the folds.
+    if (!tokens.isEmpty() && tokens.get(0).operator.compareTo("-") == 0) {
+      tokens.get(0).value = -tokens.get(0).value;
+      tokens.get(0).operator = "";
+    }
 
     // p only advances when no fold happens, because removing tokens[p] moves the next token into
     // slot p.
@@ -1683,11 +1694,9 @@ public class Util {
     if (tokens.size() != 1) {
       throw new IllegalArgumentException("#ERROR(1)");
     }
-    // The surviving token still carries the operator of the first operand, so a leading '-'
-    // negates the result. An empty operator means the expression began with a plain value.
+    // The surviving token still carries the operator of the first operand. A leading '-' was
+    // applied above; an empty operator means the expression began with a plain value.
     switch (tokens.get(0).operator) {
-      case "-":
-        return -tokens.get(0).value;
       case "":
       case "+":
         return tokens.get(0).value;
@@ -1722,9 +1731,12 @@ public class Util {
           tokens.add(token);
           break;
         case ')':
-          token.value = toValue(sb.toString(), sheet, circular);
-          sb.setLength(0);
-          tokens.add(token);
+          // A ')' right after another ')' has no operand text pending and adds no token.
+          if (sb.length() > 0) {
+            token.value = toValue(sb.toString(), sheet, circular);
+            sb.setLength(0);
+            tokens.add(token);
+          }
           return calc(tokens);
         case '+':
           // A new operator with no operand text pending (right after '(' or at the start) adds no
@@ -1984,7 +1996,7 @@ public class Util {
   public static Sheet createTable(String table, boolean autoDate) {
     if (!table.startsWith("table(")) {
       String[] words = table.split("\n");
-      String notice = BoardActivity.DEFAULT_NOTICE;
+      String notice = BoardActivity.defaultProjectInfo;
       if (words.length < 3) {
         words = notice.split("\n");
       }
@@ -2148,15 +2160,15 @@ public class Util {
   }
 
   /**
-   * Formats the result with at most four decimals, rounded toward positive infinity; 1.23451
-   * becomes "1.2346". Any error is shown as its message text. NumberFormatException must be caught
-   * before IllegalArgumentException because it is a subclass of it.
+   * Formats the result with at most four decimals, rounded half up; 1.23456 becomes "1.2346"
+   * and 1.23451 becomes "1.2345". Any error is shown as its message text. NumberFormatException
+   * must be caught before IllegalArgumentException because it is a subclass of it.
    */
   public static String strCalcFormula(Sheet table, String[] args, Set<CellValue> circular) {
     String str;
     try {
       DecimalFormat format = new DecimalFormat("#.####");
-      format.setRoundingMode(RoundingMode.CEILING);
+      format.setRoundingMode(RoundingMode.HALF_UP);
       str = format.format(calcFormula(table, args, circular));
     } catch (NumberFormatException e) {
       str = "#NOT NUMBER";

@@ -1,0 +1,73 @@
+package storage;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+
+/**
+ * A document of a storage tree granted through the Storage Access Framework, addressed by its
+ * document Uri under that tree.
+ */
+public class DocFile {
+    public Context context;
+    public Uri uri;
+
+    public DocFile(Context context, Uri uri) {
+        this.context = context;
+        this.uri = uri;
+    }
+
+    public static DocFile fromUri(Context context, Uri uri) {
+        return new DocFile(context, uri);
+    }
+
+    public boolean isDirectory() {
+        Cursor c = context.getContentResolver().query(uri,
+                new String[]{ DocumentsContract.Document.COLUMN_MIME_TYPE }, null, null, null);
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.moveToFirst() && DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(0));
+        } finally {
+            c.close();
+        }
+    }
+
+    public DocFile[] listFiles() {
+        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri,
+                DocumentsContract.getDocumentId(uri));
+        ArrayList<DocFile> result = new ArrayList<DocFile>();
+        Cursor c = context.getContentResolver().query(childrenUri,
+                new String[]{ DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                result.add(new DocFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0))));
+            }
+            c.close();
+        }
+        return result.toArray(new DocFile[result.size()]);
+    }
+
+    // The provider may change the name to keep it unique in the folder. Null when it fails.
+    public DocFile createFile(String mimeType, String displayName) {
+        try {
+            Uri created = DocumentsContract.createDocument(context.getContentResolver(), uri, mimeType, displayName);
+            return created == null ? null : new DocFile(context, created);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    public boolean delete() {
+        try {
+            return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+        } catch (FileNotFoundException e) {
+            return false;
+        }
+    }
+}

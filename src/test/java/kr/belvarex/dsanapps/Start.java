@@ -32,20 +32,30 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    @Test
-    public void start() throws Exception {
+    /** The device as a user leaves it after tapping Allow: permissions granted, legacy storage mounted. */
+    public static android.app.Application prepareHost() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
+        return app;
+    }
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(DsanActivity.class, launch).setup().get();
-        for (int i = 0; i < 30; i++) {
+    /** Lets the main looper and the app's background threads run for about ms milliseconds. */
+    public static void run(int ms) throws Exception {
+        for (int i = 0; i < ms / 100; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
+    }
+
+    @Test
+    public void start() throws Exception {
+        android.app.Application app = prepareHost();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(DsanActivity.class, launch).setup().get();
+        run(3000);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

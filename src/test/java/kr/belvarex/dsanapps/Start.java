@@ -50,6 +50,18 @@ public class Start {
         }
     }
 
+    /** The replacement web server (stubs/web) on the port that the app's web_server string names. */
+    public static web.WebServer webServer(java.io.File folder) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new web.WebServer(folder, 8765);
+            } catch (java.net.BindException e) {
+                if (i > 600) throw e;
+                Thread.sleep(200); // another run on this machine holds the port
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
         android.app.Application app = prepareHost();

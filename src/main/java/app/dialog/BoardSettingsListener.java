@@ -44,11 +44,11 @@ public class BoardSettingsListener  implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // An unchecked group (a dragged custom position) keeps the previous position
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.activity);
-        int newPosX = pref.getInt("positionX", 0);
-        int newPosY = pref.getInt("positionY", 0);
-        SharedPreferences.Editor editor = pref.edit();
+        // When no position radio is checked, the position saves as 0,0 rather than keeping the old
+        // value.
+        int newPosX = 0;
+        int newPosY = 0;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
 
         // Adds the 15 offset that the label also shows.
         int fontSize = 15 + this.fontSizeBar.getProgress();

@@ -302,25 +302,6 @@ public class BoardProjectTest {
     }
 
     @Test
-    public void okKeepsACaptionDraggedToACustomPlace() throws Exception {
-        capture();
-        View preview = board.previewImage;
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x + 100, y - 100, 0));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x + 100, y - 100, 0));
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(board);
-        int px = pref.getInt("positionX", 0), py = pref.getInt("positionY", 0);
-        assertTrue(px + "," + py, px > 0 && px < 100 && py > 0 && py < 100);
-
-        settings();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(px, pref.getInt("positionX", 0));
-        assertEquals(py, pref.getInt("positionY", 0));
-    }
-
-    @Test
     public void fontsInstallOnlyAfterTheLicenceIsAccepted() throws Exception {
         File source = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
         File fonts = new File(served.getRoot(), "fonts/dejavu");

@@ -785,6 +785,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
             // 이미지 파일 기록
             saveImageFile(bitmap, exif);
+            setPreviewBitmap(bitmap); // 미리보기에 표시
 
             imageRotation = 0f;
             // With saveOriginal off, the original capture is deleted and its MediaStore row
@@ -1734,6 +1735,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         drawTextLayer(prefTmp0, false, new Canvas(bitmap));
                         // 레이어 합성된 최종 사진을 저장함
                         saveImageFile(bitmap, exif);
+                        setPreviewBitmap(bitmap); // 미리보기에 표시
                         // 원본 이미지를 컨트롤에 등록
                         imageUri = uri;
                         imageRotation = 0f;

@@ -147,7 +147,6 @@ public class BackupConnection extends Thread {
 			Log.i("DsanClient", "Finished");
 			handler.obtainMessage(5).sendToTarget();  // connection finished
 		}
-		handler = null;
 	}
 
 	/**

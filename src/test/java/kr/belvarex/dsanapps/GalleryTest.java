@@ -34,7 +34,6 @@ import java.util.ArrayList;
 /** The gallery's jobs (issue 10), opened from the launcher's runDesc button on photos written here. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    Application app;
     File work, site;
     GalleryActivity gallery;
 
@@ -63,23 +62,26 @@ public class GalleryTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The launcher opens the gallery on its work folder: an older folder "old" and a newer "site" with a.jpg (text and voice memo) and b.jpg. */
-    @Before
-    public void open() throws Exception {
-        app = Start.prepareHost();
+    /** The gallery intent that the launcher's runDesc button starts, on a host as a user leaves it. */
+    static Intent launch() throws Exception {
+        Application app = Start.prepareHost();
         // FileProvider keeps its roots in a static cache; each test has another external storage folder
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Media.rows.clear();
         Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
         DsanActivity launcher = Robolectric.buildActivity(DsanActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         Start.run(300);
         launcher.findViewById(R.id.runDesc).performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        work = new File(intent.getStringExtra("workdir"));
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** The work folder: an older folder "old" with c.jpg, a newer "site" with a.jpg (text and voice memo) and b.jpg. */
+    static File fill(File work) throws Exception {
         File old = new File(work, "old");
-        site = new File(work, "site");
+        File site = new File(work, "site");
         old.mkdirs();
         site.mkdirs();
         photo(new File(old, "c.jpg"), Color.GREEN);
@@ -92,6 +94,14 @@ public class GalleryTest {
         old.setLastModified(1_000_000L);
         site.setLastModified(5_000_000L);
         for (File f : new File[] {new File(site, "a.jpg"), new File(site, "b.jpg")}) Media.rows.add(f.getPath());
+        return site;
+    }
+
+    @Before
+    public void open() throws Exception {
+        Intent intent = launch();
+        work = new File(intent.getStringExtra("workdir"));
+        site = fill(work);
         gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         Start.run(500);
     }

@@ -79,10 +79,6 @@ public class BoardPhotoTest {
     /** The launcher's runBoard, then the board screen it starts. */
     void openBoard() throws Exception {
         app = Start.prepareHost();
-        // Each test has its own external storage: drop the FileProvider roots an earlier test cached.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map) roots.get(null)).clear();
         MediaStoreStandIn.deleted.clear();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -65,10 +65,6 @@ public class GalleryTest {
     /** The gallery intent that the launcher's runDesc button starts, on a host as a user leaves it. */
     static Intent launch() throws Exception {
         Application app = Start.prepareHost();
-        // FileProvider keeps its roots in a static cache; each test has another external storage folder
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Media.rows.clear();
         Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
         DsanActivity launcher = Robolectric.buildActivity(DsanActivity.class,

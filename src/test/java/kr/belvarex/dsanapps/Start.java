@@ -39,6 +39,10 @@ public class Start {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
+        // FileProvider keeps its roots in a static cache; each test has another external storage folder
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         return app;
     }
 

@@ -8,11 +8,9 @@ import kr.belvarex.dsanapps.BoardActivity;
  * Dialog buttons of the board screen; code 3 closes the dialog.
  */
 public class DialogClickListener implements DialogInterface.OnClickListener {
-    public final BoardActivity activity;
     public final int code;
 
     public DialogClickListener(BoardActivity activity, int code) {
-        this.activity = activity;
         this.code = code;
     }
 

@@ -4,8 +4,7 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Mode 0 sorts by name in descending order, so the highest serial comes first; other modes sort
- * by name in ascending order.
+ * Sorts by name in descending order, so the highest serial comes first (mode 0, the one used).
  */
 public class FileComparator implements Comparator<File> {
     public final int mode;
@@ -16,9 +15,6 @@ public class FileComparator implements Comparator<File> {
 
     @Override
     public int compare(File file1, File file2) {
-        if (mode == 0) {
-            return file2.getName().compareTo(file1.getName());
-        }
-        return file1.getName().compareTo(file2.getName());
+        return file2.getName().compareTo(file1.getName());
     }
 }

@@ -27,7 +27,7 @@ public class ImageApplyClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ImageListAdapter adapter = (ImageListAdapter) listView.getAdapter();
-        ImageItem item = adapter == null ? null : adapter.getSelected();
+        ImageItem item = adapter.getSelected();
         Util.LayoutCell cell = activity.tableView.selected;
         if (item != null && cell != null) {
             Util.CellValue value = cell.value;

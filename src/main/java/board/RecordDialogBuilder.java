@@ -27,7 +27,6 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
     public final String outputPath;
 
     public TextView statusText = null;
-    public ImageButton recordButton = null;
     public ImageButton imageView = null; // 재생 버튼
     public Bitmap idleBitmap; // 재생 버튼의 대기 상태 그림
 
@@ -52,10 +51,7 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
     public final void releaseMedia() {
         if (recorder != null) {
             if (playState == 1) {
-                try {
-                    recorder.stop();
-                } catch (RuntimeException ignored) {
-                }
+                recorder.stop();
             }
             recorder.release();
             recorder = null;
@@ -72,7 +68,7 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
         Context context = new ContextThemeWrapper(activity, android.R.style.Theme_Dialog);
         View layout = View.inflate(context, R.layout.dialog_audio, null);
         statusText = (TextView) layout.findViewById(R.id.message);
-        recordButton = (ImageButton) layout.findViewById(R.id.record);
+        final ImageButton recordButton = (ImageButton) layout.findViewById(R.id.record);
         imageView = (ImageButton) layout.findViewById(R.id.play);
         statusText.setText(R.string.empty_voice);
         setView(layout);

@@ -1,12 +1,14 @@
 package storage;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+
+import board.DocumentInfo;
+import util.Utils;
 
 /**
  * A document of a storage tree granted through the Storage Access Framework, addressed by its
@@ -26,29 +28,14 @@ public class DocFile {
     }
 
     public boolean isDirectory() {
-        Cursor c = context.getContentResolver().query(uri,
-                new String[]{ DocumentsContract.Document.COLUMN_MIME_TYPE }, null, null, null);
-        if (c == null) {
-            return false;
-        }
-        try {
-            return c.moveToFirst() && DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(0));
-        } finally {
-            c.close();
-        }
+        return DocumentsContract.Document.MIME_TYPE_DIR.equals(
+                Utils.queryString(context, uri, DocumentsContract.Document.COLUMN_MIME_TYPE));
     }
 
     public DocFile[] listFiles() {
-        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri,
-                DocumentsContract.getDocumentId(uri));
         ArrayList<DocFile> result = new ArrayList<DocFile>();
-        Cursor c = context.getContentResolver().query(childrenUri,
-                new String[]{ DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null, null);
-        if (c != null) {
-            while (c.moveToNext()) {
-                result.add(new DocFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0))));
-            }
-            c.close();
+        for (DocumentInfo info : Utils.listFiles(context, this).values()) {
+            result.add(new DocFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, info.documentId)));
         }
         return result.toArray(new DocFile[result.size()]);
     }

@@ -9,28 +9,10 @@ import android.widget.SlidingDrawer;
  * that widget's open listener type.
  */
 public class MultiDirectionSlidingDrawer extends SlidingDrawer {
-	public interface OnDrawerOpenListener {
-		void onDrawerOpened();
+	public interface OnDrawerOpenListener extends SlidingDrawer.OnDrawerOpenListener {
 	}
 
 	public MultiDirectionSlidingDrawer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MultiDirectionSlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
-	public void setOnDrawerOpenListener(final OnDrawerOpenListener listener) {
-		if (listener == null) {
-			super.setOnDrawerOpenListener(null);
-			return;
-		}
-		super.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
-			@Override
-			public void onDrawerOpened() {
-				listener.onDrawerOpened();
-			}
-		});
 	}
 }

@@ -2,7 +2,7 @@
  * Stand-in for the app maker's backup lookup ("DNS", R.string.udp_server / udp_port) and its
  * "DRBackup" PC backup server, which can't be had. Written from the gallery's client code
  * (Util.UdpRequestTask, GalleryActivity's frame builders and parsers, GalleryMessageHandler):
- *  - UDP: "find_server:name=<user>&password=<password>" is answered with
+ *  - UDP: "find_server:name=<user>&password=<password>" (URL-encoded values) is answered with
  *    200:{"address":"127.0.0.1","port":<tcp port>} for the user and password it was started with,
  *    and with an error status and a message otherwise;
  *  - TCP: greets as "DRCT Backup service(1.1)" (files compared by CRC) or "(1.2)" (by time), takes
@@ -29,6 +29,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -96,8 +97,8 @@ public class BackupServer {
                 String name = null, pw = null;
                 if (request.startsWith("find_server:")) {
                     for (String pair : request.substring(12).split("&")) {
-                        if (pair.startsWith("name=")) name = pair.substring(5);
-                        if (pair.startsWith("password=")) pw = pair.substring(9);
+                        if (pair.startsWith("name=")) name = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+                        if (pair.startsWith("password=")) pw = URLDecoder.decode(pair.substring(9), StandardCharsets.UTF_8);
                     }
                 }
                 String reply;

@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,7 +50,8 @@ public class BackupLoginOnShowListener implements DialogInterface.OnShowListener
 
                 dialog.dismiss();
 
-                final String param = String.format("name=%s&password=%s", name, password);
+                // The values are URL-encoded, so an '&' or '=' in them stays inside its field.
+                final String param = String.format("name=%s&password=%s", Uri.encode(name), Uri.encode(password));
                 final String login = name+password;
                 Util.UDPRequest(activity.getString(R.string.udp_server), Integer.parseInt(activity.getString(R.string.udp_port)),"find_server:"+param, new Util.ResponseCallback() {
                     @Override

@@ -67,10 +67,18 @@ public class CameraFontSelectListener implements DialogInterface.OnClickListener
 
                     String verifyLicense = activity.getString(R.string.verify_license);
 
-                    // OK starts the install of the queued files; Cancel clears the queue.
+                    // OK starts the install of the queued files; Cancel, the back key or a tap
+                    // outside clears the queue.
+                    final CameraFontCancelListener cancel = new CameraFontCancelListener(activity);
                     builder.setTitle(verifyLicense).setMessage(license)
                             .setPositiveButton(android.R.string.ok, new FontInstallListener(activity))
-                            .setNegativeButton(android.R.string.cancel, new CameraFontCancelListener(activity)).show();
+                            .setNegativeButton(android.R.string.cancel, cancel)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                                }
+                            }).show();
                 } catch (UnsupportedEncodingException e) {
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }

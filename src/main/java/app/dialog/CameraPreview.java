@@ -197,14 +197,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			case Surface.ROTATION_270: degrees = 270; break;
 			}
 			// Front cameras are mirrored, so the display rotation is added; back cameras subtract
-			// it. Example: back camera at 90 with display at 90 gives 0.
+			// it. Example: back camera at 90 with display at 90 gives 0. The result is the JPEG
+			// rotation; a front camera's preview is flipped first, so it is shown at 360 - result.
 			int result;
 			if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
 				result = (info.orientation + degrees) % 360;
 			} else {  // back-facing
 				result = (info.orientation - degrees + 360) % 360;
 			}
-			camera.setDisplayOrientation(result);
+			camera.setDisplayOrientation(info.facing == CameraInfo.CAMERA_FACING_FRONT ? (360 - result) % 360 : result);
 			displayOrientation = result;
 
 			resolutions = info.resolutions;

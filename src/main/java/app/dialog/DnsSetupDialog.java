@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -89,7 +90,8 @@ public class DnsSetupDialog implements DialogInterface.OnShowListener {
 				// ダイアログを閉じておく
 				DnsSetupDialog.this.dialog.dismiss();
 				// サーバーを対象にUDPメッセージを送信
-				final String userData = String.format("name=%s&password=%s", user, password);
+				// The values are URL-encoded, so an '&' or '=' in them stays inside its field.
+				final String userData = String.format("name=%s&password=%s", Uri.encode(user), Uri.encode(password));
 				// Concatenation of user and password, e.g. "bob" and "pw1" give "bob" + "pw1" =
 				// "bobpw1".
 				final String folderName = user + password;

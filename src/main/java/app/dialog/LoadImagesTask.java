@@ -35,7 +35,9 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
         {
             //폴더 내 모든 파일을 읽는다.
             File[] files = dir.listFiles(new ImageFileFilter(this));
-            // listFiles may return null on an I/O error, and the sort is not guarded against it.
+            // listFiles returns null on an I/O error; the album then shows no images.
+            if (files == null)
+                return null;
             Arrays.sort(files, activity.fileComparator);
 
             for (File f : files)

@@ -49,14 +49,12 @@ public class NoteDialogBuilder extends AlertDialog.Builder {
 			File f = new File(notePath);
 			if (f.isFile()) {
 				StringBuffer buf = new StringBuffer();
-				try {
-					FileReader reader = new FileReader(f);
+				try (FileReader reader = new FileReader(f)) {
 					char[] data = new char[0x200];
 					int len = 0;
 					while ((len = reader.read(data)) > 0) {
 						buf.append(data, 0, len);
 					}
-					reader.close();
 				} catch (IOException e) {
 					Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
@@ -77,10 +75,8 @@ public class NoteDialogBuilder extends AlertDialog.Builder {
 					File f = new File(notePath);
 					// Saving empty text deletes the note rather than writing an empty file.
 					if (text.length() > 0) {
-						try {
-							FileWriter writer = new FileWriter(f, false);
+						try (FileWriter writer = new FileWriter(f, false)) {
 							writer.write(text.toCharArray());
-							writer.close();
 						} catch (IOException e) {
 							Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 						}

@@ -1007,7 +1007,9 @@ public class TableView extends View {
 			if (pickMode) {
 				LayoutCell found = findCellAt(x, y, hovered);
 				if (found != selected) {
-					hovered = found;
+					// Only text, formula and number cells can be picked, as on touch down.
+					hovered = found != null && (found.value.type == 0 || found.value.type == 4 ||
+							found.value.type == 5) ? found : null;
 					invalidate();
 				}
 			} else {
@@ -1709,8 +1711,8 @@ public class TableView extends View {
 		int scaledWidth = (int)(pixelWidth * aspectFactor);
 		int scaledHeight = (int)(pixelHeight * aspectFactor);
 		
-		// With no alignment bit the image starts at the content's left edge, x 0, not at the cell.
-		int left = 0;
+		// With no alignment bit the image starts at the cell's left edge.
+		int left = (int)(originX + cell.x * scale);
 		
 		if ((cell.value.style & 4) == 4) {
 			// 좌측 정렬

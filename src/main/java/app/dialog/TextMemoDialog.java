@@ -36,15 +36,13 @@ public class TextMemoDialog extends AlertDialog.Builder {
 		// The delete button is only offered when the memo file already exists.
 		if(note.isFile()) {
 			StringBuffer contentBuffer = new StringBuffer();
-			try {
-				FileReader fr = new FileReader(note);
+			try (FileReader fr = new FileReader(note)) {
 				char[] buffer = new char[512];
 				int read;
 				// Reads in 512-char chunks until the reader reports end of file.
 				while((read = fr.read(buffer))>0) {
 					contentBuffer.append(buffer, 0, read);
 				}
-				fr.close();
 			} catch(IOException e) {
 				ErrorReporter.Send(e, activity, 1);
 			}
@@ -71,11 +69,9 @@ public class TextMemoDialog extends AlertDialog.Builder {
 			public void onClick(DialogInterface dialog, int which) {
 				String data = textEdit.getText().toString();
 				final File saveFile = new File(path);
-				try {
-					// false overwrites any previous memo instead of appending.
-					FileWriter fw = new FileWriter(saveFile, false);
+				// false overwrites any previous memo instead of appending.
+				try (FileWriter fw = new FileWriter(saveFile, false)) {
 					fw.write(data.toCharArray());
-					fw.close();
 				} catch(IOException e){
 					ErrorReporter.Send(e, activity, 1);
 				}

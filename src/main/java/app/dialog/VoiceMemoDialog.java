@@ -70,7 +70,8 @@ public class VoiceMemoDialog extends AlertDialog.Builder
 
   /**
    * Releases and nulls both the recorder and the player so a later click creates new instances;
-   * calling it again does nothing. Every dialog button calls it before its own work.
+   * calling it again does nothing. Every dialog button, and cancelling the dialog, calls it
+   * before its own work.
    */
   public static void releaseMedia(VoiceMemoDialog dialog)
   {
@@ -161,10 +162,12 @@ public class VoiceMemoDialog extends AlertDialog.Builder
               catch (IllegalStateException e)
               {
                 Toast.makeText(activity, "IllegalStateException", Toast.LENGTH_LONG).show();
+                break;
               }
               catch (IOException e)
               {
                 Toast.makeText(activity, "IOException", Toast.LENGTH_LONG).show();
+                break;
               }
 
               recorder.start();
@@ -174,10 +177,14 @@ public class VoiceMemoDialog extends AlertDialog.Builder
               break;
 
             // stop() finalizes the file, and the recorder is released and nulled so the next take
-            // starts from a new instance.
+            // starts from a new instance. A take too short to hold any data is deleted.
             case 1:
               //录音停止
-              recorder.stop();
+              try {
+                recorder.stop();
+              } catch (RuntimeException e) {
+                new File(outputPath).delete();
+              }
               recorder.release();
               recorder = null;
               state = 0;
@@ -266,7 +273,10 @@ public class VoiceMemoDialog extends AlertDialog.Builder
     {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Media is released before the rename so the recorder has closed the temporary file.
+            // A running recording is stopped, and media released, before the rename so the
+            // recorder has finished and closed the temporary file.
+            if (state == 1)
+                recordButton.performClick();
             releaseMedia(VoiceMemoDialog.this);
             // Nothing is moved unless a recording was started in this dialog. The rename replaces
             // the memo at audioPath with the latest take.
@@ -284,6 +294,16 @@ public class VoiceMemoDialog extends AlertDialog.Builder
     {
       @Override
       public void onClick(DialogInterface dialog, int which)
+      {
+        releaseMedia(VoiceMemoDialog.this);
+      }
+    });
+
+    // The back key or a tap outside releases the media as the no button does.
+    setOnCancelListener(new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public void onCancel(DialogInterface dialog)
       {
         releaseMedia(VoiceMemoDialog.this);
       }

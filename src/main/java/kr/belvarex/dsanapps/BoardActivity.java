@@ -1199,7 +1199,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                             float cellLeft = left + cell.x;
                             drawLeft = (int) ((cell.width - drawWidth) / 2.0F + cellLeft);
                         } else if ((flags & 0x10) != 16) {
-                            drawLeft = 0;
+                            drawLeft = (int) (left + cell.x);
                         } else {
                             drawLeft = (int) (left + cell.x + cell.width - drawWidth);
                         }

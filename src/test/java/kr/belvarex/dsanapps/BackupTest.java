@@ -41,6 +41,7 @@ public class BackupTest {
     File work, site, store;
     GalleryActivity gallery;
     BackupServer server;
+    String password = "pw1";
     static final List<String> ALL = Arrays.asList("site/a.jpg", "site/a.txt", "site/a.3gp", "site/b.jpg", "old/c.jpg");
 
     @Before
@@ -62,7 +63,7 @@ public class BackupTest {
     void serve(String version) throws Exception {
         for (int i = 0; server == null; i++) {
             try {
-                server = new BackupServer(store, "bob", "pw1", 8766, 0, version);
+                server = new BackupServer(store, "bob", password, 8766, 0, version);
             } catch (java.net.BindException e) {
                 if (i > 600) throw e;
                 Thread.sleep(200); // another run on this machine holds the port
@@ -169,6 +170,16 @@ public class BackupTest {
         assertTrue(sent + " sent", sent < ALL.size());
         assertEquals(gallery.getString(R.string.backup_files_complete), start(pick(0)));
         assertEquals(ALL.size() - sent, server.received.size());
+    }
+
+    @Test
+    public void aPasswordWithAnAmpersandAndAnEqualsSignReachesTheServerWhole() throws Exception {
+        password = "pw&x=1";
+        serve("1.2");
+        for (int way : new int[] {0, 1}) {
+            assertEquals(gallery.getString(R.string.backup_files_complete), backup(way, "bob", password, way == 1 ? "Site1" : null, false));
+            assertEquals(ALL.size(), server.received.size());
+        }
     }
 
     @Test

@@ -312,7 +312,7 @@ public class BoardProjectTest {
             "[DejaVu Sans]\r\nlicense=/dejavu/LICENSE.txt\r\nfont=/dejavu/DejaVuSans.ttf\r\n".getBytes(StandardCharsets.UTF_8));
         File installed = new File(Environment.getExternalStorageDirectory(), "DONGSAN/FONTS/DejaVuSans.ttf");
 
-        for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+        for (int which : new int[] {0, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) { // 0: the back key
             RadioGroup fontGroup = settings().findViewById(R.id.fontGroup);
             fontGroup.getChildAt(fontGroup.getChildCount() - 1).performClick();  // install additional fonts
             Start.run(1000);
@@ -322,9 +322,9 @@ public class BoardProjectTest {
             Start.run(1000);
             AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Bitstream Vera Fonts Copyright", shadowOf(licence).getMessage().toString());
-            press(licence, which);
+            if (which == 0) licence.cancel(); else press(licence, which);
             Start.run(1000);
-            if (which == DialogInterface.BUTTON_NEGATIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 assertEquals(board.getString(R.string.font_installation_cancel), ShadowToast.getTextOfLatestToast());
                 assertFalse(installed.exists());
             }

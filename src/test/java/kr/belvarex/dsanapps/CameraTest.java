@@ -102,7 +102,7 @@ public class CameraTest {
     static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
-        info.orientation = 90;
+        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
         ShadowCamera.addCameraInfo(id, info);
     }
 
@@ -386,6 +386,9 @@ public class CameraTest {
         web.WebServer server = Start.webServer(www);
         try {
             startCamera();
+            offerFont().cancel();                                   // the back key
+            idle();
+            assertEquals(cam.getString(R.string.font_installation_cancel), toast());
             AlertDialog licence = offerFont();
             assertEquals("Free to use.", shadowOf(licence).getMessage().toString());
             press(licence, DialogInterface.BUTTON_NEGATIVE);
@@ -412,6 +415,7 @@ public class CameraTest {
     public void cameraSettingsSwitchToTheFrontCamera() throws Exception {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         startCamera();
+        shadowOf(cam.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_0);  // held upright
         cam.settingsButton.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         RadioGroup faces = (RadioGroup) dialog.findViewById(R.id.camFace);
@@ -426,6 +430,8 @@ public class CameraTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, cam.cameraPreview.currentInfo.facing);
         assertTrue(shadowOf(camera()).isPreviewing());
+        assertEquals(90, shadowOf(camera()).getDisplayOrientation());   // the mirrored preview, upright
+        assertEquals(270, cam.cameraPreview.displayOrientation);        // the picture's rotation
     }
 
     @Test

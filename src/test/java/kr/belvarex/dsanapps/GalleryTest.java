@@ -258,6 +258,20 @@ public class GalleryTest {
     }
 
     @Test
+    public void theBackKeyOnTheVoiceMemoDialogReleasesItsPlayer() throws Exception {
+        tap(0);
+        media(new File(site, "a.3gp"));
+        java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AlertDialog voice = memo(1);
+        voice.findViewById(R.id.play).performClick();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        voice.cancel();
+        Start.run(200);
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
     public void theNoteShowsAndTheVoiceMemoPlaysToItsEnd() throws Exception {
         tap(0);
         click(R.id.imageNote);

@@ -270,14 +270,14 @@ public class Util {
           ByteArrayOutputStream out = new ByteArrayOutputStream(512);
           byte[] buf = new byte[512];
 
-          long lastProgressTime = SystemClock.currentThreadTimeMillis();
+          long lastProgressTime = SystemClock.uptimeMillis();
           for (int n; (n = in.read(buf)) > -1; ) {
             out.write(buf, 0, n);
 
-            // Progress is sent at most once per 100 ms of this thread's CPU time. Percent is bytes
-            // so far * 100 / content length.
-            if ((SystemClock.currentThreadTimeMillis() - lastProgressTime) > 100) {
-              lastProgressTime = SystemClock.currentThreadTimeMillis();
+            // Progress is sent at most once per 100 ms. Percent is bytes so far * 100 / content
+            // length.
+            if ((SystemClock.uptimeMillis() - lastProgressTime) > 100) {
+              lastProgressTime = SystemClock.uptimeMillis();
               int percent = out.size() * 100 / length;
               handler.obtainMessage(DOWNLOAD_PROGRESS, percent).sendToTarget();
             }
@@ -377,12 +377,12 @@ public class Util {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[512];
 
-            long lastProgressTime = SystemClock.currentThreadTimeMillis();
+            long lastProgressTime = SystemClock.uptimeMillis();
             for (int m; (m = in.read(buf)) > -1; ) {
               out.write(buf, 0, m);
 
-              if ((SystemClock.currentThreadTimeMillis() - lastProgressTime) > 100) {
-                lastProgressTime = SystemClock.currentThreadTimeMillis();
+              if ((SystemClock.uptimeMillis() - lastProgressTime) > 100) {
+                lastProgressTime = SystemClock.uptimeMillis();
                 int percent = out.size() * 100 / length;
                 handler.obtainMessage(DOWNLOAD_PROGRESS, percent).sendToTarget();
               }
@@ -790,7 +790,8 @@ public class Util {
       return null;
     }
 
-    String str = null;
+    // An empty file leaves str empty, which gives no sections.
+    String str = "";
     if (isUTF8(buf, 0, buf.length) || !Charset.isSupported("EUC-KR"))
     {
       if (buf.length > 0) {
@@ -1061,9 +1062,9 @@ public class Util {
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"description\"" + lineEnd + lineEnd);
-            outputStream.writeBytes(description + lineEnd);
+            outputStream.write((description + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"userfile\"; filename=\"" + fileName + "\"" + lineEnd + lineEnd);
+            outputStream.write(("Content-Disposition: form-data; name=\"userfile\"; filename=\"" + fileName + "\"" + lineEnd + lineEnd).getBytes("UTF-8"));
             outputStream.write(body);
             outputStream.writeBytes(lineEnd);
             // The closing boundary has "--" on both sides, ending the multipart body.
@@ -1148,7 +1149,8 @@ public class Util {
         }
         // a reply without a status prefix counts as success
         return 200;
-      } catch (IOException e) {
+      } catch (IOException | NumberFormatException e) {
+        // A failed request, or a status prefix that is no number, gives -1 with the message.
         result = e.getMessage();
       }
       return -1;
@@ -1459,8 +1461,7 @@ public class Util {
     CRC32 crc32 = new CRC32();
     long size = 0;
 
-    try {
-      InputStream in = context.getContentResolver().openInputStream(uri);
+    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
       byte[] buf = new byte[1024];
       int n;
 
@@ -2104,8 +2105,7 @@ public class Util {
   public static Map<String, String> loadExif(Context context, Uri uri) {
     Map<String, String> attrs = new HashMap<String, String>();
 
-    try {
-      InputStream inputStream = context.getContentResolver().openInputStream(uri);
+    try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
       ExifInterface exif = new ExifInterface(inputStream);
 
       setAttribute(exif, ExifInterface.TAG_MAKE, attrs);

@@ -191,6 +191,23 @@ public class BackupTest {
         assertEquals(null, gallery.connection);
     }
 
+    @Test
+    public void aLookupReplyWhoseStatusIsNoNumberShowsAsNotFound() throws Exception {
+        try (java.net.DatagramSocket lookup = new java.net.DatagramSocket(8766)) {
+            new Thread(() -> {
+                try {
+                    java.net.DatagramPacket p = new java.net.DatagramPacket(new byte[512], 512);
+                    lookup.receive(p);
+                    byte[] reply = "busy: try again later".getBytes();
+                    lookup.send(new java.net.DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                } catch (java.io.IOException e) {
+                }
+            }).start();
+            String toast = backup(0, "bob", "pw1", null, false);
+            assertTrue(toast, toast.startsWith(gallery.getString(R.string.not_found_backup)) && toast.endsWith("(-1)"));
+        }
+    }
+
     /** The device's second storage: Robolectric's getExternalFilesDirs names the first one only. */
     @Implements(className = "android.app.ContextImpl")
     public static class SecondStorage extends ShadowContextImpl {

@@ -485,6 +485,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
                         if (fontName != null) {
                             fontFiles.put(fontName, tmpFile.getAbsolutePath());
+                        } else {
+                            tmpFile.delete();
                         }
                     } catch (IOException ex) {
                         Log.d("loadFonts", ex.getMessage());
@@ -777,7 +779,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
             String coord1 = (String) exif.get(ExifInterface.TAG_GPS_LATITUDE);
             String coord2 = (String) exif.get(ExifInterface.TAG_GPS_LONGITUDE);
             if (coord1 != null && coord2 != null) {
-                applyGpsCoordinates(coord1, coord2);
+                applyGpsCoordinates(coord1, coord2, (String) exif.get(ExifInterface.TAG_GPS_LATITUDE_REF),
+                    (String) exif.get(ExifInterface.TAG_GPS_LONGITUDE_REF));
             }
 
             // 텍스트 레이어를 그려넣음
@@ -1696,6 +1699,12 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         showErrorToast(ex.getMessage());
                     } catch (IOException ex) {
                         showErrorToast(ex.getMessage());
+                    } finally {
+                        try {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 } else {
                     // 갤러리에서 선택한 이미지에 캡션을 넣어 저장하고 표시함
@@ -1729,7 +1738,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         String coord1 = (String) exif.get(ExifInterface.TAG_GPS_LATITUDE);
                         String coord2 = (String) exif.get(ExifInterface.TAG_GPS_LONGITUDE);
                         if (coord1 != null && coord2 != null) {
-                            applyGpsCoordinates(coord1, coord2);
+                            applyGpsCoordinates(coord1, coord2, (String) exif.get(ExifInterface.TAG_GPS_LATITUDE_REF),
+                                (String) exif.get(ExifInterface.TAG_GPS_LONGITUDE_REF));
                         }
                         // 텍스트를 레이어에 기록
                         drawTextLayer(prefTmp0, false, new Canvas(bitmap));
@@ -2124,7 +2134,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
     }
 
     // GPS 정보를 기록
-    public final void applyGpsCoordinates(String coord1, String coord2) {
+    public final void applyGpsCoordinates(String coord1, String coord2, String ref1, String ref2) {
         String[] coords1 = coord1.split(",");
         String[] coords2 = coord2.split(",");
         // Each EXIF coordinate must be three rational parts, "num/den,num/den,num/den". Any other
@@ -2159,6 +2169,9 @@ public class BoardActivity extends Activity implements TableView.Listener {
         // 소수점 좌표(x, y)로 변환
         double coordValueX = x + y / 60.0 + z / 3600.0;
         double coordValueY = x2 + y2 / 60.0 + z2 / 3600.0;
+        // South latitudes and west longitudes are negative.
+        if ("S".equals(ref1)) coordValueX = -coordValueX;
+        if ("W".equals(ref2)) coordValueY = -coordValueY;
         // GPS 텍스트 생성
         String gpsText = String.format("%.4f, %.4f", coordValueX, coordValueY);
 

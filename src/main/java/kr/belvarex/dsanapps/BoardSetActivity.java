@@ -141,11 +141,11 @@ public class BoardSetActivity extends Activity
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(BoardSetActivity.this);
 		String contents = getIntent().getStringExtra("contents");
-		// These defaults apply only when the caller leaves the extras out; folder 1 and file 3
-		// match the mark values the init button uses.
+		// These defaults apply only when the caller leaves the extras out; folder 1, file 3 and
+		// item size 50 match the values the init button uses.
 		int folder = getIntent().getIntExtra("folder", 1);
 		int file = getIntent().getIntExtra("file", 3);
-		int itemSize = getIntent().getIntExtra("itemSize", 3);
+		int itemSize = getIntent().getIntExtra("itemSize", 50);
 		boolean saveOriginal = getIntent().getBooleanExtra("saveOriginal", true);
 
 		LinearLayout tableLayout = (LinearLayout) findViewById(R.id.tableLayout);

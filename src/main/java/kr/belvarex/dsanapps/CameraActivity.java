@@ -424,10 +424,8 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
     public Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         public void onPictureTaken(byte[] data, Camera camera) {
             File file = new File(savePath);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(data);
-                out.close();
             }
             catch (Exception e) {
                 // A failed write ends the activity with RESULT_CANCELED, so the caller never sees

@@ -426,8 +426,8 @@ public class DsanActivity extends Activity {
 
     @Override
     public void onPause() {
-        // Pending ad messages are dropped and the bitmap recycled while paused. Nothing here
-        // restarts the rotation on resume.
+        // Pending ad messages are dropped and the bitmap recycled while paused; onResume restarts
+        // the rotation.
         if (mAdView != null) {
             mHandler.removeMessages(MSG_ANI_AD);
             mHandler.removeMessages(MSG_NEXT_AD);
@@ -447,6 +447,10 @@ public class DsanActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        // The rotation that onPause stopped starts again, unless the ads are hidden.
+        if (mAdView != null && mAdType != 2) {
+            mHandler.sendEmptyMessageDelayed(MSG_NEXT_AD, 300);
+        }
         checkVisitBlog();
     }
 
@@ -813,11 +817,11 @@ public class DsanActivity extends Activity {
                         ad.name = link.name;
                         ad.command = link.command;
                         ad.image = baos.toByteArray();
-                        // Nothing is posted on failure, so the rotation stops until something
-                        // schedules MSG_NEXT_AD again.
                         mHandler.obtainMessage(MSG_SAVE_AD, ad).sendToTarget();
                     } catch (Exception e) {
                         Log.w("download thread", e.getMessage());
+                        // The rotation goes on with the next ad, as after one that is shown.
+                        mHandler.sendEmptyMessageDelayed(MSG_NEXT_AD, 8000);
                     }
                 }
             }.start();

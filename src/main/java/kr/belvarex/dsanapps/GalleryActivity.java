@@ -568,14 +568,12 @@ public class GalleryActivity extends Activity {
 						File noteFile = new File(notePath);
 						if (noteFile.isFile()) {
 							StringBuffer data = new StringBuffer();
-							try {
-								FileReader fr = new FileReader(noteFile);
+							try (FileReader fr = new FileReader(noteFile)) {
 								char[] buffer = new char[512];
 								int l;
 								while ((l = fr.read(buffer)) > 0) {
 									data.append(buffer, 0, l);
 								}
-								fr.close();
 								if (data.length() == 0) {
 									Toast.makeText(GalleryActivity.this, R.string.no_content,
 											Toast.LENGTH_LONG).show();
@@ -627,6 +625,10 @@ public class GalleryActivity extends Activity {
 								GalleryActivity.this.mediaPlayer.start();
 							} catch (Exception e) {
 								Toast.makeText(GalleryActivity.this, "error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+								// The player that failed is released, so the next tap starts anew.
+								GalleryActivity.this.soundImage.setImageResource(R.drawable.ic_jog_dial_sound_on);
+								GalleryActivity.this.mediaPlayer.release();
+								GalleryActivity.this.mediaPlayer = null;
 							}
 						} else {
 							GalleryActivity.this.soundImage.setImageResource(R.drawable.ic_jog_dial_sound_on);
@@ -911,8 +913,8 @@ public class GalleryActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		// Pending thumbnail bookkeeping is cleared and the socket output is shut so no callbacks
-		// act on a finished activity.
+		// Pending thumbnail bookkeeping is cleared, the socket output is shut and the player
+		// released so no callbacks act on a finished activity.
 		if (loadTask != null ) {
 			loadTask.cancel(true);
 			loadTask = null;
@@ -923,6 +925,11 @@ public class GalleryActivity extends Activity {
 		Util.releaseImage(coverView);
 		if ( connection != null ) 
 			connection.shutdownOutput();
+		// A voice memo still playing stops with the screen.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -938,8 +945,10 @@ public class GalleryActivity extends Activity {
 
 	public ArrayList<String> listFolders(File parent) {
 		ArrayList<String> result = new ArrayList<String>();
-		// listFiles returns null when the directory cannot be read, so the sort would then fail.
+		// listFiles returns null when the directory cannot be read; there are then no folders.
 		File[] files = parent.listFiles();
+		if (files == null)
+			return result;
 		Arrays.sort(files, fileComparator);
 		for (File item : files) {
 			if (item.isDirectory()) {

@@ -217,6 +217,26 @@ public class BoardPhotoTest {
         assertEquals("2020.01.02", date.value.text); // not refreshed to today
     }
 
+    @Test
+    public void aPickedPhotosGpsTagsFillTheGpsCellWithTheirHemispheres() throws Exception {
+        app = Start.prepareHost();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("project_inf",
+            "table(3,2)\n1,1,1,1\nWork item\n0\n1,2,1,1\nEarthworks\n0\n2,1,1,1\nLocation\n0\n2,2,1,1\nBlock A\n0\n"
+            + "3,1,1,1\nGPS\n0\n3,2,1,1\n0, 0\n3\n").commit();
+        openBoard();
+        File south = new File(DsanActivity.getRootPath(), "south.jpg");
+        writePhoto(new FileOutputStream(south), W, H);
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(south.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, "33/1,52/1,30/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, "70/1,40/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.saveAttributes();
+        ShadowActivity.IntentForResult started = click(R.id.callGallery);
+        shadowOf(board).receiveResult(started.intent, BoardActivity.RESULT_OK, new Intent().setData(Util.UriFromFile(app, south)));
+        assertTrue(board.tableView.toText(), board.tableView.toText().contains("\n-33.8750, -70.6667\n3\n"));
+    }
+
     void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));

@@ -68,16 +68,11 @@ public class BoardFontSelectListener implements DialogInterface.OnClickListener 
                     String verifyLicense = activity.getString(R.string.verify_license);
 
                     // OK installs the queued files; Cancel, the back key or a tap outside drops them.
-                    final FontCancelListener cancel = new FontCancelListener(activity);
+                    FontCancelListener cancel = new FontCancelListener(activity);
                     builder.setTitle(verifyLicense).setMessage(license)
                             .setPositiveButton(android.R.string.ok, new FontInstallListener2(activity))
                             .setNegativeButton(android.R.string.cancel, cancel)
-                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                @Override
-                                public void onCancel(DialogInterface dialog) {
-                                    cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-                                }
-                            }).show();
+                            .setOnCancelListener(cancel).show();
                 } catch (UnsupportedEncodingException e) {
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }

@@ -7,9 +7,10 @@ import kr.belvarex.dsanapps.CameraActivity;
 import kr.belvarex.dsanapps.R;
 
 // 설치취소
-public class CameraFontCancelListener implements DialogInterface.OnClickListener {
+public class CameraFontCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     /**
-     * The license was declined, so the queued font list is dropped.
+     * The license was declined (the cancel button, the back key or a tap outside), so the queued
+     * font list is dropped.
      */
     public CameraFontCancelListener(CameraActivity camera) {
         this.activity = camera;
@@ -22,5 +23,10 @@ public class CameraFontCancelListener implements DialogInterface.OnClickListener
         // Clearing the list lets the readme button start a new download.
         this.activity.pendingDownloads = null;
         Toast.makeText(this.activity, R.string.font_installation_cancel, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 }

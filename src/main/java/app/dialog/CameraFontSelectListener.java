@@ -69,16 +69,11 @@ public class CameraFontSelectListener implements DialogInterface.OnClickListener
 
                     // OK starts the install of the queued files; Cancel, the back key or a tap
                     // outside clears the queue.
-                    final CameraFontCancelListener cancel = new CameraFontCancelListener(activity);
+                    CameraFontCancelListener cancel = new CameraFontCancelListener(activity);
                     builder.setTitle(verifyLicense).setMessage(license)
                             .setPositiveButton(android.R.string.ok, new FontInstallListener(activity))
                             .setNegativeButton(android.R.string.cancel, cancel)
-                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                @Override
-                                public void onCancel(DialogInterface dialog) {
-                                    cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-                                }
-                            }).show();
+                            .setOnCancelListener(cancel).show();
                 } catch (UnsupportedEncodingException e) {
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }

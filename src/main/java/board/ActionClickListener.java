@@ -217,15 +217,15 @@ public class ActionClickListener implements View.OnClickListener {
         int imageSize = pref.getInt("ImageSize", 2048);
 
         LinearLayout boardOpView = (LinearLayout) View.inflate(a, R.layout.activity_board_op, null);
-        SeekBar seekBar = (SeekBar) boardOpView.findViewById(R.id.seekScale);
-        Spinner resolution = (Spinner) boardOpView.findViewById(R.id.setResolution);
-        Spinner resolution2 = (Spinner) boardOpView.findViewById(R.id.setResolution2);
-        TextView scaleView = (TextView) boardOpView.findViewById(R.id.scale);
-        RadioGroup backGroup = (RadioGroup) boardOpView.findViewById(R.id.backGroup);
-        RadioGroup fontGroup = (RadioGroup) boardOpView.findViewById(R.id.fontGroup);
-        RadioGroup positionGroup = (RadioGroup) boardOpView.findViewById(R.id.positionGroup);
-        Button userButton = (Button) boardOpView.findViewById(R.id.posUser);
-        LinearLayout resolutionRow = (LinearLayout) boardOpView.findViewById(R.id.resolution_row);
+        SeekBar seekBar = boardOpView.findViewById(R.id.seekScale);
+        Spinner resolution = boardOpView.findViewById(R.id.setResolution);
+        Spinner resolution2 = boardOpView.findViewById(R.id.setResolution2);
+        TextView scaleView = boardOpView.findViewById(R.id.scale);
+        RadioGroup backGroup = boardOpView.findViewById(R.id.backGroup);
+        RadioGroup fontGroup = boardOpView.findViewById(R.id.fontGroup);
+        RadioGroup positionGroup = boardOpView.findViewById(R.id.positionGroup);
+        Button userButton = boardOpView.findViewById(R.id.posUser);
+        LinearLayout resolutionRow = boardOpView.findViewById(R.id.resolution_row);
         // 보드 화면에는 카메라 해상도가 없음
         resolutionRow.setVisibility(View.GONE);
 

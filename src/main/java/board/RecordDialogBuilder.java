@@ -67,9 +67,9 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
     public AlertDialog create() {
         Context context = new ContextThemeWrapper(activity, android.R.style.Theme_Dialog);
         View layout = View.inflate(context, R.layout.dialog_audio, null);
-        statusText = (TextView) layout.findViewById(R.id.message);
-        final ImageButton recordButton = (ImageButton) layout.findViewById(R.id.record);
-        imageView = (ImageButton) layout.findViewById(R.id.play);
+        statusText = layout.findViewById(R.id.message);
+        final ImageButton recordButton = layout.findViewById(R.id.record);
+        imageView = layout.findViewById(R.id.play);
         statusText.setText(R.string.empty_voice);
         setView(layout);
         setTitle(R.string.voice_memo);

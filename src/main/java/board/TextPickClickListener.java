@@ -78,10 +78,10 @@ public class TextPickClickListener implements View.OnClickListener {
 
     public final void pickDate() {
         View view = View.inflate(activity, R.layout.dialog_datetime, null);
-        Spinner spinner = (Spinner) view.findViewById(R.id.dateFormat);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.autoDate);
-        DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
-        TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
+        Spinner spinner = view.findViewById(R.id.dateFormat);
+        CheckBox checkBox = view.findViewById(R.id.autoDate);
+        DatePicker datePicker = view.findViewById(R.id.datePicker);
+        TimePicker timePicker = view.findViewById(R.id.timePicker);
 
         String[] args = cell.value.args;
         ArrayList<String> labels = new ArrayList<>();

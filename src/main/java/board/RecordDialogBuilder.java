@@ -27,7 +27,7 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
     public final String outputPath;
 
     public TextView statusText = null;
-    public ImageButton imageView = null; // 재생 버튼
+    public ImageButton playButton = null; // 재생 버튼
     public Bitmap idleBitmap; // 재생 버튼의 대기 상태 그림
 
     public MediaRecorder recorder = null;
@@ -69,7 +69,7 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
         View layout = View.inflate(context, R.layout.dialog_audio, null);
         statusText = layout.findViewById(R.id.message);
         final ImageButton recordButton = layout.findViewById(R.id.record);
-        imageView = layout.findViewById(R.id.play);
+        playButton = layout.findViewById(R.id.play);
         statusText.setText(R.string.empty_voice);
         setView(layout);
         setTitle(R.string.voice_memo);
@@ -121,7 +121,7 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
         });
 
         // 재생 시작/정지: 이번에 녹음한 것이 있으면 그것을, 없으면 저장된 메모를 재생
-        imageView.setOnClickListener(new View.OnClickListener() {
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (playState == 0) {
@@ -144,11 +144,11 @@ public class RecordDialogBuilder extends AlertDialog.Builder {
                     }
                     playState = 2;
                     statusText.setText(R.string.playing);
-                    imageView.setImageResource(R.drawable.ic_media_stop);
+                    playButton.setImageResource(R.drawable.ic_media_stop);
                 } else if (playState == 2) {
                     releaseMedia();
                     statusText.setText(R.string.playback_stop);
-                    imageView.setImageBitmap(idleBitmap);
+                    playButton.setImageBitmap(idleBitmap);
                 } else {
                     Toast.makeText(activity, R.string.recording, Toast.LENGTH_LONG).show();
                 }

@@ -22,7 +22,7 @@ public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListe
 	@Override
 	public void onCompletion(MediaPlayer player) {
 		owner.statusText.setText(R.string.playback_complete);
-		owner.imageView.setImageBitmap(owner.idleBitmap);
+		owner.playButton.setImageBitmap(owner.idleBitmap);
 		owner.playState = 0;
 	}
 }

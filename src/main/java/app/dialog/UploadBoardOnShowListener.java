@@ -13,7 +13,6 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.ErrorReporter;
 import kr.belvarex.dsanapps.BoardActivity;
 import kr.belvarex.dsanapps.R;
 import kr.belvarex.dsanapps.Util;
@@ -68,7 +67,7 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
 
                             up.setText(activity.getString(R.string.wait_form_receiving));
                         } catch (IOException e) {
-                            up.setText(ErrorReporter.newBuilder("exception :").append(e.getMessage()).toString());
+                            up.setText(new StringBuilder("exception :").append(e.getMessage()).toString());
                         }
                     } else {
                         up.setText("error :"+text);

@@ -12,10 +12,6 @@ public class ErrorReporter {
         Toast.makeText(v.getContext(), resId, duration).show();
     }
 
-    public static StringBuilder newBuilder(String s) {
-        return new StringBuilder(s);
-    }
-
     public static void Send(Exception e, Context ctx, int duration) {
         Toast.makeText(ctx, e.getMessage(), duration).show();
     }

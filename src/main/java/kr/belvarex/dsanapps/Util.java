@@ -474,7 +474,7 @@ public class Util {
     in.close();
 
     if (!profile.isEmpty()) {
-      Map<String, Map<String, String>> sections = LoadProfileSectin(
+      Map<String, Map<String, String>> sections = LoadProfileSection(
           profile.toArray(new String[profile.size()]));
       if (sections != null) {
         Map<String, String> section = sections.get("files");
@@ -493,7 +493,7 @@ public class Util {
   }
 
   /**
-   * Unlike LoadProfileSectin, this keeps sections in file order and allows duplicate names. The
+   * Unlike LoadProfileSection, this keeps sections in file order and allows duplicate names. The
    * header ends at the first ']', and ';' lines are not skipped unless they lack '='. Lines
    * shorter than two characters are dropped.
    */
@@ -738,8 +738,8 @@ public class Util {
     return true;
   }
 
-  public static Map<String, Map<String, String>> LoadProfileSectin(String str) {
-    return LoadProfileSectin(str.replaceAll("\r\n", "\n").split("\n"));
+  public static Map<String, Map<String, String>> LoadProfileSection(String str) {
+    return LoadProfileSection(str.replaceAll("\r\n", "\n").split("\n"));
   }
 
   /**
@@ -747,7 +747,7 @@ public class Util {
    * with ';' are comments, and key=value lines before the first section are ignored. A repeated
    * section name replaces the earlier one.
    */
-  public static Map<String, Map<String, String>> LoadProfileSectin(String[] lines) {
+  public static Map<String, Map<String, String>> LoadProfileSection(String[] lines) {
     Map<String, Map<String, String>> sections = new HashMap<String, Map<String, String>>();
     Map<String, String> current = null;
 
@@ -777,7 +777,7 @@ public class Util {
    * Reads the whole file, decodes it as UTF-8 (removing a BOM) when the bytes validate as UTF-8 or
    * EUC-KR is unavailable, and otherwise as EUC-KR. Returns null when the file cannot be read.
    */
-  public static Map<String, Map<String, String>> LoadProfileSectinFile(String filename) {
+  public static Map<String, Map<String, String>> LoadProfileSectionFile(String filename) {
     byte[] buf = null;
 
     try {
@@ -808,7 +808,7 @@ public class Util {
         return null;
       }
     }
-    return LoadProfileSectin(str);
+    return LoadProfileSection(str);
   }
 
   public static String ToBase64(String str) {
@@ -945,8 +945,8 @@ public class Util {
     public Integer doInBackground(Void... params) {
       int status = -1;
       try {
-        URL obj = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+        URL address = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) address.openConnection();
         connection.setRequestMethod("GET");
         // optional default is GET
         // add request header
@@ -1038,8 +1038,8 @@ public class Util {
     public Integer doInBackground(Void... params) {
       int status = -1;
       try {
-        URL obj = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+        URL address = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) address.openConnection();
         connection.setRequestMethod("POST");
         switch (encoding) {
           case x_www_form_urlencoded:

@@ -235,7 +235,7 @@ public class Util {
 
     // This handler is created on the calling thread, so callbacks and dialog updates run there; it
     // must be created on a thread with a Looper.
-    final android.os.Handler handler = new android.os.Handler() {
+    final Handler handler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
         switch (msg.what) {
@@ -1970,7 +1970,7 @@ public class Util {
         // A missing second arg means the date is not refreshed.
         if (value.args.length > 1) {
           todayInsert =
-              value.args[1].compareToIgnoreCase("Y") == 0 ? true : false;
+              value.args[1].compareToIgnoreCase("Y") == 0;
         }
 
         if (todayInsert) {
@@ -2273,7 +2273,7 @@ public class Util {
 
       // Above API 24 a configuration context is returned; older versions update the shared
       // Resources in place and return the same context.
-      if (Build.VERSION.SDK_INT > 24) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
         Configuration overrideConfiguration = new Configuration(context.getResources().getConfiguration());
         overrideConfiguration.setLocale(locale);
         return context.createConfigurationContext(overrideConfiguration);

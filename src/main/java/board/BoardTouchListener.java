@@ -25,7 +25,7 @@ public class BoardTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (code == 1) {
-            Util.imageViewClikEffect(v, event, R.drawable.b6, R.drawable.b6_d);
+            Util.imageViewClickEffect(v, event, R.drawable.b6, R.drawable.b6_d);
             return false;
         }
         BoardActivity a = activity;

@@ -589,7 +589,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
         settingsButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Util.imageViewClikEffect(v, event, R.drawable.ic_menu_preferences, R.drawable.ic_menu_preferences_d);
+                Util.imageViewClickEffect(v, event, R.drawable.ic_menu_preferences, R.drawable.ic_menu_preferences_d);
                 return false;
             }
         });
@@ -691,7 +691,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
         captureButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Util.imageViewClikEffect(v, event, R.drawable.ic_menu_camera, R.drawable.ic_menu_camera_d);
+                Util.imageViewClickEffect(v, event, R.drawable.ic_menu_camera, R.drawable.ic_menu_camera_d);
                 return false;
             }
         });
@@ -708,10 +708,10 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(flashOn){
-                        Util.imageViewClikEffect(v, event, R.drawable.light_on, R.drawable.light_on_d);
+                        Util.imageViewClickEffect(v, event, R.drawable.light_on, R.drawable.light_on_d);
                     }
                     else{
-                        Util.imageViewClikEffect(v, event, R.drawable.light_off, R.drawable.light_off_d);
+                        Util.imageViewClickEffect(v, event, R.drawable.light_off, R.drawable.light_off_d);
                     }
                     return false;
                 }
@@ -792,7 +792,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
         rotateButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Util.imageViewClikEffect(v, event, R.drawable.ic_menu_rotate, R.drawable.ic_menu_rotate_d);
+                Util.imageViewClickEffect(v, event, R.drawable.ic_menu_rotate, R.drawable.ic_menu_rotate_d);
                 return false;
             }
         });

@@ -207,7 +207,7 @@ public class DsanActivity extends Activity {
             runBoard.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.board_run_en,
+                    imageViewClickEffect(v, event, R.drawable.board_run_en,
                             R.drawable.board_run_en_d);
                     return false;
                 }
@@ -215,7 +215,7 @@ public class DsanActivity extends Activity {
             runDesc.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.save_folder_en,
+                    imageViewClickEffect(v, event, R.drawable.save_folder_en,
                             R.drawable.save_folder_en_d);
                     return false;
                 }
@@ -224,7 +224,7 @@ public class DsanActivity extends Activity {
             runBoard.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.board_run,
+                    imageViewClickEffect(v, event, R.drawable.board_run,
                             R.drawable.board_run_d);
                     return false;
                 }
@@ -232,7 +232,7 @@ public class DsanActivity extends Activity {
             runDesc.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.save_folder,
+                    imageViewClickEffect(v, event, R.drawable.save_folder,
                             R.drawable.save_folder_d);
                     return false;
                 }
@@ -242,28 +242,28 @@ public class DsanActivity extends Activity {
         button1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link1, R.drawable.link1_d);
+                imageViewClickEffect(v, event, R.drawable.link1, R.drawable.link1_d);
                 return false;
             }
         });
         button2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link2, R.drawable.link2_d);
+                imageViewClickEffect(v, event, R.drawable.link2, R.drawable.link2_d);
                 return false;
             }
         });
         button3.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link3, R.drawable.link3_d);
+                imageViewClickEffect(v, event, R.drawable.link3, R.drawable.link3_d);
                 return false;
             }
         });
         button4.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link4, R.drawable.link4_d);
+                imageViewClickEffect(v, event, R.drawable.link4, R.drawable.link4_d);
                 return false;
             }
         });
@@ -704,7 +704,7 @@ public class DsanActivity extends Activity {
      * Shows the pressed image on touch down and the normal one on up or cancel. Callers return
      * false so the click listener still fires.
      */
-    public void imageViewClikEffect(View v, MotionEvent event, int norlmalImg, int pressImg) {
+    public void imageViewClickEffect(View v, MotionEvent event, int normalImg, int pressImg) {
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -712,7 +712,7 @@ public class DsanActivity extends Activity {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                ((ImageView)v).setImageResource(norlmalImg);
+                ((ImageView)v).setImageResource(normalImg);
                 break;
         }
     }

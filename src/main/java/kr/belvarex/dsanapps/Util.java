@@ -1801,7 +1801,7 @@ public class Util {
   /**
    * Swaps the image on press and restores it on release or cancel; the view must be an ImageView.
    */
-  public static void imageViewClikEffect(View view, MotionEvent event,
+  public static void imageViewClickEffect(View view, MotionEvent event,
       int up_id, int down_id) {
     int action = event.getAction();
     switch (action) {

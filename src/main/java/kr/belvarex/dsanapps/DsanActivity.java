@@ -399,10 +399,10 @@ public class DsanActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-        // Case 1 is the request code that checkPermission sends as REQUEST_PERMISSIONS. A single
+        // REQUEST_PERMISSIONS is the request code that checkPermission sends. A single
         // denied permission shows the dialog and finishes the activity, and initActivity only runs
         // when every permission was granted.
-        case 1: {
+        case REQUEST_PERMISSIONS: {
             for (int i=0; i<grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     new AlertDialog.Builder(DsanActivity.this)
@@ -720,7 +720,7 @@ public class DsanActivity extends Activity {
     //  public
     //
 
-    public void loadAdverting(Util.IniSection is) {
+    public void loadAdvertising(Util.IniSection section) {
         mAdLinks.clear();
         mAdIndex = -1;
 
@@ -730,7 +730,7 @@ public class DsanActivity extends Activity {
         for (int i = 1; i < 20; ++i) {
             String key = String.format("link%d", i);
 
-            String value = is.values.get(key);
+            String value = section.values.get(key);
             if (value == null) {
                 break;
             }
@@ -1049,7 +1049,7 @@ public class DsanActivity extends Activity {
     }
 
     public void onHideAD() {
-        // Type 2 turns off rotation until loadAdverting or the Yes of the "want_see_ad" dialog
+        // Type 2 turns off rotation until loadAdvertising or the Yes of the "want_see_ad" dialog
         // (imageView1) sets a new type. onPause also hides the view but keeps the type.
         mAdType = 2;
 
@@ -1345,7 +1345,7 @@ public class DsanActivity extends Activity {
                 try {
                     Util.IniSection section = Util.getSection(Util.LoadINI(new String(bytes, "utf-8")), "advertising");
                     if (section != null) {
-                        loadAdverting(section);
+                        loadAdvertising(section);
                     }
                 } catch (UnsupportedEncodingException e) {
                     Toast.makeText(DsanActivity.this, e.getMessage(), Toast.LENGTH_LONG)

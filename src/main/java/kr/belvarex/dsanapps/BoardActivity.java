@@ -479,7 +479,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         String fontName = null;
                         try {
                             fontName = retriever.read(tmpFile);
-                        } catch (IOException ingnored) {
+                        } catch (IOException ignored) {
                             // no code
                         }
 
@@ -673,11 +673,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
     public static boolean deleteImage(BoardActivity context, String folder, String fileName) {
         if (Utils.isScopedStorage()) {
-            DocFile jarFile = Utils.findImageFile(context, context.rootFolder, folder, fileName);
-            if (jarFile == null) {
+            DocFile imageFile = Utils.findImageFile(context, context.rootFolder, folder, fileName);
+            if (imageFile == null) {
                 return false;
             }
-            jarFile.delete();
+            imageFile.delete();
         } else {
             File target = new File(DsanActivity.getImagePath(folder, fileName));
             if (target.isFile()) {
@@ -725,7 +725,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(BoardActivity.this);
         final int imageSize = prefTmp.getInt("ImageSize", 2048);
 
-        Uri dx = null;
+        Uri captureUri = null;
         if (Utils.isScopedStorage()) {
             if (captureFile == null) {
                 // 카메라가 작동하지 않았으면
@@ -739,7 +739,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 e.putString("lastFileName", captureFileName);
                 e.commit();
             }
-            dx = captureFile.uri;
+            captureUri = captureFile.uri;
         } else {
             File file = new File(DsanActivity.getRootPath() + "/ORIGINAL", captureFileName);
             if (!file.exists()) {
@@ -748,7 +748,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 showResToast(R.string.fail_captureImage);
                 return;
             }
-            dx = Uri.fromFile(file);
+            captureUri = Uri.fromFile(file);
         }
 
         Bitmap bitmap = null;
@@ -756,7 +756,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         // 기존 미리보기 이미지를 해제
         setPreviewBitmap(null);
         try {
-            bitmap = Util.resizedBitmapFromUri(getContentResolver(), dx, imageSize, 0f);
+            bitmap = Util.resizedBitmapFromUri(getContentResolver(), captureUri, imageSize, 0f);
         } catch (Exception ex) {
             showErrorToast(ex.getMessage());
         } catch (OutOfMemoryError error) {
@@ -773,7 +773,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 }
             }
             // EXIF 정보 읽어옴
-            Map exif = Util.loadExif(this, dx);
+            Map exif = Util.loadExif(this, captureUri);
 
             // 캡처된 이미지에 GPS 좌표를 입력함
             String coord1 = (String) exif.get(ExifInterface.TAG_GPS_LATITUDE);
@@ -794,7 +794,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             // With saveOriginal off, the original capture is deleted and its MediaStore row
             // removed, and the rotate and magnifier controls are hidden.
             if (saveOriginal) {
-                imageUri = dx; // 원본 이미지를 컨트롤에 등록
+                imageUri = captureUri; // 원본 이미지를 컨트롤에 등록
                 // 하단 버튼 보임
                 if (bottomButton.getVisibility() == View.GONE) {
                     bottomButton.setVisibility(View.VISIBLE);
@@ -940,9 +940,9 @@ public class BoardActivity extends Activity implements TableView.Listener {
         ArrayList entries = new ArrayList();
         // 썸네일 크기
         int thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
-        Bitmap thumnail = Util.resizedBitmapResource(getResources(), R.drawable.ic_launcher, thumbSize, thumbSize);
+        Bitmap defaultThumbnail = Util.resizedBitmapResource(getResources(), R.drawable.ic_launcher, thumbSize, thumbSize);
         // 기본 이미지 항목 추가
-        entries.add(new ImageItem(getString(R.string.default_image), "@default", thumnail));
+        entries.add(new ImageItem(getString(R.string.default_image), "@default", defaultThumbnail));
         if (Utils.isScopedStorage()) {
             // 이미지 파일을 검색하여 기록
             HashMap<String, DocumentInfo> imageFiles = Utils.listFiles(this, imageFolder);
@@ -952,16 +952,16 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 if (dot == -1) {
                     continue;
                 }
-                DocumentInfo jarFile = entry.getValue();
+                DocumentInfo info = entry.getValue();
                 String extension = fileName.substring(dot + 1);
                 if (extension.compareToIgnoreCase("jpg") != 0 && extension.compareToIgnoreCase("png") != 0) {
                     continue;
                 }
                 try {
-                    Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(imageFolder.uri, jarFile.documentId);
-                    DocFile dronjaFile = DocFile.fromUri(this, treeUri);
-                    Bitmap thumbnail = Utils.decodeBitmap(getContentResolver(), dronjaFile.uri, thumbSize, thumbSize);
-                    entries.add(new ImageItem(jarFile.name, jarFile.name, thumbnail));
+                    Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(imageFolder.uri, info.documentId);
+                    DocFile docFile = DocFile.fromUri(this, treeUri);
+                    Bitmap thumbnail = Utils.decodeBitmap(getContentResolver(), docFile.uri, thumbSize, thumbSize);
+                    entries.add(new ImageItem(info.name, info.name, thumbnail));
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                 } catch (OutOfMemoryError error) {
@@ -1236,14 +1236,14 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 LayoutCell cell = (LayoutCell) iterator.next();
                 // Cells are matched to the folder and file name settings by their row-major index:
                 // row * columns + column.
-                int dx = cell.row * table.columnCount + cell.column;
-                if (dx == folderIndex) {
+                int index = cell.row * table.columnCount + cell.column;
+                if (index == folderIndex) {
                     folder1 = cell.value.text;
                 }
-                if (dx == fileIndex) {
+                if (index == fileIndex) {
                     folder2 = cell.value.text;
                 }
-                if (dx == fileIndex2) {
+                if (index == fileIndex2) {
                     folder3 = cell.value.text;
                 }
 
@@ -1878,15 +1878,15 @@ public class BoardActivity extends Activity implements TableView.Listener {
         bottomButton.setImageResource(R.drawable.b6);
 
         // 버튼 크기는 화면 높이의 6/100, 아래 여백은 3/100
-        int smallestWidth = getWindowManager().getDefaultDisplay().getHeight();
+        int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
         // Integer division happens first, so the size is rounded down to a multiple of 6. Example:
         // height 1080 gives 10 * 6 = 60 px.
-        int buttonWidth = smallestWidth / 100 * 6;
+        int buttonWidth = screenHeight / 100 * 6;
         lp = new RelativeLayout.LayoutParams(buttonWidth, buttonWidth);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lp.bottomMargin = smallestWidth / 100 * 3;
+        lp.bottomMargin = screenHeight / 100 * 3;
 
         // 하단 버튼을 안 보이게 함
         bottomButton.setVisibility(View.GONE);
@@ -2117,7 +2117,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
         // The permission check runs only on a retry and on API 23 and above. It returns early when
         // a request is issued, and the result callback calls this method again.
-        if (retry && Build.VERSION.SDK_INT >= 23) {
+        if (retry && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List permissions = new LinkedList();
             // 미디어 접근권한이 필요함
             if (Build.VERSION.SDK_INT > 32) {

@@ -1226,8 +1226,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     public final void saveImageFile(Bitmap bitmap, Map exif) {
         // 파일명을 결정할 데이터를 검색
         String folder1 = "";
-        String folder2 = "";
-        String folder3 = "";
+        String fileName1 = "";
+        String fileName2 = "";
 
         TableLayout table = tableView.grid;
         if (table != null) {
@@ -1241,10 +1241,10 @@ public class BoardActivity extends Activity implements TableView.Listener {
                     folder1 = cell.value.text;
                 }
                 if (index == fileIndex) {
-                    folder2 = cell.value.text;
+                    fileName1 = cell.value.text;
                 }
                 if (index == fileIndex2) {
-                    folder3 = cell.value.text;
+                    fileName2 = cell.value.text;
                 }
 
                 if (cell.value.type == 0) {
@@ -1291,16 +1291,16 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (folder1.length() > 36) {
             folder1 = folder1.substring(0, 36);
         }
-        folder2 = folder2.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
+        fileName1 = fileName1.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
         if (useFileName2) {
-            folder2 += folder3.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
+            fileName1 += fileName2.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
         }
-        if (folder2.length() > 36) {
-            folder2 = folder2.substring(0, 36);
+        if (fileName1.length() > 36) {
+            fileName1 = fileName1.substring(0, 36);
         }
         // The file name is the table text followed by the capture name, which already carries the
         // .jpg extension.
-        folder2 += captureFileName;
+        fileName1 += captureFileName;
         // 레이어 합성된 최종 사진 파일 기록
         if (Utils.isScopedStorage()) {
             // 텍스트를 기반으로 한 폴더명을 생성
@@ -1310,7 +1310,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 return;
             }
             // 파일명을 텍스트를 기반으로 생성
-            DocFile pictureFile = pictureFolder.createFile("image/jpeg", folder2);
+            DocFile pictureFile = pictureFolder.createFile("image/jpeg", fileName1);
             if (pictureFile == null) {
                 showResToast(R.string.fail_createfile);
                 return;
@@ -1344,19 +1344,19 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
             try {
                 // 파일명을 텍스트를 기반으로 생성
-                File pictureFile = new File(pictureFolder, folder2);
-                int dot = folder2.lastIndexOf('.');
+                File pictureFile = new File(pictureFolder, fileName1);
+                int dot = fileName1.lastIndexOf('.');
                 if (dot != -1) {
-                    String left = folder2.substring(0, dot);
-                    String right = folder2.substring(dot);
+                    String left = fileName1.substring(0, dot);
+                    String right = fileName1.substring(dot);
                     int count = 0;
                     // Existing files are never overwritten. "a.jpg" becomes "a-1.jpg", "a-2.jpg"
                     // and so on.
                     while (pictureFile.exists()) {
                         // 생성된 파일이 존재하면 중복을 피해 번호를 붙임
                         ++count;
-                        folder2 = left + String.format("-%d", count) + right;
-                        pictureFile = new File(pictureFolder, folder2);
+                        fileName1 = left + String.format("-%d", count) + right;
+                        pictureFile = new File(pictureFolder, fileName1);
                     }
                 }
 
@@ -1367,7 +1367,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 // EXIF정보 기록
                 Util.updateExif(pictureFile.getAbsolutePath(), exif);
                 // 파일명을 fileName에 기록
-                fileName = folder2;
+                fileName = fileName1;
                 folderName = folder1;
                 // 미디어 스캐너 연결 등록(갤러리에 추가됨)
                 MediaScannerConnection.scanFile(this,

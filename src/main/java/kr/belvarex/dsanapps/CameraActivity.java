@@ -71,7 +71,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
      * The default of 21 matches the 21f divisor in computeBoardSize, so the default size uses a
      * scale factor of exactly 1 before the preview ratio.
      */
-    public int fontSize = 20 + 1;
+    public int fontSize = 21;
     public int positionX = 0, positionY = 0;
     public int colorInfo = 0;
     public Typeface typeface = null;
@@ -147,8 +147,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
 
     @Override
     public void attachBaseContext(Context base) {
-        Context newBase = Util.updateBaseContextLocale(base);
-        super.attachBaseContext(newBase);
+        super.attachBaseContext(Util.updateBaseContextLocale(base));
     }
 
     @Override
@@ -248,10 +247,10 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                 // getRotation2 returns 1 when rotated, otherwise 0, so the default branch is never
                 // reached from this activity.
                 int rotation = cp.listener.getRotation2();
-                int resource;
+                int degrees;
                 switch (rotation) {
                     case 0:
-                        resource = cp.displayOrientation;
+                        degrees = cp.displayOrientation;
                         break;
                     case 1:
                     {
@@ -259,17 +258,17 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                             // The front camera gets an extra 180 degrees because its image is
                             // mirrored. For example, with displayOrientation 90 the back camera
                             // uses 180, while the front camera uses (90+270)%360 = 0.
-                            resource = (cp.displayOrientation + 90 + 180) % 360;
+                            degrees = (cp.displayOrientation + 90 + 180) % 360;
                         } else {
-                            resource = (cp.displayOrientation + 90) % 360;
+                            degrees = (cp.displayOrientation + 90) % 360;
                         }
                     }
                     break;
                     default:
-                        resource = 0;
+                        degrees = 0;
                         break;
                 }
-                params.setRotation(resource);
+                params.setRotation(degrees);
                 cp.camera.setParameters(params);
                 cp.camera.startPreview();
             } catch (Exception e1) {
@@ -1099,7 +1098,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                         float y1 = event.getY(1);
                         float dx = x0-x1;
                         float dy = y0-y1;
-                        float prd = (float)Math.sqrt(dx*dx + dy*dy);
+                        float distance = (float)Math.sqrt(dx*dx + dy*dy);
                         try {
                             Camera camera = cameraPreview.getCamera();
                             Camera.Parameters params = camera.getParameters();
@@ -1111,7 +1110,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                                 // maxZoom 30 and screenHeight 1000, spreading the fingers 500 px
                                 // further apart adds 15 to zoomAtPinchStart. The result is then
                                 // clamped to 0..maxZoom.
-                                int zoom = zoomAtPinchStart + (int)((prd - pinchStartDistance) * maxZoom/screenHeight);
+                                int zoom = zoomAtPinchStart + (int)((distance - pinchStartDistance) * maxZoom/screenHeight);
                                 if (zoom < 0)
                                     zoom = 0;
                                 if (zoom > maxZoom)
@@ -1402,10 +1401,10 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
 
             // The digit height is a fifth of the shorter view side, so it fits in either
             // orientation.
-            int textWidth = Math.min(w, h) / 5;
-            textPaint.setTextSize(textWidth);
+            int textSize = Math.min(w, h) / 5;
+            textPaint.setTextSize(textSize);
             int x = w / 2;
-            int y = (h + textWidth) / 2;
+            int y = (h + textSize) / 2;
 
             String message = text;
             textPaint.setStyle(Paint.Style.STROKE);

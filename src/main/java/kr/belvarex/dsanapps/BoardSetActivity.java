@@ -247,8 +247,7 @@ public class BoardSetActivity extends Activity
 				// Reset restores the default contents with marks on cells 1 and 3, so it lines up
 				// with the intent defaults in onCreate.
 				boardView.createTable(BoardActivity.defaultProjectInfo,true);
-				int markValue = 1;
-				boardView.markCells(markValue,markValue+2);
+				boardView.markCells(1,3);
 				itemSizeEdit.setText("50");
 
 				// The storage folder is reset only when external storage is mounted; otherwise the
@@ -502,13 +501,13 @@ public class BoardSetActivity extends Activity
 				for (Util.LayoutCell lc :selection) {
 					// Bits 4, 8 and 16 hold the left, middle and right alignment; the loop keeps
 					// them only when every cell has the same nonzero value.
-					int styleAlig = lc.value.style & (4+8+16);
-					if (styleAlig == 0) {
+					int styleAlign = lc.value.style & (4+8+16);
+					if (styleAlign == 0) {
 						valid_align = 0;
 						break;
 					} else if (valid_align == 0) {
-						valid_align = styleAlig;
-					} else if (valid_align == styleAlig) {
+						valid_align = styleAlign;
+					} else if (valid_align == styleAlign) {
 						continue;
 					} else {
 						valid_align = 0;

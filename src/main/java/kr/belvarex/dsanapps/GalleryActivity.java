@@ -172,7 +172,7 @@ public class GalleryActivity extends Activity {
 			if (temp.height != coverHeight)
 				cover.setLayoutParams(coverParams);
 
-			GalleryImage photo = (GalleryImage) images.get(position);
+			GalleryImage photo = images.get(position);
 			title.setText(photo.title);
 
 			// State 0 is unselected and 1 is selected; selectedCount must stay in step with the
@@ -1075,7 +1075,7 @@ public class GalleryActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2 :  // ended loading folders
+				case Util.LOAD_IMAGEFILES_END :  // ended loading folders
 					// Progress is only updated and the first folder only started while the backup
 					// is not cancelled. Holding the lock means a cancel that sets the flag under
 					// the same lock cannot interleave with this check.
@@ -1086,7 +1086,7 @@ public class GalleryActivity extends Activity {
 						}
 					}
 					break;
-				case 1 :
+				case Util.LOAD_IMAGEFILES_PRG :
 					synchronized (cancelFlag) {
 						if ( !cancelFlag.value ) {
 							// arg1 == 0 marks the first progress report, and it carries the total

@@ -30,14 +30,14 @@ public class MyEditText extends EditText {
 		if (keyCode == KeyEvent.KEYCODE_BACK && e.getAction() == KeyEvent.ACTION_UP) {
 			if (onBackPressListener != null) {
 				// 選択した画像が存在する時に、EditTextのバックボタン後に消す。
-				board.TextBackPressListener folderLoadTask = (board.TextBackPressListener) onBackPressListener;
-				if (folderLoadTask.boardActivity.textDialog != null) {
+				board.TextBackPressListener listener = (board.TextBackPressListener) onBackPressListener;
+				if (listener.boardActivity.textDialog != null) {
 					// 選択した画像開放
-					folderLoadTask.boardActivity.tableView.notifyCellChanged(true, true); // モード変換(OFF)
-					folderLoadTask.boardActivity.tableLayout.removeView(folderLoadTask.boardActivity.textDialog); // 画像選択ウィンドーの削除
+					listener.boardActivity.tableView.notifyCellChanged(true, true); // モード変換(OFF)
+					listener.boardActivity.tableLayout.removeView(listener.boardActivity.textDialog); // 画像選択ウィンドーの削除
 				}
 				// ポイントを開放
-				folderLoadTask.boardActivity.textDialog = null;
+				listener.boardActivity.textDialog = null;
 			}
 		}
 		// The event always goes on to the superclass, so the keyboard still closes after the

@@ -277,8 +277,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     }
 
     public final void setupTextDialog(int paramType, final LayoutCell focus) {
-        final MyEditText editText = (MyEditText) textDialog.findViewById(R.id.text);
-        ImageButton imageButton = (ImageButton) textDialog.findViewById(R.id.imageButton);
+        final MyEditText editText = textDialog.findViewById(R.id.text);
+        ImageButton imageButton = textDialog.findViewById(R.id.imageButton);
 
         editText.setOnBackPressListener(new TextBackPressListener(this));
 
@@ -305,7 +305,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (textDialog == null) {
             return;
         }
-        MyEditText editView = (MyEditText) textDialog.findViewById(R.id.text);
+        MyEditText editView = textDialog.findViewById(R.id.text);
 
         // 기존 텍스트는 모두 선택 상태가 되도록 함
         editView.selectAll();
@@ -1432,7 +1432,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (imageDialog == null) {
             return;
         }
-        ListView listView = (ListView) imageDialog.findViewById(R.id.imageList);
+        ListView listView = imageDialog.findViewById(R.id.imageList);
         ImageListAdapter listAdapter = (ImageListAdapter) listView.getAdapter();
         if (listAdapter == null) {
             return;
@@ -1498,16 +1498,16 @@ public class BoardActivity extends Activity implements TableView.Listener {
             imageDialog = View.inflate(this, R.layout.dialog_image, null);
             hideKeyboard(imageDialog);
 
-            EditText xText = (EditText) imageDialog.findViewById(R.id.imageDX);
-            EditText yText = (EditText) imageDialog.findViewById(R.id.imageDY);
+            EditText xText = imageDialog.findViewById(R.id.imageDX);
+            EditText yText = imageDialog.findViewById(R.id.imageDY);
 
-            Button open = (Button) imageDialog.findViewById(R.id.load);
-            Button delete = (Button) imageDialog.findViewById(R.id.delete);
-            Button apply = (Button) imageDialog.findViewById(R.id.apply);
-            Button cancelBtn = (Button) imageDialog.findViewById(R.id.cancel);
+            Button open = imageDialog.findViewById(R.id.load);
+            Button delete = imageDialog.findViewById(R.id.delete);
+            Button apply = imageDialog.findViewById(R.id.apply);
+            Button cancelBtn = imageDialog.findViewById(R.id.cancel);
 
             // 이미지 목록을 읽음
-            final ListView listView = (ListView) imageDialog.findViewById(R.id.imageList);
+            final ListView listView = imageDialog.findViewById(R.id.imageList);
             populateImageList(listView, cell.value.text);
 
             String[] caption = cell.value.args;
@@ -1535,7 +1535,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             gpsDialog = View.inflate(this, R.layout.dialog_gps, null);
             hideKeyboard(gpsDialog);
             // 지도보기 버튼의 리스너를 등록
-            Button showMap = (Button) gpsDialog.findViewById(R.id.show_map);
+            Button showMap = gpsDialog.findViewById(R.id.show_map);
             final String coord = cell.value.text;
             showMap.setOnClickListener(new TextActionClickListener(this, coord, 1));
             // 추가
@@ -1548,7 +1548,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             tableView.hovered = null;
             hideKeyboard(formulaDialog);
 
-            TextView formula = (TextView) formulaDialog.findViewById(R.id.formula);
+            TextView formula = formulaDialog.findViewById(R.id.formula);
             // 기존 데이터 불러옴
             caption = cell.value.args;
             if (caption != null) {
@@ -1603,7 +1603,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (formulaDialog == null) {
             return;
         }
-        TextView formula = (TextView) formulaDialog.findViewById(R.id.formula);
+        TextView formula = formulaDialog.findViewById(R.id.formula);
         String expr = formula.getText().toString();
 
         // 닫는 괄호 뒤에는 셀 참조를 붙일 수 없음
@@ -1770,7 +1770,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                     if (input == null) {
                         input = "";
                     }
-                    MyEditText text = (MyEditText) textDialog.findViewById(R.id.text);
+                    MyEditText text = textDialog.findViewById(R.id.text);
                     text.setText(input);
                     text.requestFocus();
                     // tableView의 텍스트에 반영함
@@ -1856,11 +1856,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
         loadFonts();
 
         // 이미지 뷰
-        previewImage = (ImageView) findViewById(R.id.previewImage);
+        previewImage = findViewById(R.id.previewImage);
         controlPanel = findViewById(R.id.control);
-        tableLayout = (LinearLayout) findViewById(R.id.tableLayout);
+        tableLayout = findViewById(R.id.tableLayout);
         // 하단부 레이아웃
-        bottomLayout = (RelativeLayout) findViewById(R.id.bottomLayout);
+        bottomLayout = findViewById(R.id.bottomLayout);
         // 테이블 뷰 구성 및 설정
         tableView = new TableView(this, this);
         tableLayout.addView(tableView, LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1953,9 +1953,9 @@ public class BoardActivity extends Activity implements TableView.Listener {
         ImageView handleLeft, handleRight;
         Locale systemLocale = getResources().getConfiguration().locale;
         String language = Locale.KOREAN.getLanguage();
-        slidingDrawerLeft = (MultiDirectionSlidingDrawer) findViewById(R.id.slidingLeft);
+        slidingDrawerLeft = findViewById(R.id.slidingLeft);
         if (language.compareTo(systemLocale.getLanguage()) != 0) {
-            slidingDrawerRight = (SlidingDrawer) findViewById(R.id.slidingRight);
+            slidingDrawerRight = findViewById(R.id.slidingRight);
             handleLeft = (ImageView) slidingDrawerLeft.getHandle();
             handleRight = (ImageView) slidingDrawerRight.getHandle();
             handleLeft.setImageResource(R.drawable.leftbar_en);

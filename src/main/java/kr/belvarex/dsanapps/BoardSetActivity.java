@@ -148,7 +148,7 @@ public class BoardSetActivity extends Activity
 		int itemSize = getIntent().getIntExtra("itemSize", 50);
 		boolean saveOriginal = getIntent().getBooleanExtra("saveOriginal", true);
 
-		LinearLayout tableLayout = (LinearLayout) findViewById(R.id.tableLayout);
+		LinearLayout tableLayout = findViewById(R.id.tableLayout);
 		boardView = new TableView(this,new TableView.Listener() {
 			@Override
 			public void onCellsSelected(List<Util.LayoutCell> selectedCells) {
@@ -176,10 +176,10 @@ public class BoardSetActivity extends Activity
 		boardView.movingCells = new LinkedList<>();
 		boardView.groupMode = true;
 		tableLayout.addView(boardView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		helpButton = (ImageButton) findViewById(R.id.help);
-		fileNameButton = (CapButton) findViewById(R.id.setFileName);
-		folderNameButton = (CapButton) findViewById(R.id.setFolderName);
-		imageDirectoryButton = (Button) findViewById(R.id.setImageDirectory);
+		helpButton = findViewById(R.id.help);
+		fileNameButton = findViewById(R.id.setFileName);
+		folderNameButton = findViewById(R.id.setFolderName);
+		imageDirectoryButton = findViewById(R.id.setImageDirectory);
 		folderNameButton.setCapColor(Color.RED);
 		fileNameButton.setCapColor(Color.BLUE);
 
@@ -192,8 +192,8 @@ public class BoardSetActivity extends Activity
 				Context context = new ContextThemeWrapper(BoardSetActivity.this, android.R.style.Theme_Dialog);
 				LayoutInflater inflater = LayoutInflater.from(context);
 				LinearLayout inflatedView = (LinearLayout) inflater.inflate(R.layout.dialog_add_row, null);
-				final EditText title = (EditText) inflatedView.findViewById(R.id.editText);
-				final RadioGroup rowType = (RadioGroup) inflatedView.findViewById(R.id.itemType);
+				final EditText title = inflatedView.findViewById(R.id.editText);
+				final RadioGroup rowType = inflatedView.findViewById(R.id.itemType);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(BoardSetActivity.this);
 				builder.setTitle(R.string.add_item);
@@ -462,10 +462,10 @@ public class BoardSetActivity extends Activity
 				Context context = new ContextThemeWrapper(BoardSetActivity.this, android.R.style.Theme_Dialog);
 				LayoutInflater inflater = LayoutInflater.from(context);
 				View inflatedView = inflater.inflate(R.layout.dialog_set_item, null);
-				final android.widget.RadioGroup rowType = (android.widget.RadioGroup) inflatedView.findViewById(R.id.itemType);
-				final CheckBox right = (CheckBox) inflatedView.findViewById(R.id.right);
-				final CheckBox bottom = (CheckBox) inflatedView.findViewById(R.id.bottom);
-				final RadioGroup align = (RadioGroup) inflatedView.findViewById(R.id.align);
+				final RadioGroup rowType = inflatedView.findViewById(R.id.itemType);
+				final CheckBox right = inflatedView.findViewById(R.id.right);
+				final CheckBox bottom = inflatedView.findViewById(R.id.bottom);
+				final RadioGroup align = inflatedView.findViewById(R.id.align);
 				int type = -1;
 				// The type radio is preset only when all selected cells share one type; with mixed
 				// types nothing is checked.
@@ -493,7 +493,7 @@ public class BoardSetActivity extends Activity
 					right.setOnCheckedChangeListener(new BitOneToggleListener(BoardSetActivity.this, lc));
 					bottom.setOnCheckedChangeListener(new BitTwoToggleListener(BoardSetActivity.this, lc));
 				} else {
-					LinearLayout border = (LinearLayout) inflatedView.findViewById(R.id.border);
+					LinearLayout border = inflatedView.findViewById(R.id.border);
 					border.setVisibility(View.GONE);
 				}
 				// alignment bits shared by all selected cells, or 0
@@ -596,9 +596,9 @@ public class BoardSetActivity extends Activity
 		}
 		});
 
-		itemSizeEdit = (EditText) findViewById(R.id.itemSize);
+		itemSizeEdit = findViewById(R.id.itemSize);
 		itemSizeEdit.setText( Integer.toString(itemSize) );
-		saveOriginalBox = (CheckBox) findViewById(R.id.saveOrgImage);
+		saveOriginalBox = findViewById(R.id.saveOrgImage);
 		saveOriginalBox.setChecked(saveOriginal);
 	}
 

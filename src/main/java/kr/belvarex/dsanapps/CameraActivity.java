@@ -603,10 +603,10 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                 }
 
                 LinearLayout settingsView = (LinearLayout) View.inflate(activity, R.layout.activity_camera_op, null);
-                Spinner resolution = (Spinner) settingsView.findViewById(R.id.setCamResolution);
-                Spinner imageResolution = (Spinner) settingsView.findViewById(R.id.setImgResolution);
-                Spinner howtoCapture = (Spinner) settingsView.findViewById(R.id.setHowtoCapture);
-                final RadioGroup cameraIdGroup = (RadioGroup) settingsView.findViewById(R.id.camFace);
+                Spinner resolution = settingsView.findViewById(R.id.setCamResolution);
+                Spinner imageResolution = settingsView.findViewById(R.id.setImgResolution);
+                Spinner howtoCapture = settingsView.findViewById(R.id.setHowtoCapture);
+                final RadioGroup cameraIdGroup = settingsView.findViewById(R.id.camFace);
                 ArrayList<String> resList = buildSizeLabels(cameraPreview.resolutions);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(CameraActivity.this, android.R.layout.simple_spinner_item, resList);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -973,16 +973,16 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                     else {
                         // A tap on the board opens its settings dialog.
                         LinearLayout boardOpView = (LinearLayout) View.inflate(this, R.layout.activity_board_op, null);
-                        SeekBar seekBar = (SeekBar) boardOpView.findViewById(R.id.seekScale);
-                        Spinner resolution = (Spinner) boardOpView.findViewById(R.id.setResolution);
-                        Spinner resolution2 = (Spinner) boardOpView.findViewById(R.id.setResolution2);
-                        TextView scaleView = (TextView) boardOpView.findViewById(R.id.scale);
-                        RadioGroup backGroup = (RadioGroup) boardOpView.findViewById(R.id.backGroup);
-                        RadioGroup fontGroup = (RadioGroup) boardOpView.findViewById(R.id.fontGroup);
+                        SeekBar seekBar = boardOpView.findViewById(R.id.seekScale);
+                        Spinner resolution = boardOpView.findViewById(R.id.setResolution);
+                        Spinner resolution2 = boardOpView.findViewById(R.id.setResolution2);
+                        TextView scaleView = boardOpView.findViewById(R.id.scale);
+                        RadioGroup backGroup = boardOpView.findViewById(R.id.backGroup);
+                        RadioGroup fontGroup = boardOpView.findViewById(R.id.fontGroup);
                         RadioGroup positionGroup = (RadioGroup) boardOpView
                                 .findViewById(R.id.positionGroup);
-                        Button userButton = (Button) boardOpView.findViewById(R.id.posUser);
-                        LinearLayout resolutionRow = (LinearLayout) boardOpView.findViewById(R.id.resolution_row);
+                        Button userButton = boardOpView.findViewById(R.id.posUser);
+                        LinearLayout resolutionRow = boardOpView.findViewById(R.id.resolution_row);
 
                         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);

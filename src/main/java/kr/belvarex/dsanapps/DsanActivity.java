@@ -146,19 +146,19 @@ public class DsanActivity extends Activity {
         setContentView(R.layout.activity_dsan);
 
         // controllers.
-        ImageView ad = (ImageView) findViewById(R.id.imageView1);
-        ImageView runBoard = (ImageView) findViewById(R.id.runBoard);
-        ImageView runDesc = (ImageView) findViewById(R.id.runDesc);
+        ImageView ad = findViewById(R.id.imageView1);
+        ImageView runBoard = findViewById(R.id.runBoard);
+        ImageView runDesc = findViewById(R.id.runDesc);
 
-        Button shareApp = (Button) findViewById(R.id.shareApp);
-        Button help = (Button) findViewById(R.id.help);
-        Button notice = (Button) findViewById(R.id.notice);
-        Button language = (Button) findViewById(R.id.language);
+        Button shareApp = findViewById(R.id.shareApp);
+        Button help = findViewById(R.id.help);
+        Button notice = findViewById(R.id.notice);
+        Button language = findViewById(R.id.language);
 
-        button1 = (ImageView) findViewById(R.id.imageView2);
-        button2 = (ImageView) findViewById(R.id.imageView3);
-        button3 = (ImageView) findViewById(R.id.imageView4);
-        button4 = (ImageView) findViewById(R.id.imageView5);
+        button1 = findViewById(R.id.imageView2);
+        button2 = findViewById(R.id.imageView3);
+        button3 = findViewById(R.id.imageView4);
+        button4 = findViewById(R.id.imageView5);
 
         // click event handler.
         ad.setOnClickListener(new OnClickListener() {
@@ -184,7 +184,7 @@ public class DsanActivity extends Activity {
             }
         });
 
-        centerSlider = (SlidingDrawer) findViewById(R.id.slidingCenter);
+        centerSlider = findViewById(R.id.slidingCenter);
         centerSlider.setOnTouchListener(new SlidingDrawer.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -830,7 +830,7 @@ public class DsanActivity extends Activity {
 
 
     private void showAdvertising(byte[] bytes, String command) {
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.titleLayout);
+        RelativeLayout container = findViewById(R.id.titleLayout);
 
         // The ad view is made once and inserted at index 1 of the container, sized to the
         // container at that moment. Later calls only make it visible again after onPause or
@@ -1032,7 +1032,7 @@ public class DsanActivity extends Activity {
         mHandler.removeMessages(MSG_ANI_AD);
         mHandler.removeMessages(MSG_NEXT_AD);
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.titleLayout);
+        RelativeLayout container = findViewById(R.id.titleLayout);
         Matrix matrix = new Matrix();
         // This scales the decoded bitmap directly by 0.3 rather than by the fit ratio used in
         // showAdvertising, so it matches the mAdType 0 layout there only when that ratio is near
@@ -1369,8 +1369,8 @@ public class DsanActivity extends Activity {
         Context context = new ContextThemeWrapper(this, android.R.style.Theme_Dialog);
 
         LinearLayout view = (LinearLayout) View.inflate(context, R.layout.dialog_notice, null);
-        final WebView webView = (WebView) view.findViewById(R.id.webView);
-        final CheckBox checkHide = (CheckBox) view.findViewById(R.id.checkHide);
+        final WebView webView = view.findViewById(R.id.webView);
+        final CheckBox checkHide = view.findViewById(R.id.checkHide);
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(view)

@@ -164,8 +164,8 @@ public class GalleryActivity extends Activity {
 			// while the grid is still laying out.
 			if ( position  < 0 || position >= images.size() ) return convertView;
 
-			ImageView cover = (ImageView) convertView.findViewById(R.id.cover);
-			TextView title = (TextView) convertView.findViewById(R.id.title);
+			ImageView cover = convertView.findViewById(R.id.cover);
+			TextView title = convertView.findViewById(R.id.title);
 			
 			cover.setLayoutParams(coverParams);
 			ViewGroup.LayoutParams temp = cover.getLayoutParams();
@@ -330,8 +330,8 @@ public class GalleryActivity extends Activity {
 
 		}
 
-		this.folderSpinner = (Spinner) findViewById(R.id.spinner1);
-		this.coverView = (ImageView) findViewById(R.id.imageView1);
+		this.folderSpinner = findViewById(R.id.spinner1);
+		this.coverView = findViewById(R.id.imageView1);
 		this.folderNames = listFolders(baseDir);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, this.folderNames );
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -362,11 +362,11 @@ public class GalleryActivity extends Activity {
 				}
 			}
 		});
-		selectButton = (Button) findViewById(R.id.select);
-		backupButton = (Button)findViewById(R.id.backup);
-		selectAllButton = (Button)findViewById(R.id.select_all );
-		shareButton = (Button)findViewById(R.id.share);
-		deleteButton = (Button)findViewById(R.id.delete);
+		selectButton = findViewById(R.id.select);
+		backupButton = findViewById(R.id.backup);
+		selectAllButton = findViewById(R.id.select_all );
+		shareButton = findViewById(R.id.share);
+		deleteButton = findViewById(R.id.delete);
 		prevViewer = findViewById(R.id.prevviewer);
 		
 
@@ -506,9 +506,9 @@ public class GalleryActivity extends Activity {
 			}
 		});
 
-		this.addImage = (ImageView) findViewById(R.id.imageAdd);
-		this.noteImage = (ImageView) findViewById(R.id.imageNote);
-		this.soundImage = (ImageView) findViewById(R.id.imageSound);
+		this.addImage = findViewById(R.id.imageAdd);
+		this.noteImage = findViewById(R.id.imageNote);
+		this.soundImage = findViewById(R.id.imageSound);
 
 		this.addImage.setVisibility(View.GONE);
 		this.noteImage.setVisibility(View.GONE);

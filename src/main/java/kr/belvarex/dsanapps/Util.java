@@ -1558,9 +1558,7 @@ public class Util {
       textSpan.x = Math.max(textSpan.x, x);
     }
 
-    float y = textSpan.y;
-    y = Math.max(y, (lines.length * 1.3f + 0.3f) * textSize);
-    textSpan.y = y;
+    textSpan.y = Math.max(textSpan.y, (lines.length * 1.3f + 0.3f) * textSize);
   }
 
   public static class IntPair {
@@ -1584,11 +1582,7 @@ public class Util {
         'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X',
         'Y', 'Z'
     };
-    String result;
-
-    result = (value < 26) ? Character.toString(alpha[value]) : "_";
-
-    return result;
+    return (value < 26) ? Character.toString(alpha[value]) : "_";
   }
 
   /**

@@ -1113,7 +1113,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             paint.setColor(colors[n]);
             paint.setStyle(styles[n]);
             paint.setStrokeWidth(strokeWidths[n]);
-            for (LayoutCell cell : (LinkedList<LayoutCell>) layout.cells) {
+            for (LayoutCell cell : layout.cells) {
                 if (colorInfo != 2) {
                     // 셀의 오른쪽 테두리
                     if ((cell.value.style & 1) == 1) {
@@ -1709,10 +1709,10 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 } else {
                     // 갤러리에서 선택한 이미지에 캡션을 넣어 저장하고 표시함
                     Bitmap bitmap = null;
-                    SharedPreferences prefTmp0 = PreferenceManager.getDefaultSharedPreferences(this);
-                    final int imageSize0 = prefTmp0.getInt("ImageSize", 2048);
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+                    final int imageSize = pref.getInt("ImageSize", 2048);
                     try {
-                        bitmap = Util.resizedBitmapFromUri(getContentResolver(), uri, imageSize0, 0f);
+                        bitmap = Util.resizedBitmapFromUri(getContentResolver(), uri, imageSize, 0f);
                     } catch (Exception ex) {
                         showErrorToast(ex.getMessage());
                         break;
@@ -1742,7 +1742,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                                 (String) exif.get(ExifInterface.TAG_GPS_LONGITUDE_REF));
                         }
                         // 텍스트를 레이어에 기록
-                        drawTextLayer(prefTmp0, false, new Canvas(bitmap));
+                        drawTextLayer(pref, false, new Canvas(bitmap));
                         // 레이어 합성된 최종 사진을 저장함
                         saveImageFile(bitmap, exif);
                         setPreviewBitmap(bitmap); // 미리보기에 표시
@@ -1847,9 +1847,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
         defaultProjectInfo = getString(R.string.default_init);
 
         instance = this;
-        Context context = this;
         // SharedPreference 객체 가져오기
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String savedTableInfo = pref.getString("project_inf", defaultProjectInfo);
 
         // 폰트 목록을 읽어옴
@@ -2075,9 +2074,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     @Override
     public final void onPause() {
         // 설정 객체 가져오기
-        Context context = this;
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = pref2.edit();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = pref.edit();
 
         // 테이블 구성과 항목 설정을 저장
         editor.putString("project_inf", tableView.toText());
@@ -2120,7 +2118,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (retry && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List permissions = new LinkedList();
             // 미디어 접근권한이 필요함
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 permissions.add(Manifest.permission.READ_MEDIA_VIDEO);
             }
             // 오디오 접근권한이 필요함

@@ -40,7 +40,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "0";
                 display.setText(newText);
                 break;
@@ -49,7 +49,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "1";
                 display.setText(newText);
                 break;
@@ -58,7 +58,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "2";
                 display.setText(newText);
                 break;
@@ -67,7 +67,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "3";
                 display.setText(newText);
                 break;
@@ -76,7 +76,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "4";
                 display.setText(newText);
                 break;
@@ -85,7 +85,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "5";
                 display.setText(newText);
                 break;
@@ -94,7 +94,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "6";
                 display.setText(newText);
                 break;
@@ -103,7 +103,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "7";
                 display.setText(newText);
                 break;
@@ -112,7 +112,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "8";
                 display.setText(newText);
                 break;
@@ -121,7 +121,7 @@ public class CalculatorKeyListener implements View.OnClickListener
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
                     return;
-                newText = activity.stripTrailingFunction(oldText);
+                newText = activity.stripTrailingCellReference(oldText);
                 newText += "9";
                 display.setText(newText);
                 break;
@@ -235,8 +235,8 @@ public class CalculatorKeyListener implements View.OnClickListener
                 {
                     // A trailing function is removed as a whole instead of one character at a
                     // time.
-                    if (activity.endsWithFunctionName(oldText))
-                        newText = activity.stripTrailingFunction(newText);
+                    if (activity.endsWithCellReference(oldText))
+                        newText = activity.stripTrailingCellReference(newText);
                     else
                         newText = oldText.substring(0, oldText.length() - 1);
                     display.setText(newText);

@@ -184,7 +184,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         return true;
     }
 
-    public static boolean endsWithFunctionName(String input) {
+    public static boolean endsWithCellReference(String input) {
         if (input.isEmpty()) {
             return false;
         }
@@ -221,7 +221,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         return true;
     }
 
-    public static String stripTrailingFunction(String input) {
+    public static String stripTrailingCellReference(String input) {
         if (input.isEmpty()) {
             return input;
         }
@@ -1611,8 +1611,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
             return;
         }
         // 셀 참조(예: C4)로 끝나면 기존 참조를 제거
-        if (endsWithFunctionName(expr)) {
-            expr = stripTrailingFunction(expr);
+        if (endsWithCellReference(expr)) {
+            expr = stripTrailingCellReference(expr);
         }
 
         // 숫자 값으로 끝나면 마지막 숫자를 삭제

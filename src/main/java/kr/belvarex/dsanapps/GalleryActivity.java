@@ -1108,9 +1108,9 @@ public class GalleryActivity extends Activity {
 	public void openCurrentFile() {
 		// workDir and currentFolder are joined with no separator, so currentFolder must start with
 		// one. loadFileList passes a separator-prefixed folder when not in root mode.
-		File inf = new File(workDir + currentFolder, currentFile.name);
+		File file = new File(workDir + currentFolder, currentFile.name);
 		try {
-			fileStream = new BufferedInputStream( new FileInputStream(inf));
+			fileStream = new BufferedInputStream( new FileInputStream(file));
 			chunkBuffer = new byte[MAX_FILECHUNK_LEN];
 			// The size is narrowed to int to fit the header, so files of 2 GiB or more would not
 			// keep their true size.

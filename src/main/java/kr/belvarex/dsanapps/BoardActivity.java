@@ -184,7 +184,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         return true;
     }
 
-    public static boolean endsWithFunctionName(String input) {
+    public static boolean endsWithCellReference(String input) {
         if (input.isEmpty()) {
             return false;
         }
@@ -221,7 +221,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         return true;
     }
 
-    public static String stripTrailingFunction(String input) {
+    public static String stripTrailingCellReference(String input) {
         if (input.isEmpty()) {
             return input;
         }
@@ -277,8 +277,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     }
 
     public final void setupTextDialog(int paramType, final LayoutCell focus) {
-        final MyEditText editText = (MyEditText) textDialog.findViewById(R.id.text);
-        ImageButton imageButton = (ImageButton) textDialog.findViewById(R.id.imageButton);
+        final MyEditText editText = textDialog.findViewById(R.id.text);
+        ImageButton imageButton = textDialog.findViewById(R.id.imageButton);
 
         editText.setOnBackPressListener(new TextBackPressListener(this));
 
@@ -305,7 +305,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (textDialog == null) {
             return;
         }
-        MyEditText editView = (MyEditText) textDialog.findViewById(R.id.text);
+        MyEditText editView = textDialog.findViewById(R.id.text);
 
         // 기존 텍스트는 모두 선택 상태가 되도록 함
         editView.selectAll();
@@ -479,7 +479,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         String fontName = null;
                         try {
                             fontName = retriever.read(tmpFile);
-                        } catch (IOException ingnored) {
+                        } catch (IOException ignored) {
                             // no code
                         }
 
@@ -673,11 +673,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
     public static boolean deleteImage(BoardActivity context, String folder, String fileName) {
         if (Utils.isScopedStorage()) {
-            DocFile jarFile = Utils.findImageFile(context, context.rootFolder, folder, fileName);
-            if (jarFile == null) {
+            DocFile imageFile = Utils.findImageFile(context, context.rootFolder, folder, fileName);
+            if (imageFile == null) {
                 return false;
             }
-            jarFile.delete();
+            imageFile.delete();
         } else {
             File target = new File(DsanActivity.getImagePath(folder, fileName));
             if (target.isFile()) {
@@ -725,7 +725,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(BoardActivity.this);
         final int imageSize = prefTmp.getInt("ImageSize", 2048);
 
-        Uri dx = null;
+        Uri captureUri = null;
         if (Utils.isScopedStorage()) {
             if (captureFile == null) {
                 // 카메라가 작동하지 않았으면
@@ -739,7 +739,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 e.putString("lastFileName", captureFileName);
                 e.commit();
             }
-            dx = captureFile.uri;
+            captureUri = captureFile.uri;
         } else {
             File file = new File(DsanActivity.getRootPath() + "/ORIGINAL", captureFileName);
             if (!file.exists()) {
@@ -748,7 +748,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 showResToast(R.string.fail_captureImage);
                 return;
             }
-            dx = Uri.fromFile(file);
+            captureUri = Uri.fromFile(file);
         }
 
         Bitmap bitmap = null;
@@ -756,7 +756,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         // 기존 미리보기 이미지를 해제
         setPreviewBitmap(null);
         try {
-            bitmap = Util.resizedBitmapFromUri(getContentResolver(), dx, imageSize, 0f);
+            bitmap = Util.resizedBitmapFromUri(getContentResolver(), captureUri, imageSize, 0f);
         } catch (Exception ex) {
             showErrorToast(ex.getMessage());
         } catch (OutOfMemoryError error) {
@@ -773,7 +773,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 }
             }
             // EXIF 정보 읽어옴
-            Map exif = Util.loadExif(this, dx);
+            Map exif = Util.loadExif(this, captureUri);
 
             // 캡처된 이미지에 GPS 좌표를 입력함
             String coord1 = (String) exif.get(ExifInterface.TAG_GPS_LATITUDE);
@@ -794,7 +794,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             // With saveOriginal off, the original capture is deleted and its MediaStore row
             // removed, and the rotate and magnifier controls are hidden.
             if (saveOriginal) {
-                imageUri = dx; // 원본 이미지를 컨트롤에 등록
+                imageUri = captureUri; // 원본 이미지를 컨트롤에 등록
                 // 하단 버튼 보임
                 if (bottomButton.getVisibility() == View.GONE) {
                     bottomButton.setVisibility(View.VISIBLE);
@@ -940,9 +940,9 @@ public class BoardActivity extends Activity implements TableView.Listener {
         ArrayList entries = new ArrayList();
         // 썸네일 크기
         int thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
-        Bitmap thumnail = Util.resizedBitmapResource(getResources(), R.drawable.ic_launcher, thumbSize, thumbSize);
+        Bitmap defaultThumbnail = Util.resizedBitmapResource(getResources(), R.drawable.ic_launcher, thumbSize, thumbSize);
         // 기본 이미지 항목 추가
-        entries.add(new ImageItem(getString(R.string.default_image), "@default", thumnail));
+        entries.add(new ImageItem(getString(R.string.default_image), "@default", defaultThumbnail));
         if (Utils.isScopedStorage()) {
             // 이미지 파일을 검색하여 기록
             HashMap<String, DocumentInfo> imageFiles = Utils.listFiles(this, imageFolder);
@@ -952,16 +952,16 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 if (dot == -1) {
                     continue;
                 }
-                DocumentInfo jarFile = entry.getValue();
+                DocumentInfo info = entry.getValue();
                 String extension = fileName.substring(dot + 1);
                 if (extension.compareToIgnoreCase("jpg") != 0 && extension.compareToIgnoreCase("png") != 0) {
                     continue;
                 }
                 try {
-                    Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(imageFolder.uri, jarFile.documentId);
-                    DocFile dronjaFile = DocFile.fromUri(this, treeUri);
-                    Bitmap thumbnail = Utils.decodeBitmap(getContentResolver(), dronjaFile.uri, thumbSize, thumbSize);
-                    entries.add(new ImageItem(jarFile.name, jarFile.name, thumbnail));
+                    Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(imageFolder.uri, info.documentId);
+                    DocFile docFile = DocFile.fromUri(this, treeUri);
+                    Bitmap thumbnail = Utils.decodeBitmap(getContentResolver(), docFile.uri, thumbSize, thumbSize);
+                    entries.add(new ImageItem(info.name, info.name, thumbnail));
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                 } catch (OutOfMemoryError error) {
@@ -1113,7 +1113,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             paint.setColor(colors[n]);
             paint.setStyle(styles[n]);
             paint.setStrokeWidth(strokeWidths[n]);
-            for (LayoutCell cell : (LinkedList<LayoutCell>) layout.cells) {
+            for (LayoutCell cell : layout.cells) {
                 if (colorInfo != 2) {
                     // 셀의 오른쪽 테두리
                     if ((cell.value.style & 1) == 1) {
@@ -1226,8 +1226,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     public final void saveImageFile(Bitmap bitmap, Map exif) {
         // 파일명을 결정할 데이터를 검색
         String folder1 = "";
-        String folder2 = "";
-        String folder3 = "";
+        String fileName1 = "";
+        String fileName2 = "";
 
         TableLayout table = tableView.grid;
         if (table != null) {
@@ -1236,15 +1236,15 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 LayoutCell cell = (LayoutCell) iterator.next();
                 // Cells are matched to the folder and file name settings by their row-major index:
                 // row * columns + column.
-                int dx = cell.row * table.columnCount + cell.column;
-                if (dx == folderIndex) {
+                int index = cell.row * table.columnCount + cell.column;
+                if (index == folderIndex) {
                     folder1 = cell.value.text;
                 }
-                if (dx == fileIndex) {
-                    folder2 = cell.value.text;
+                if (index == fileIndex) {
+                    fileName1 = cell.value.text;
                 }
-                if (dx == fileIndex2) {
-                    folder3 = cell.value.text;
+                if (index == fileIndex2) {
+                    fileName2 = cell.value.text;
                 }
 
                 if (cell.value.type == 0) {
@@ -1291,16 +1291,16 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (folder1.length() > 36) {
             folder1 = folder1.substring(0, 36);
         }
-        folder2 = folder2.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
+        fileName1 = fileName1.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
         if (useFileName2) {
-            folder2 += folder3.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
+            fileName1 += fileName2.replaceAll("\\p{Space}|[\\\\/:*?\"<>|]", "");
         }
-        if (folder2.length() > 36) {
-            folder2 = folder2.substring(0, 36);
+        if (fileName1.length() > 36) {
+            fileName1 = fileName1.substring(0, 36);
         }
         // The file name is the table text followed by the capture name, which already carries the
         // .jpg extension.
-        folder2 += captureFileName;
+        fileName1 += captureFileName;
         // 레이어 합성된 최종 사진 파일 기록
         if (Utils.isScopedStorage()) {
             // 텍스트를 기반으로 한 폴더명을 생성
@@ -1310,7 +1310,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 return;
             }
             // 파일명을 텍스트를 기반으로 생성
-            DocFile pictureFile = pictureFolder.createFile("image/jpeg", folder2);
+            DocFile pictureFile = pictureFolder.createFile("image/jpeg", fileName1);
             if (pictureFile == null) {
                 showResToast(R.string.fail_createfile);
                 return;
@@ -1344,19 +1344,19 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
             try {
                 // 파일명을 텍스트를 기반으로 생성
-                File pictureFile = new File(pictureFolder, folder2);
-                int dot = folder2.lastIndexOf('.');
+                File pictureFile = new File(pictureFolder, fileName1);
+                int dot = fileName1.lastIndexOf('.');
                 if (dot != -1) {
-                    String left = folder2.substring(0, dot);
-                    String right = folder2.substring(dot);
+                    String left = fileName1.substring(0, dot);
+                    String right = fileName1.substring(dot);
                     int count = 0;
                     // Existing files are never overwritten. "a.jpg" becomes "a-1.jpg", "a-2.jpg"
                     // and so on.
                     while (pictureFile.exists()) {
                         // 생성된 파일이 존재하면 중복을 피해 번호를 붙임
                         ++count;
-                        folder2 = left + String.format("-%d", count) + right;
-                        pictureFile = new File(pictureFolder, folder2);
+                        fileName1 = left + String.format("-%d", count) + right;
+                        pictureFile = new File(pictureFolder, fileName1);
                     }
                 }
 
@@ -1367,7 +1367,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 // EXIF정보 기록
                 Util.updateExif(pictureFile.getAbsolutePath(), exif);
                 // 파일명을 fileName에 기록
-                fileName = folder2;
+                fileName = fileName1;
                 folderName = folder1;
                 // 미디어 스캐너 연결 등록(갤러리에 추가됨)
                 MediaScannerConnection.scanFile(this,
@@ -1432,7 +1432,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (imageDialog == null) {
             return;
         }
-        ListView listView = (ListView) imageDialog.findViewById(R.id.imageList);
+        ListView listView = imageDialog.findViewById(R.id.imageList);
         ImageListAdapter listAdapter = (ImageListAdapter) listView.getAdapter();
         if (listAdapter == null) {
             return;
@@ -1498,16 +1498,16 @@ public class BoardActivity extends Activity implements TableView.Listener {
             imageDialog = View.inflate(this, R.layout.dialog_image, null);
             hideKeyboard(imageDialog);
 
-            EditText xText = (EditText) imageDialog.findViewById(R.id.imageDX);
-            EditText yText = (EditText) imageDialog.findViewById(R.id.imageDY);
+            EditText xText = imageDialog.findViewById(R.id.imageDX);
+            EditText yText = imageDialog.findViewById(R.id.imageDY);
 
-            Button open = (Button) imageDialog.findViewById(R.id.load);
-            Button delete = (Button) imageDialog.findViewById(R.id.delete);
-            Button apply = (Button) imageDialog.findViewById(R.id.apply);
-            Button cancelBtn = (Button) imageDialog.findViewById(R.id.cancel);
+            Button open = imageDialog.findViewById(R.id.load);
+            Button delete = imageDialog.findViewById(R.id.delete);
+            Button apply = imageDialog.findViewById(R.id.apply);
+            Button cancelBtn = imageDialog.findViewById(R.id.cancel);
 
             // 이미지 목록을 읽음
-            final ListView listView = (ListView) imageDialog.findViewById(R.id.imageList);
+            final ListView listView = imageDialog.findViewById(R.id.imageList);
             populateImageList(listView, cell.value.text);
 
             String[] caption = cell.value.args;
@@ -1535,7 +1535,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             gpsDialog = View.inflate(this, R.layout.dialog_gps, null);
             hideKeyboard(gpsDialog);
             // 지도보기 버튼의 리스너를 등록
-            Button showMap = (Button) gpsDialog.findViewById(R.id.show_map);
+            Button showMap = gpsDialog.findViewById(R.id.show_map);
             final String coord = cell.value.text;
             showMap.setOnClickListener(new TextActionClickListener(this, coord, 1));
             // 추가
@@ -1548,7 +1548,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             tableView.hovered = null;
             hideKeyboard(formulaDialog);
 
-            TextView formula = (TextView) formulaDialog.findViewById(R.id.formula);
+            TextView formula = formulaDialog.findViewById(R.id.formula);
             // 기존 데이터 불러옴
             caption = cell.value.args;
             if (caption != null) {
@@ -1603,7 +1603,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (formulaDialog == null) {
             return;
         }
-        TextView formula = (TextView) formulaDialog.findViewById(R.id.formula);
+        TextView formula = formulaDialog.findViewById(R.id.formula);
         String expr = formula.getText().toString();
 
         // 닫는 괄호 뒤에는 셀 참조를 붙일 수 없음
@@ -1611,8 +1611,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
             return;
         }
         // 셀 참조(예: C4)로 끝나면 기존 참조를 제거
-        if (endsWithFunctionName(expr)) {
-            expr = stripTrailingFunction(expr);
+        if (endsWithCellReference(expr)) {
+            expr = stripTrailingCellReference(expr);
         }
 
         // 숫자 값으로 끝나면 마지막 숫자를 삭제
@@ -1709,10 +1709,10 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 } else {
                     // 갤러리에서 선택한 이미지에 캡션을 넣어 저장하고 표시함
                     Bitmap bitmap = null;
-                    SharedPreferences prefTmp0 = PreferenceManager.getDefaultSharedPreferences(this);
-                    final int imageSize0 = prefTmp0.getInt("ImageSize", 2048);
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+                    final int imageSize = pref.getInt("ImageSize", 2048);
                     try {
-                        bitmap = Util.resizedBitmapFromUri(getContentResolver(), uri, imageSize0, 0f);
+                        bitmap = Util.resizedBitmapFromUri(getContentResolver(), uri, imageSize, 0f);
                     } catch (Exception ex) {
                         showErrorToast(ex.getMessage());
                         break;
@@ -1742,7 +1742,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                                 (String) exif.get(ExifInterface.TAG_GPS_LONGITUDE_REF));
                         }
                         // 텍스트를 레이어에 기록
-                        drawTextLayer(prefTmp0, false, new Canvas(bitmap));
+                        drawTextLayer(pref, false, new Canvas(bitmap));
                         // 레이어 합성된 최종 사진을 저장함
                         saveImageFile(bitmap, exif);
                         setPreviewBitmap(bitmap); // 미리보기에 표시
@@ -1770,7 +1770,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                     if (input == null) {
                         input = "";
                     }
-                    MyEditText text = (MyEditText) textDialog.findViewById(R.id.text);
+                    MyEditText text = textDialog.findViewById(R.id.text);
                     text.setText(input);
                     text.requestFocus();
                     // tableView의 텍스트에 반영함
@@ -1847,20 +1847,19 @@ public class BoardActivity extends Activity implements TableView.Listener {
         defaultProjectInfo = getString(R.string.default_init);
 
         instance = this;
-        Context context = this;
         // SharedPreference 객체 가져오기
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String savedTableInfo = pref.getString("project_inf", defaultProjectInfo);
 
         // 폰트 목록을 읽어옴
         loadFonts();
 
         // 이미지 뷰
-        previewImage = (ImageView) findViewById(R.id.previewImage);
+        previewImage = findViewById(R.id.previewImage);
         controlPanel = findViewById(R.id.control);
-        tableLayout = (LinearLayout) findViewById(R.id.tableLayout);
+        tableLayout = findViewById(R.id.tableLayout);
         // 하단부 레이아웃
-        bottomLayout = (RelativeLayout) findViewById(R.id.bottomLayout);
+        bottomLayout = findViewById(R.id.bottomLayout);
         // 테이블 뷰 구성 및 설정
         tableView = new TableView(this, this);
         tableLayout.addView(tableView, LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1878,15 +1877,15 @@ public class BoardActivity extends Activity implements TableView.Listener {
         bottomButton.setImageResource(R.drawable.b6);
 
         // 버튼 크기는 화면 높이의 6/100, 아래 여백은 3/100
-        int smallestWidth = getWindowManager().getDefaultDisplay().getHeight();
+        int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
         // Integer division happens first, so the size is rounded down to a multiple of 6. Example:
         // height 1080 gives 10 * 6 = 60 px.
-        int buttonWidth = smallestWidth / 100 * 6;
+        int buttonWidth = screenHeight / 100 * 6;
         lp = new RelativeLayout.LayoutParams(buttonWidth, buttonWidth);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lp.bottomMargin = smallestWidth / 100 * 3;
+        lp.bottomMargin = screenHeight / 100 * 3;
 
         // 하단 버튼을 안 보이게 함
         bottomButton.setVisibility(View.GONE);
@@ -1953,9 +1952,9 @@ public class BoardActivity extends Activity implements TableView.Listener {
         ImageView handleLeft, handleRight;
         Locale systemLocale = getResources().getConfiguration().locale;
         String language = Locale.KOREAN.getLanguage();
-        slidingDrawerLeft = (MultiDirectionSlidingDrawer) findViewById(R.id.slidingLeft);
+        slidingDrawerLeft = findViewById(R.id.slidingLeft);
         if (language.compareTo(systemLocale.getLanguage()) != 0) {
-            slidingDrawerRight = (SlidingDrawer) findViewById(R.id.slidingRight);
+            slidingDrawerRight = findViewById(R.id.slidingRight);
             handleLeft = (ImageView) slidingDrawerLeft.getHandle();
             handleRight = (ImageView) slidingDrawerRight.getHandle();
             handleLeft.setImageResource(R.drawable.leftbar_en);
@@ -2075,9 +2074,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     @Override
     public final void onPause() {
         // 설정 객체 가져오기
-        Context context = this;
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = pref2.edit();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = pref.edit();
 
         // 테이블 구성과 항목 설정을 저장
         editor.putString("project_inf", tableView.toText());
@@ -2117,10 +2115,10 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
         // The permission check runs only on a retry and on API 23 and above. It returns early when
         // a request is issued, and the result callback calls this method again.
-        if (retry && Build.VERSION.SDK_INT >= 23) {
+        if (retry && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List permissions = new LinkedList();
             // 미디어 접근권한이 필요함
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 permissions.add(Manifest.permission.READ_MEDIA_VIDEO);
             }
             // 오디오 접근권한이 필요함

@@ -146,19 +146,19 @@ public class DsanActivity extends Activity {
         setContentView(R.layout.activity_dsan);
 
         // controllers.
-        ImageView ad = (ImageView) findViewById(R.id.imageView1);
-        ImageView runBoard = (ImageView) findViewById(R.id.runBoard);
-        ImageView runDesc = (ImageView) findViewById(R.id.runDesc);
+        ImageView ad = findViewById(R.id.imageView1);
+        ImageView runBoard = findViewById(R.id.runBoard);
+        ImageView runDesc = findViewById(R.id.runDesc);
 
-        Button shareApp = (Button) findViewById(R.id.shareApp);
-        Button help = (Button) findViewById(R.id.help);
-        Button notice = (Button) findViewById(R.id.notice);
-        Button language = (Button) findViewById(R.id.language);
+        Button shareApp = findViewById(R.id.shareApp);
+        Button help = findViewById(R.id.help);
+        Button notice = findViewById(R.id.notice);
+        Button language = findViewById(R.id.language);
 
-        button1 = (ImageView) findViewById(R.id.imageView2);
-        button2 = (ImageView) findViewById(R.id.imageView3);
-        button3 = (ImageView) findViewById(R.id.imageView4);
-        button4 = (ImageView) findViewById(R.id.imageView5);
+        button1 = findViewById(R.id.imageView2);
+        button2 = findViewById(R.id.imageView3);
+        button3 = findViewById(R.id.imageView4);
+        button4 = findViewById(R.id.imageView5);
 
         // click event handler.
         ad.setOnClickListener(new OnClickListener() {
@@ -184,7 +184,7 @@ public class DsanActivity extends Activity {
             }
         });
 
-        centerSlider = (SlidingDrawer) findViewById(R.id.slidingCenter);
+        centerSlider = findViewById(R.id.slidingCenter);
         centerSlider.setOnTouchListener(new SlidingDrawer.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -207,7 +207,7 @@ public class DsanActivity extends Activity {
             runBoard.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.board_run_en,
+                    imageViewClickEffect(v, event, R.drawable.board_run_en,
                             R.drawable.board_run_en_d);
                     return false;
                 }
@@ -215,7 +215,7 @@ public class DsanActivity extends Activity {
             runDesc.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.save_folder_en,
+                    imageViewClickEffect(v, event, R.drawable.save_folder_en,
                             R.drawable.save_folder_en_d);
                     return false;
                 }
@@ -224,7 +224,7 @@ public class DsanActivity extends Activity {
             runBoard.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.board_run,
+                    imageViewClickEffect(v, event, R.drawable.board_run,
                             R.drawable.board_run_d);
                     return false;
                 }
@@ -232,7 +232,7 @@ public class DsanActivity extends Activity {
             runDesc.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    imageViewClikEffect(v, event, R.drawable.save_folder,
+                    imageViewClickEffect(v, event, R.drawable.save_folder,
                             R.drawable.save_folder_d);
                     return false;
                 }
@@ -242,28 +242,28 @@ public class DsanActivity extends Activity {
         button1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link1, R.drawable.link1_d);
+                imageViewClickEffect(v, event, R.drawable.link1, R.drawable.link1_d);
                 return false;
             }
         });
         button2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link2, R.drawable.link2_d);
+                imageViewClickEffect(v, event, R.drawable.link2, R.drawable.link2_d);
                 return false;
             }
         });
         button3.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link3, R.drawable.link3_d);
+                imageViewClickEffect(v, event, R.drawable.link3, R.drawable.link3_d);
                 return false;
             }
         });
         button4.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                imageViewClikEffect(v, event, R.drawable.link4, R.drawable.link4_d);
+                imageViewClickEffect(v, event, R.drawable.link4, R.drawable.link4_d);
                 return false;
             }
         });
@@ -399,10 +399,10 @@ public class DsanActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-        // Case 1 is the request code that checkPermission sends as REQUEST_PERMISSIONS. A single
+        // REQUEST_PERMISSIONS is the request code that checkPermission sends. A single
         // denied permission shows the dialog and finishes the activity, and initActivity only runs
         // when every permission was granted.
-        case 1: {
+        case REQUEST_PERMISSIONS: {
             for (int i=0; i<grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     new AlertDialog.Builder(DsanActivity.this)
@@ -704,7 +704,7 @@ public class DsanActivity extends Activity {
      * Shows the pressed image on touch down and the normal one on up or cancel. Callers return
      * false so the click listener still fires.
      */
-    public void imageViewClikEffect(View v, MotionEvent event, int norlmalImg, int pressImg) {
+    public void imageViewClickEffect(View v, MotionEvent event, int normalImg, int pressImg) {
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -712,7 +712,7 @@ public class DsanActivity extends Activity {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                ((ImageView)v).setImageResource(norlmalImg);
+                ((ImageView)v).setImageResource(normalImg);
                 break;
         }
     }
@@ -720,7 +720,7 @@ public class DsanActivity extends Activity {
     //  public
     //
 
-    public void loadAdverting(Util.IniSection is) {
+    public void loadAdvertising(Util.IniSection section) {
         mAdLinks.clear();
         mAdIndex = -1;
 
@@ -730,7 +730,7 @@ public class DsanActivity extends Activity {
         for (int i = 1; i < 20; ++i) {
             String key = String.format("link%d", i);
 
-            String value = is.values.get(key);
+            String value = section.values.get(key);
             if (value == null) {
                 break;
             }
@@ -830,7 +830,7 @@ public class DsanActivity extends Activity {
 
 
     private void showAdvertising(byte[] bytes, String command) {
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.titleLayout);
+        RelativeLayout container = findViewById(R.id.titleLayout);
 
         // The ad view is made once and inserted at index 1 of the container, sized to the
         // container at that moment. Later calls only make it visible again after onPause or
@@ -1032,7 +1032,7 @@ public class DsanActivity extends Activity {
         mHandler.removeMessages(MSG_ANI_AD);
         mHandler.removeMessages(MSG_NEXT_AD);
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.titleLayout);
+        RelativeLayout container = findViewById(R.id.titleLayout);
         Matrix matrix = new Matrix();
         // This scales the decoded bitmap directly by 0.3 rather than by the fit ratio used in
         // showAdvertising, so it matches the mAdType 0 layout there only when that ratio is near
@@ -1049,7 +1049,7 @@ public class DsanActivity extends Activity {
     }
 
     public void onHideAD() {
-        // Type 2 turns off rotation until loadAdverting or the Yes of the "want_see_ad" dialog
+        // Type 2 turns off rotation until loadAdvertising or the Yes of the "want_see_ad" dialog
         // (imageView1) sets a new type. onPause also hides the view but keeps the type.
         mAdType = 2;
 
@@ -1345,7 +1345,7 @@ public class DsanActivity extends Activity {
                 try {
                     Util.IniSection section = Util.getSection(Util.LoadINI(new String(bytes, "utf-8")), "advertising");
                     if (section != null) {
-                        loadAdverting(section);
+                        loadAdvertising(section);
                     }
                 } catch (UnsupportedEncodingException e) {
                     Toast.makeText(DsanActivity.this, e.getMessage(), Toast.LENGTH_LONG)
@@ -1369,8 +1369,8 @@ public class DsanActivity extends Activity {
         Context context = new ContextThemeWrapper(this, android.R.style.Theme_Dialog);
 
         LinearLayout view = (LinearLayout) View.inflate(context, R.layout.dialog_notice, null);
-        final WebView webView = (WebView) view.findViewById(R.id.webView);
-        final CheckBox checkHide = (CheckBox) view.findViewById(R.id.checkHide);
+        final WebView webView = view.findViewById(R.id.webView);
+        final CheckBox checkHide = view.findViewById(R.id.checkHide);
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(view)

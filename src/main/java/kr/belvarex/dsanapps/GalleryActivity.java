@@ -164,15 +164,15 @@ public class GalleryActivity extends Activity {
 			// while the grid is still laying out.
 			if ( position  < 0 || position >= images.size() ) return convertView;
 
-			ImageView cover = (ImageView) convertView.findViewById(R.id.cover);
-			TextView title = (TextView) convertView.findViewById(R.id.title);
+			ImageView cover = convertView.findViewById(R.id.cover);
+			TextView title = convertView.findViewById(R.id.title);
 			
 			cover.setLayoutParams(coverParams);
 			ViewGroup.LayoutParams temp = cover.getLayoutParams();
 			if (temp.height != coverHeight)
 				cover.setLayoutParams(coverParams);
 
-			GalleryImage photo = (GalleryImage) images.get(position);
+			GalleryImage photo = images.get(position);
 			title.setText(photo.title);
 
 			// State 0 is unselected and 1 is selected; selectedCount must stay in step with the
@@ -330,8 +330,8 @@ public class GalleryActivity extends Activity {
 
 		}
 
-		this.folderSpinner = (Spinner) findViewById(R.id.spinner1);
-		this.coverView = (ImageView) findViewById(R.id.imageView1);
+		this.folderSpinner = findViewById(R.id.spinner1);
+		this.coverView = findViewById(R.id.imageView1);
 		this.folderNames = listFolders(baseDir);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, this.folderNames );
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -362,11 +362,11 @@ public class GalleryActivity extends Activity {
 				}
 			}
 		});
-		selectButton = (Button) findViewById(R.id.select);
-		backupButton = (Button)findViewById(R.id.backup);
-		selectAllButton = (Button)findViewById(R.id.select_all );
-		shareButton = (Button)findViewById(R.id.share);
-		deleteButton = (Button)findViewById(R.id.delete);
+		selectButton = findViewById(R.id.select);
+		backupButton = findViewById(R.id.backup);
+		selectAllButton = findViewById(R.id.select_all );
+		shareButton = findViewById(R.id.share);
+		deleteButton = findViewById(R.id.delete);
 		prevViewer = findViewById(R.id.prevviewer);
 		
 
@@ -506,9 +506,9 @@ public class GalleryActivity extends Activity {
 			}
 		});
 
-		this.addImage = (ImageView) findViewById(R.id.imageAdd);
-		this.noteImage = (ImageView) findViewById(R.id.imageNote);
-		this.soundImage = (ImageView) findViewById(R.id.imageSound);
+		this.addImage = findViewById(R.id.imageAdd);
+		this.noteImage = findViewById(R.id.imageNote);
+		this.soundImage = findViewById(R.id.imageSound);
 
 		this.addImage.setVisibility(View.GONE);
 		this.noteImage.setVisibility(View.GONE);
@@ -1075,7 +1075,7 @@ public class GalleryActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2 :  // ended loading folders
+				case Util.LOAD_IMAGEFILES_END :  // ended loading folders
 					// Progress is only updated and the first folder only started while the backup
 					// is not cancelled. Holding the lock means a cancel that sets the flag under
 					// the same lock cannot interleave with this check.
@@ -1086,7 +1086,7 @@ public class GalleryActivity extends Activity {
 						}
 					}
 					break;
-				case 1 :
+				case Util.LOAD_IMAGEFILES_PRG :
 					synchronized (cancelFlag) {
 						if ( !cancelFlag.value ) {
 							// arg1 == 0 marks the first progress report, and it carries the total
@@ -1108,9 +1108,9 @@ public class GalleryActivity extends Activity {
 	public void openCurrentFile() {
 		// workDir and currentFolder are joined with no separator, so currentFolder must start with
 		// one. loadFileList passes a separator-prefixed folder when not in root mode.
-		File inf = new File(workDir + currentFolder, currentFile.name);
+		File file = new File(workDir + currentFolder, currentFile.name);
 		try {
-			fileStream = new BufferedInputStream( new FileInputStream(inf));
+			fileStream = new BufferedInputStream( new FileInputStream(file));
 			chunkBuffer = new byte[MAX_FILECHUNK_LEN];
 			// The size is narrowed to int to fit the header, so files of 2 GiB or more would not
 			// keep their true size.

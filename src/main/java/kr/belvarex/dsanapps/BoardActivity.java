@@ -1988,7 +1988,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         // 텍스트 히스토리 DB를 처음 쓰기 전에 DbHelper 생성
         if (textDbHelper == null) {
             if (Utils.isScopedStorage()) {
-                // The second argument to DbHelper selects which database it opens: 1 for text
+                // The third argument to DbHelper selects which table it makes: 1 for text
                 // history here, 0 for the project list.
                 textDbHelper = new DbHelper(this, "Texts.db", 1);
             } else {

@@ -229,7 +229,7 @@ public class VoiceMemoDialog extends AlertDialog.Builder
                       player = new MediaPlayer();
                       // The completion listener is attached only when a player is created; a
                       // reused player keeps it across reset().
-                      player.setOnCompletionListener(new PlaybackCompletionListener2(VoiceMemoDialog.this));
+                      player.setOnCompletionListener(new VoiceMemoPlaybackListener(VoiceMemoDialog.this));
                   } else
                       player.reset();
 

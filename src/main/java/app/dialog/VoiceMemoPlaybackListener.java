@@ -7,10 +7,10 @@ import kr.belvarex.dsanapps.R;
 /**
  * Resets the voice memo dialog to its idle state when playback ends.
  */
-public class PlaybackCompletionListener2 implements MediaPlayer.OnCompletionListener {
+public class VoiceMemoPlaybackListener implements MediaPlayer.OnCompletionListener {
 	public final VoiceMemoDialog owner;
 
-	public PlaybackCompletionListener2(VoiceMemoDialog owner_) {
+	public VoiceMemoPlaybackListener(VoiceMemoDialog owner_) {
 		owner = owner_;
 	}
 

@@ -70,7 +70,7 @@ public class BoardFontSelectListener implements DialogInterface.OnClickListener 
                     // OK installs the queued files; Cancel, the back key or a tap outside drops them.
                     FontCancelListener cancel = new FontCancelListener(activity);
                     builder.setTitle(verifyLicense).setMessage(license)
-                            .setPositiveButton(android.R.string.ok, new FontInstallListener2(activity))
+                            .setPositiveButton(android.R.string.ok, new BoardFontInstallListener(activity))
                             .setNegativeButton(android.R.string.cancel, cancel)
                             .setOnCancelListener(cancel).show();
                 } catch (UnsupportedEncodingException e) {

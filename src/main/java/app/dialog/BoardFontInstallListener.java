@@ -14,10 +14,10 @@ import kr.belvarex.dsanapps.Util;
  * Ensures the font folder exists on mounted external storage, then downloads the pending font into
  * it; nothing happens when storage is not mounted.
  */
-public class FontInstallListener2 implements DialogInterface.OnClickListener {
+public class BoardFontInstallListener implements DialogInterface.OnClickListener {
 	public final BoardActivity activity;
 
-	public FontInstallListener2(BoardActivity activity_) {
+	public BoardFontInstallListener(BoardActivity activity_) {
 		activity = activity_;
 	}
 

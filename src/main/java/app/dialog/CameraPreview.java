@@ -34,7 +34,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public interface CameraControl {
 		int getResolutionIndex(); //Index into the resolution list
-		int getRotation2();       //0 : display orientation  1 : display orientation + 90
+		int getRotationMode();    //0 : display orientation  1 : display orientation + 90
 		int getCameraIndex();     //Camera id passed to Camera.open
 		int getFlashMode();
 
@@ -82,14 +82,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Parameters params = camera.getParameters();
 		Size oldPictureSize = params.getPictureSize();
 		Size oldPreviewSize = params.getPreviewSize();
-		int old_rotation = listener.getRotation2();
+		int rotationMode = listener.getRotationMode();
 		if((oldPictureSize.width != resolution.pictureSize.width) ||
 				(oldPictureSize.height != resolution.pictureSize.height) ||
 				(oldPreviewSize.width != resolution.previewSize.width) ||
 				(oldPreviewSize.height != resolution.previewSize.height) ||
-				(rotation != old_rotation))
+				(rotation != rotationMode))
 		{
-			applyParameters(params, old_rotation, resolution, holder);
+			applyParameters(params, rotationMode, resolution, holder);
 			LayoutParams params2 = getLayoutParams();
 			// Fit inside the box: for a 1280x720 preview in 1080x1920, scale = min(0.84375, 2.67)
 			// = 0.84375, giving 1080x608.
@@ -126,14 +126,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Parameters params = camera.getParameters();
 		Size oldPictureSize = params.getPictureSize();
 		Size oldPreviewSize = params.getPreviewSize();
-		int old_rotation = listener.getRotation2();
+		int rotationMode = listener.getRotationMode();
 		if((oldPictureSize.width != resolution.pictureSize.width) ||
 				(oldPictureSize.height != resolution.pictureSize.height) ||
 				(oldPreviewSize.width != resolution.previewSize.width) ||
 				(oldPreviewSize.height != resolution.previewSize.height) ||
-				(rotation != old_rotation))
+				(rotation != rotationMode))
 		{
-			applyParameters(params, old_rotation, resolution, holder);
+			applyParameters(params, rotationMode, resolution, holder);
 			LayoutParams params2 = getLayoutParams();
 			float scale = Math.min((float)width / (float)resolution.previewSize.width,
 					(float)height / (float)resolution.previewSize.height);
@@ -177,15 +177,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	 * Returns false if a camera is already open, the index is out of range or opening fails; on
 	 * success the preview display is attached but preview is not started.
 	 */
-	public final boolean openCamera(SurfaceHolder holder, int facing) {
+	public final boolean openCamera(SurfaceHolder holder, int cameraId) {
 		if(camera != null) return false;
-		if(facing >= cameraInfos.length) {
+		if(cameraId >= cameraInfos.length) {
 			Toast.makeText(getContext(), R.string.unavailable_camera, Toast.LENGTH_LONG).show();
 			return false;
 		}
 		try {
-			CameraInfoEx info = cameraInfos[facing];
-			camera = Camera.open(facing);
+			CameraInfoEx info = cameraInfos[cameraId];
+			camera = Camera.open(cameraId);
 			currentInfo = info;
 			WindowManager windowMgr = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowMgr.getDefaultDisplay();
@@ -227,16 +227,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	/**
-	 * Stops preview, sets sizes, JPEG rotation and focus mode, then restarts preview. rotation2 0
+	 * Stops preview, sets sizes, JPEG rotation and focus mode, then restarts preview. rotationMode 0
 	 * uses the display orientation, 1 adds 90 (plus 180 more for front cameras), anything else
 	 * uses 0. Failures are only shown as a toast.
 	 */
-	public final void applyParameters(Parameters params, int rotation2, Util.CameraResolution resolution, SurfaceHolder holder) {
+	public final void applyParameters(Parameters params, int rotationMode, Util.CameraResolution resolution, SurfaceHolder holder) {
 		try {
 			camera.stopPreview();
 			params.setPictureSize(resolution.pictureSize.width, resolution.pictureSize.height);
 			params.setPreviewSize(resolution.previewSize.width, resolution.previewSize.height);
-			switch (rotation2) {
+			switch (rotationMode) {
 			case 0  : params.setRotation(displayOrientation); break;
 			case 1  : 
 				if(currentInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
@@ -258,7 +258,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			camera.setParameters(params);
 			// Recorded only after setParameters succeeds, so a failed apply is retried on the next
 			// size check.
-			rotation = rotation2;
+			rotation = rotationMode;
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		} catch(Exception e) {

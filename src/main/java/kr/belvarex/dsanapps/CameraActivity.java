@@ -178,7 +178,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
     }
 
     @Override
-    public int getRotation2() {
+    public int getRotationMode() {
         if (rotated)
             return 1;
         else
@@ -245,9 +245,9 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                 // The preview is stopped before the parameters change and restarted afterwards.
                 cp.camera.stopPreview();
                 Camera.Parameters params = cp.camera.getParameters();
-                // getRotation2 returns 1 when rotated, otherwise 0, so the default branch is never
+                // getRotationMode returns 1 when rotated, otherwise 0, so the default branch is never
                 // reached from this activity.
-                int rotation = cp.listener.getRotation2();
+                int rotation = cp.listener.getRotationMode();
                 int resource;
                 switch (rotation) {
                     case 0:

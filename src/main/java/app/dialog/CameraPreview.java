@@ -251,8 +251,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if(modes != null) {
 				if(modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 					params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-				} else if(modes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
-					params.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
+				} else if(modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+					params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				}
 			}
 			camera.setParameters(params);

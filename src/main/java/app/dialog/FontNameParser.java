@@ -7,11 +7,11 @@ import java.util.Collections;
  * Finds a font family name from the sfnt name table, preferring a given language id.
  */
 public class FontNameParser {
-    public FontNameParser(int platformId) {
-        this.platformId = platformId;
+    public FontNameParser(int languageId) {
+        this.languageId = languageId;
     }
 
-    public int platformId;
+    public int languageId;
 
     public final FontNameTable readNameTable(FontFileReader reader) throws IOException {
         // The header holds a 4-byte version, then numTables, then 6 bytes of search fields.
@@ -30,7 +30,7 @@ public class FontNameParser {
 
             String tag = new String(data, "ISO-8859-1");
             if (tag.equals("name")) {
-                table = new FontNameTable(this.platformId);
+                table = new FontNameTable(this.languageId);
 
                 reader.readUInt32();
                 table.offset = reader.readUInt32();
@@ -131,27 +131,27 @@ public class FontNameParser {
 
         final int MaxLanguageId = 1033;
 
-        // A platformId between 1 and 1032 enables the bounded language search.
-        boolean verifyLanguage = (platformId > 0 && platformId < MaxLanguageId);
+        // A languageId between 1 and 1032 enables the bounded language search.
+        boolean verifyLanguage = (languageId > 0 && languageId < MaxLanguageId);
 
         // The records are sorted by language, so the loop stops once the language exceeds the
         // limit; the last match wins.
         for (NameRecord record : table.records) {
             if (verifyLanguage) {
                 if ((table.familyName != null
-                        && record.languageId > platformId)
+                        && record.languageId > languageId)
                         || record.languageId > MaxLanguageId) {
                     break;
                 }
             } else {
-                if (record.languageId > platformId) {
+                if (record.languageId > languageId) {
                     break;
                 }
             }
 
             if (record.languageId == 0
                     || record.languageId == 1033
-                    || record.languageId == platformId) {
+                    || record.languageId == languageId) {
                 table.familyName = record.string;
             }
         }

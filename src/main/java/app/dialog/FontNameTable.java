@@ -8,7 +8,7 @@ import java.util.List;
  * Holds the name records of one font and the family name chosen from them.
  */
 public class FontNameTable {
-    public FontNameTable(int platformIdLocal) {
+    public FontNameTable(int languageId) {
         this.records = new ArrayList();
         this.familyName = null;
 
@@ -28,10 +28,10 @@ public class FontNameTable {
             }
         };
 
-        this.platformId = platformIdLocal;
+        this.languageId = languageId;
     }
 
-    public int platformId;
+    public int languageId;
     public List<NameRecord> records;
     public long offset;
     public String familyName;

@@ -15,14 +15,14 @@ import kr.belvarex.dsanapps.Util;
 public class CalculatorKeyListener implements View.OnClickListener
 {
     public final TextView display;
-    public final Util.LayoutCell sortOption;
+    public final Util.LayoutCell cell;
     public final BoardActivity activity;
 
-    public CalculatorKeyListener(final BoardActivity activity, final TextView display, final Util.LayoutCell sortOption)
+    public CalculatorKeyListener(final BoardActivity activity, final TextView display, final Util.LayoutCell cell)
     {
         this.activity = activity;
         this.display = display;
-        this.sortOption = sortOption;
+        this.cell = cell;
     }
 
     @Override
@@ -250,8 +250,8 @@ public class CalculatorKeyListener implements View.OnClickListener
             }
             case R.id.apply:
             {
-                // Apply passes the current sort option; cancel passes null.
-                activity.onCellChanged(sortOption, true, true);
+                // Apply passes the edited cell; cancel passes null.
+                activity.onCellChanged(cell, true, true);
                 break;
             }
             case R.id.cancel:

@@ -959,7 +959,7 @@ public class TableView extends View {
 					if (oldSelected != null) {
 						// The old selection is reported with both mark flags true only when the
 						// touch hit nothing.
-						listener.onCellChanged(oldSelected, selected == null ? true : false, selected == null ? true : false);
+						listener.onCellChanged(oldSelected, selected == null, selected == null);
 					}
 
 					// 선택된 그룹의 모든 셀이 선택됨

@@ -1415,8 +1415,8 @@ public class TableView extends View {
 	}
 	
 	// 테이블을 생성한다
-	public void createTable(String temp, boolean example) {
-		table = Util.createTable(temp, example);
+	public void createTable(String text, boolean example) {
+		table = Util.createTable(text, example);
 		requestLayout();
 	}
 	

@@ -73,7 +73,7 @@ public class BackupMenuClickListener implements DialogInterface.OnClickListener 
                 break;
             }
             case 2: {
-                if(!"mounted".equals(Environment.getExternalStorageState())) {
+                if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     Toast.makeText(gallery, R.string.device_storage_not_found, Toast.LENGTH_LONG).show();
                 } else {
                     // the second external files dir is the removable sd card

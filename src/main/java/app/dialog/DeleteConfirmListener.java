@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -32,17 +33,17 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 removed.add(cell);
         }
         if(boardView.grid.cells.size() == removed.size()) {
-            ErrorReporter.show(boardView, R.string.cannot_delete_all_cells, 1);
+            ErrorReporter.show(boardView, R.string.cannot_delete_all_cells, Toast.LENGTH_LONG);
             return;
         }
         // the folder name and file name cells must stay
         for(Util.LayoutCell cell : removed) {
             if(boardView.startMark == cell.value) {
-                ErrorReporter.show(boardView, R.string.cannot_delete_folder_cell, 1);
+                ErrorReporter.show(boardView, R.string.cannot_delete_folder_cell, Toast.LENGTH_LONG);
                 return;
             }
             if(boardView.endMark == cell.value) {
-                ErrorReporter.show(boardView, R.string.cannot_delete_file_cell, 1);
+                ErrorReporter.show(boardView, R.string.cannot_delete_file_cell, Toast.LENGTH_LONG);
                 return;
             }
         }

@@ -44,7 +44,7 @@ public class TextMemoDialog extends AlertDialog.Builder {
 					contentBuffer.append(buffer, 0, read);
 				}
 			} catch(IOException e) {
-				ErrorReporter.Send(e, activity, 1);
+				ErrorReporter.Send(e, activity, Toast.LENGTH_LONG);
 			}
 			if(contentBuffer.length()==0) {
 				Toast.makeText(activity, R.string.no_content, Toast.LENGTH_LONG).show();
@@ -73,7 +73,7 @@ public class TextMemoDialog extends AlertDialog.Builder {
 				try (FileWriter fw = new FileWriter(saveFile, false)) {
 					fw.write(data.toCharArray());
 				} catch(IOException e){
-					ErrorReporter.Send(e, activity, 1);
+					ErrorReporter.Send(e, activity, Toast.LENGTH_LONG);
 				}
 				activity.refreshNoteButtons();
 			}

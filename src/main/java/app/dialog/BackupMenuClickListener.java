@@ -39,9 +39,9 @@ public class BackupMenuClickListener implements DialogInterface.OnClickListener 
                 builder.setPositiveButton(R.string.start, null);
                 builder.setNegativeButton(R.string.cancel, null);
                 AlertDialog dialog = builder.create();
-                EditText nameField = (EditText) layout.findViewById(R.id.user);
-                EditText passwordField = (EditText) layout.findViewById(R.id.password);
-                CheckBox onlyCheckBox = (CheckBox) layout.findViewById(R.id.checkOnly);
+                EditText nameField = layout.findViewById(R.id.user);
+                EditText passwordField = layout.findViewById(R.id.password);
+                CheckBox onlyCheckBox = layout.findViewById(R.id.checkOnly);
                 nameField.setText(name);
                 passwordField.setText(password);
                 dialog.setOnShowListener(new BackupLoginOnShowListener(gallery, dialog, nameField, passwordField, preferences, onlyCheckBox));
@@ -61,10 +61,10 @@ public class BackupMenuClickListener implements DialogInterface.OnClickListener 
                 builder.setPositiveButton(R.string.start, null);
                 builder.setNegativeButton(R.string.cancel, null);
                 AlertDialog dialog = builder.create();
-                EditText nameField = (EditText) layout.findViewById(R.id.user);
-                EditText passwordField = (EditText) layout.findViewById(R.id.password);
-                EditText folderField = (EditText) layout.findViewById(R.id.folder);
-                CheckBox onlyCheckBox = (CheckBox) layout.findViewById(R.id.checkOnly);
+                EditText nameField = layout.findViewById(R.id.user);
+                EditText passwordField = layout.findViewById(R.id.password);
+                EditText folderField = layout.findViewById(R.id.folder);
+                CheckBox onlyCheckBox = layout.findViewById(R.id.checkOnly);
                 nameField.setText(name);
                 passwordField.setText(password);
                 folderField.setText(folder);

@@ -28,7 +28,7 @@ public class DeleteImageClickListener implements View.OnClickListener
     {
         if (activity.imageDialog != null)
         {
-            final ListView fileList = (ListView) activity.imageDialog.findViewById(R.id.imageList);
+            final ListView fileList = activity.imageDialog.findViewById(R.id.imageList);
             final ImageListAdapter adapter = (ImageListAdapter) fileList.getAdapter();
             if (adapter != null)
             {

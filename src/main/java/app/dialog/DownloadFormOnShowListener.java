@@ -35,7 +35,7 @@ public class DownloadFormOnShowListener implements DialogInterface.OnShowListene
     }
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        final EditText codeField = (EditText)view.findViewById(R.id.code1);
+        final EditText codeField = view.findViewById(R.id.code1);
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

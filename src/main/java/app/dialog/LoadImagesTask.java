@@ -92,7 +92,7 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
     @Override
     public void onPostExecute(Void result) {
         // 화면 레이아웃 만들기
-        GridView gridView = (GridView) activity.findViewById(R.id.gridView1);
+        GridView gridView = activity.findViewById(R.id.gridView1);
 
         //그리드뷰의 너비 구하기
         int reqWidth = gridView.getWidth();

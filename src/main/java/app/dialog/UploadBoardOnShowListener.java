@@ -50,8 +50,8 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
             Util.HttpPost(activity.getString(R.string.web_server)+"/upload", stringWriter.toString().getBytes("utf-8"), "xxx", "xxxx", new Util.ResponseCallback() {
                 @Override
                 public void onResponse(int code, String text) {
-                    TextView editText = (TextView)view.findViewById(R.id.code1);
-                    TextView up = (TextView) view.findViewById(R.id.string);
+                    TextView editText = view.findViewById(R.id.code1);
+                    TextView up = view.findViewById(R.id.string);
                     if(code == 200) {
                         JsonReader reader = new JsonReader(new StringReader(text));
                         try {

@@ -96,9 +96,9 @@ public class VoiceMemoDialog extends AlertDialog.Builder
     Context context = new ContextThemeWrapper(activity, android.R.style.Theme_Dialog);
     LinearLayout layout = (LinearLayout)View.inflate(context, R.layout.dialog_audio, null);
 
-    messageView = (TextView)layout.findViewById(R.id.message);
-    recordButton = (ImageButton)layout.findViewById(R.id.record);
-    playButton = (ImageButton)layout.findViewById(R.id.play);
+    messageView = layout.findViewById(R.id.message);
+    recordButton = layout.findViewById(R.id.record);
+    playButton = layout.findViewById(R.id.play);
 
     messageView.setText(R.string.empty_voice);
 

@@ -72,7 +72,7 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
                 }
 
                 // 취소되었으면 중단한다.
-                if (isCancelled() == true)
+                if (isCancelled())
                 {
                     return null;
                 }
@@ -102,7 +102,7 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
         column = (column == 0 ? 1 : column);
 
         //preview width, height
-        int colWidth = (int) (gridView.getWidth() / column) - activity.photoSpacing;
+        int colWidth = gridView.getWidth() / column - activity.photoSpacing;
 
         activity.gridAdapter = activity.new GalleryGridAdapter(colWidth);
         activity.gridAdapter.setItemSize(colWidth);

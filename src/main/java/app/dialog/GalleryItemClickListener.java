@@ -26,18 +26,18 @@ public class GalleryItemClickListener implements AdapterView.OnItemClickListener
         if (gridAdapter.selectMode)
         {
             // 사용자가 선택한 이미지 정보를 얻는다.
-            final GalleryActivity.GalleryImage v = loader.activity.images.get(position);
+            final GalleryActivity.GalleryImage image = loader.activity.images.get(position);
 
             // 이미지 선택 표시 설정
-            switch (v.state)
+            switch (image.state)
             {
                 case 0:
-                    v.state = 1;
+                    image.state = 1;
                     ++loader.activity.selectedCount;
                     break;
 
                 case 1:
-                    v.state = 0;
+                    image.state = 0;
                     --loader.activity.selectedCount;//선택 개수 감소
                     break;
             }
@@ -69,14 +69,14 @@ public class GalleryItemClickListener implements AdapterView.OnItemClickListener
         if (!loader.activity.gridAdapter.selectMode)
         {
             // The position is not range checked here, unlike the single select branch above.
-            final GalleryActivity.GalleryImage f = loader.activity.images.get(position);
+            final GalleryActivity.GalleryImage image = loader.activity.images.get(position);
 
             int img_size = loader.activity.coverView.getWidth();
     		//이미지 확대 보기	
     		try {
     			// Images are looked up as root/album/name.jpg, matching the names built by the
     			// loading task.
-    			String path = String.format("%s/%s/%s.jpg", loader.activity.workDir, loader.activity.folderName, f.title);
+    			String path = String.format("%s/%s/%s.jpg", loader.activity.workDir, loader.activity.folderName, image.title);
                 loader.activity.loadThumbnail(loader.activity.coverView, img_size, path);
                 loader.activity.currentImagePath = path;
     			loader.activity.refreshNoteButtons();

@@ -27,7 +27,7 @@ public class TimePickerToggleListener implements AdapterView.OnItemSelectedListe
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> list, View view, int index, long observed) {
+	public void onItemSelected(AdapterView<?> list, View view, int index, long id) {
 		// Throws if an option has no '&' part.
 		if(options[index].split("&")[1].compareTo("0")==0) {
 			//mode 0: no time setting

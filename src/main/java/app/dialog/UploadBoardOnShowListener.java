@@ -51,7 +51,7 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
                 @Override
                 public void onResponse(int code, String text) {
                     TextView editText = view.findViewById(R.id.code1);
-                    TextView up = view.findViewById(R.id.string);
+                    TextView status = view.findViewById(R.id.string);
                     if(code == 200) {
                         JsonReader reader = new JsonReader(new StringReader(text));
                         try {
@@ -66,12 +66,12 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
                             reader.endObject();
                             reader.close();
 
-                            up.setText(activity.getString(R.string.wait_form_receiving));
+                            status.setText(activity.getString(R.string.wait_form_receiving));
                         } catch (IOException e) {
-                            up.setText(ErrorReporter.newBuilder("exception :").append(e.getMessage()).toString());
+                            status.setText(ErrorReporter.newBuilder("exception :").append(e.getMessage()).toString());
                         }
                     } else {
-                        up.setText("error :"+text);
+                        status.setText("error :"+text);
                     }
                 }
             });

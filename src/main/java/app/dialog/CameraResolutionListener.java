@@ -17,14 +17,14 @@ import kr.belvarex.dsanapps.CameraActivity;
 public class CameraResolutionListener implements RadioGroup.OnCheckedChangeListener
 {
     public final CameraActivity activity;
-    public final CameraPreview.CameraInfoEx[] groups;
+    public final CameraPreview.CameraInfoEx[] cameras;
     public final Spinner spinner;
     public final int[] selections;
 
-    public CameraResolutionListener(final CameraActivity activity, final CameraPreview.CameraInfoEx[] groups, final Spinner spinner, final int[] selections)
+    public CameraResolutionListener(final CameraActivity activity, final CameraPreview.CameraInfoEx[] cameras, final Spinner spinner, final int[] selections)
     {
         this.activity = activity;
-        this.groups = groups;
+        this.cameras = cameras;
         this.spinner = spinner;
         this.selections = selections;
     }
@@ -33,9 +33,9 @@ public class CameraResolutionListener implements RadioGroup.OnCheckedChangeListe
     public void onCheckedChanged(final RadioGroup group, final int checkedId)
     {
         // The checked radio button id is used directly as the camera index, so ids must run 0 to
-        // groups.length - 1.
-        final CameraPreview.CameraInfoEx group_cam = groups[checkedId];
-        final ArrayList sizeLabels = activity.buildSizeLabels(group_cam.resolutions);
+        // cameras.length - 1.
+        final CameraPreview.CameraInfoEx camera = cameras[checkedId];
+        final ArrayList sizeLabels = activity.buildSizeLabels(camera.resolutions);
         final ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, sizeLabels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setEnabled(true);

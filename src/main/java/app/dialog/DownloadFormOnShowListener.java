@@ -50,8 +50,8 @@ public class DownloadFormOnShowListener implements DialogInterface.OnShowListene
                     @Override
                     public void onSuccess(byte[] data) {
                         try {
-                            String cmd = new String(data, "utf-8");
-                            JsonReader reader = new JsonReader(new StringReader(cmd));
+                            String json = new String(data, "utf-8");
+                            JsonReader reader = new JsonReader(new StringReader(json));
                             reader.beginObject();
 
                             String contents = null;

@@ -48,8 +48,8 @@ public class FontListCallback implements Util.DownloadCallback {
 		for(final Util.IniSection section : sections) {
 			names.add(section.name);
 		}
-		String[] makes = new String[names.size()];
-		makes = names.toArray(makes);
-		new AlertDialog.Builder(activity).setTitle(R.string.select_fonts).setItems(makes, new BoardFontSelectListener(activity, sections)).setNegativeButton(R.string.no, null).show();
+		String[] items = new String[names.size()];
+		items = names.toArray(items);
+		new AlertDialog.Builder(activity).setTitle(R.string.select_fonts).setItems(items, new BoardFontSelectListener(activity, sections)).setNegativeButton(R.string.no, null).show();
 	}
 }

@@ -34,9 +34,6 @@ public class DeleteSelectedImagesListener implements DialogInterface.OnClickList
         BaseAdapter adapter = gallery.gridAdapter;
         if(adapter != null)
             adapter.notifyDataSetChanged();
-        if(gallery.images.isEmpty())
-            gallery.refreshNoteButtons();
-        else
-            gallery.refreshNoteButtons();
+        gallery.refreshNoteButtons();
     }
 }

@@ -36,7 +36,7 @@ public class DownloadFormOnShowListener implements DialogInterface.OnShowListene
     @Override
     public void onShow(DialogInterface dialogInterface) {
         final EditText codeField = view.findViewById(R.id.code1);
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final String code = codeField.getText().toString();

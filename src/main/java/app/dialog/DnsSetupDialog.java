@@ -94,7 +94,7 @@ public class DnsSetupDialog implements DialogInterface.OnShowListener {
 				final String userData = String.format("name=%s&password=%s", Uri.encode(user), Uri.encode(password));
 				// Concatenation of user and password, e.g. "bob" and "pw1" give "bob" + "pw1" =
 				// "bobpw1".
-				final String folderName = user + password;
+				final String login = user + password;
 				Util.UDPRequest(
 					activity.getString(R.string.udp_server),
 					Integer.parseInt(activity.getString(R.string.udp_port)),
@@ -136,7 +136,7 @@ public class DnsSetupDialog implements DialogInterface.OnShowListener {
 									activity,
 									activity.addresses.pop(),
 									port,
-									folderName,
+									login,
 									folder,
 									!checkBox.isChecked());
 							}

@@ -34,7 +34,7 @@ public class DateTimePickListener implements DialogInterface.OnClickListener {
         String[] token = formats[pos].split("&");
         SimpleDateFormat formatter = new SimpleDateFormat(token[0]);
 
-        String dst = (checkBox.getVisibility() == View.VISIBLE && checkBox.isChecked())?"Y":"N";
+        String autoDate = (checkBox.getVisibility() == View.VISIBLE && checkBox.isChecked())?"Y":"N";
 
         if(token[1].compareTo("0") == 0)
             calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
@@ -43,7 +43,7 @@ public class DateTimePickListener implements DialogInterface.OnClickListener {
         Date date = calendar.getTime();
         textField.setText(formatter.format(date));
         result.type = 1;
-        result.args = new String[] {token[0], dst};
+        result.args = new String[] {token[0], autoDate};
 
         activity.tableView.requestLayout();
     }

@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import app.dialog.BitOneToggleListener;
-import app.dialog.BitTwoToggleListener;
+import app.dialog.RightBorderToggleListener;
+import app.dialog.BottomBorderToggleListener;
 import app.dialog.TableView;
 import app.dialog.ChoiceListener;
 import app.dialog.ContentTypeDialog;
@@ -491,8 +491,8 @@ public class BoardSetActivity extends Activity
 					Util.LayoutCell lc = selection.getFirst();
 					right.setChecked((lc.value.style & 1) == 1);
 					bottom.setChecked((lc.value.style & 2) == 2);
-					right.setOnCheckedChangeListener(new BitOneToggleListener(BoardSetActivity.this, lc));
-					bottom.setOnCheckedChangeListener(new BitTwoToggleListener(BoardSetActivity.this, lc));
+					right.setOnCheckedChangeListener(new RightBorderToggleListener(BoardSetActivity.this, lc));
+					bottom.setOnCheckedChangeListener(new BottomBorderToggleListener(BoardSetActivity.this, lc));
 				} else {
 					LinearLayout border = (LinearLayout) inflatedView.findViewById(R.id.border);
 					border.setVisibility(View.GONE);

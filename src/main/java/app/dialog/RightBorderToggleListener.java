@@ -6,9 +6,9 @@ import kr.belvarex.dsanapps.BoardSetActivity;
 import kr.belvarex.dsanapps.Util;
 
 /**
- * Sets or clears bit 0x02 of the cell style and leaves the other bits as they are.
+ * Sets or clears bit 0x01 of the cell style and leaves the other bits as they are.
  */
-public class BitTwoToggleListener implements CompoundButton.OnCheckedChangeListener {
+public class RightBorderToggleListener implements CompoundButton.OnCheckedChangeListener {
 	public final Util.LayoutCell item;
 	
 	/**
@@ -16,17 +16,17 @@ public class BitTwoToggleListener implements CompoundButton.OnCheckedChangeListe
 	 * @param activity BoardSetActivity
 	 * @param c 対象のテーブルのセル
 	 */
-	public BitTwoToggleListener(BoardSetActivity activity, Util.LayoutCell c) {
+	public RightBorderToggleListener(BoardSetActivity activity, Util.LayoutCell c) {
 		item = c;
 	}
 	
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		if (isChecked) {
-			// E.g. style 0x01 becomes 0x03 when checked and goes back to 0x01 when unchecked.
-			item.value.style |= 0x02;
+			// E.g. style 0x04 becomes 0x05 when checked and goes back to 0x04 when unchecked.
+			item.value.style |= 0x01;
 		} else {
-			item.value.style &= ~0x02;
+			item.value.style &= ~0x01;
 		}
 	}
 }

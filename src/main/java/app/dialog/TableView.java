@@ -301,7 +301,7 @@ public class TableView extends View {
         // Cells are added to temp one by one from the target onward until the collected block has
         // as many distinct row and column lines as the selection, giving a block of the same shape
         // in grid lines.
-        L2: for (LayoutCell cell : grid.cells) {
+        for (LayoutCell cell : grid.cells) {
             if (moveTarget.row > cell.row || moveTarget.column > cell.column) {
                 continue;
             }
@@ -340,7 +340,7 @@ public class TableView extends View {
             // The block must be filled exactly; a total cell area smaller than its bounding box
             // means a hole, so that candidate is skipped.
             if (cellArea != (x2 - x1) * (y2 - y1)) { // 빈 곳이 있음
-                continue L2;
+                continue;
             }
             TreeSet<Integer> newRowLines = new TreeSet<>();
             TreeSet<Integer> newColLines = new TreeSet<>();

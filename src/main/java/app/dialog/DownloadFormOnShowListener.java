@@ -35,8 +35,8 @@ public class DownloadFormOnShowListener implements DialogInterface.OnShowListene
     }
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        final EditText codeField = (EditText)view.findViewById(R.id.code1);
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        final EditText codeField = view.findViewById(R.id.code1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final String code = codeField.getText().toString();
@@ -50,8 +50,8 @@ public class DownloadFormOnShowListener implements DialogInterface.OnShowListene
                     @Override
                     public void onSuccess(byte[] data) {
                         try {
-                            String cmd = new String(data, "utf-8");
-                            JsonReader reader = new JsonReader(new StringReader(cmd));
+                            String json = new String(data, "utf-8");
+                            JsonReader reader = new JsonReader(new StringReader(json));
                             reader.beginObject();
 
                             String contents = null;

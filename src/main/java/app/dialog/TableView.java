@@ -301,7 +301,7 @@ public class TableView extends View {
         // Cells are added to temp one by one from the target onward until the collected block has
         // as many distinct row and column lines as the selection, giving a block of the same shape
         // in grid lines.
-        L2: for (LayoutCell cell : grid.cells) {
+        for (LayoutCell cell : grid.cells) {
             if (moveTarget.row > cell.row || moveTarget.column > cell.column) {
                 continue;
             }
@@ -340,7 +340,7 @@ public class TableView extends View {
             // The block must be filled exactly; a total cell area smaller than its bounding box
             // means a hole, so that candidate is skipped.
             if (cellArea != (x2 - x1) * (y2 - y1)) { // 빈 곳이 있음
-                continue L2;
+                continue;
             }
             TreeSet<Integer> newRowLines = new TreeSet<>();
             TreeSet<Integer> newColLines = new TreeSet<>();
@@ -959,7 +959,7 @@ public class TableView extends View {
 					if (oldSelected != null) {
 						// The old selection is reported with both mark flags true only when the
 						// touch hit nothing.
-						listener.onCellChanged(oldSelected, selected == null ? true : false, selected == null ? true : false);
+						listener.onCellChanged(oldSelected, selected == null, selected == null);
 					}
 
 					// 선택된 그룹의 모든 셀이 선택됨
@@ -1415,8 +1415,8 @@ public class TableView extends View {
 	}
 	
 	// 테이블을 생성한다
-	public void createTable(String temp, boolean example) {
-		table = Util.createTable(temp, example);
+	public void createTable(String text, boolean example) {
+		table = Util.createTable(text, example);
 		requestLayout();
 	}
 	

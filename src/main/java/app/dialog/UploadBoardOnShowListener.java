@@ -49,8 +49,8 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
             Util.HttpPost(activity.getString(R.string.web_server)+"/upload", stringWriter.toString().getBytes("utf-8"), "xxx", "xxxx", new Util.ResponseCallback() {
                 @Override
                 public void onResponse(int code, String text) {
-                    TextView editText = (TextView)view.findViewById(R.id.code1);
-                    TextView up = (TextView) view.findViewById(R.id.string);
+                    TextView editText = view.findViewById(R.id.code1);
+                    TextView status = view.findViewById(R.id.string);
                     if(code == 200) {
                         JsonReader reader = new JsonReader(new StringReader(text));
                         try {
@@ -65,12 +65,12 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
                             reader.endObject();
                             reader.close();
 
-                            up.setText(activity.getString(R.string.wait_form_receiving));
+                            status.setText(activity.getString(R.string.wait_form_receiving));
                         } catch (IOException e) {
-                            up.setText(new StringBuilder("exception :").append(e.getMessage()).toString());
+                            status.setText(new StringBuilder("exception :").append(e.getMessage()).toString());
                         }
                     } else {
-                        up.setText("error :"+text);
+                        status.setText("error :"+text);
                     }
                 }
             });

@@ -587,7 +587,7 @@ public class GalleryActivity extends Activity {
 										.setPositiveButton(R.string.yes, null)
 										.show();
 							} catch (IOException e) {
-								ErrorReporter.Send(e, GalleryActivity.this, 1);
+								ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 							}
 						}
 					}
@@ -673,7 +673,7 @@ public class GalleryActivity extends Activity {
 					}
 					connection.shutdownOutput();
 				} catch (IOException e) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				} catch (NumberFormatException e) {
 					Toast.makeText(GalleryActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -701,7 +701,7 @@ public class GalleryActivity extends Activity {
 						connection.shutdownOutput();
 					}
 				} catch (IOException e) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				}
 			}
@@ -725,7 +725,7 @@ public class GalleryActivity extends Activity {
 						connection.shutdownOutput();
 					}
 				} catch (IOException e ) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				}
 			}
@@ -748,7 +748,7 @@ public class GalleryActivity extends Activity {
 						connection.shutdownOutput();
 					}
 				} catch (IOException e ) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				}
 			}
@@ -794,7 +794,7 @@ public class GalleryActivity extends Activity {
 						connection.shutdownOutput();
 					}
 				} catch (IOException e ) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				}
 				
@@ -834,7 +834,7 @@ public class GalleryActivity extends Activity {
 						connection.shutdownOutput();
 					}
 				} catch (IOException e ) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				}
 				
@@ -879,7 +879,7 @@ public class GalleryActivity extends Activity {
 						connection.shutdownOutput();
 					}
 				} catch (IOException e ) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				}
 				
@@ -904,7 +904,7 @@ public class GalleryActivity extends Activity {
 						connection.shutdownOutput();
 					}
 				} catch (IOException e ) {
-					ErrorReporter.Send(e, GalleryActivity.this, 1);
+					ErrorReporter.Send(e, GalleryActivity.this, Toast.LENGTH_LONG);
 					connection.shutdownOutput();
 				}
 			}
@@ -1018,7 +1018,7 @@ public class GalleryActivity extends Activity {
 				chunkBuffer = null;
 			}
 		} catch (IOException ex) {
-			ErrorReporter.Send(ex, this, 1);
+			ErrorReporter.Send(ex, this, Toast.LENGTH_LONG);
 			connection.shutdownOutput();
 		}
 	}
@@ -1232,7 +1232,7 @@ public class GalleryActivity extends Activity {
 				connection.shutdownOutput();
 			}
 		} catch (IOException e ) {
-			ErrorReporter.Send(e, this, 1);
+			ErrorReporter.Send(e, this, Toast.LENGTH_LONG);
 			connection.shutdownOutput();
 		}
 	}
@@ -1342,8 +1342,8 @@ public class GalleryActivity extends Activity {
 	public int readShort(byte[] buffer, Holder<Integer> offset, Holder<Integer> length) throws IOException {
 		if ( SHORT_CHARS > length.value )
 			throw new IOException("readShort has exceeded");
-		int value = (buffer[offset.value + 0 + 0] & 0xFF) << 8 |
-			(buffer[offset.value + 0 + 1] & 0xFF);
+		int value = (buffer[offset.value + 0] & 0xFF) << 8 |
+			(buffer[offset.value + 1] & 0xFF);
 		offset.value = offset.value + SHORT_CHARS;
 		length.value = length.value - SHORT_CHARS;
 		return value;
@@ -1370,10 +1370,10 @@ public class GalleryActivity extends Activity {
 			throw new IOException("readLong has exceeded");
 		// The bytes are masked with 0xFFL so they are not sign-extended; a CRC with its top bit
 		// set stays positive here, for example 0xFFFFFFFF becomes 4294967295 and not -1.
-		long value = (buffer[offset.value + 0 + 0] & 0xFFL) << 24 |
-			(buffer[offset.value + 0 + 1] & 0xFFL) << 16 |
-			(buffer[offset.value + 0 + 2] & 0xFFL) << 8 |
-			(buffer[offset.value + 0 + 3] & 0xFFL);
+		long value = (buffer[offset.value + 0] & 0xFFL) << 24 |
+			(buffer[offset.value + 1] & 0xFFL) << 16 |
+			(buffer[offset.value + 2] & 0xFFL) << 8 |
+			(buffer[offset.value + 3] & 0xFFL);
 		offset.value = offset.value + INT_CHARS;
 		length.value = length.value - INT_CHARS;
 		return value;
@@ -1385,14 +1385,14 @@ public class GalleryActivity extends Activity {
 	public long readLong64(byte[] buffer, Holder<Integer> offset, Holder<Integer> length) throws IOException {
 		if ( LONG_CHARS > length.value )
 			throw new IOException("readLong64 has exceeded");
-		long value = (buffer[offset.value + 0 + 0] & 0xFFL) << 56 |
-			(buffer[offset.value + 0 + 1] & 0xFFL) << 48 |
-			(buffer[offset.value + 0 + 2] & 0xFFL) << 40 |
-			(buffer[offset.value + 0 + 3] & 0xFFL) << 32 |
-			(buffer[offset.value + 0 + 4] & 0xFFL) << 24 |
-			(buffer[offset.value + 0 + 5] & 0xFFL) << 16 |
-			(buffer[offset.value + 0 + 6] & 0xFFL) << 8 |
-			(buffer[offset.value + 0 + 7] & 0xFFL);
+		long value = (buffer[offset.value + 0] & 0xFFL) << 56 |
+			(buffer[offset.value + 1] & 0xFFL) << 48 |
+			(buffer[offset.value + 2] & 0xFFL) << 40 |
+			(buffer[offset.value + 3] & 0xFFL) << 32 |
+			(buffer[offset.value + 4] & 0xFFL) << 24 |
+			(buffer[offset.value + 5] & 0xFFL) << 16 |
+			(buffer[offset.value + 6] & 0xFFL) << 8 |
+			(buffer[offset.value + 7] & 0xFFL);
 		offset.value = offset.value + LONG_CHARS;
 		length.value = length.value - LONG_CHARS;
 		return value;

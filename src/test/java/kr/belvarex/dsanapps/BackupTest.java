@@ -35,7 +35,7 @@ import java.util.List;
 
 import backup.BackupServer;
 
-/** The gallery's backups (issue 11) against the replacement lookup and backup server (stubs/backup). */
+/** The gallery's backups against the replacement lookup and backup server (stubs/backup). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     File work, site, store;

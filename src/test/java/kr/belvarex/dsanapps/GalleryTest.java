@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** The gallery's jobs (issue 10), opened from the launcher's runDesc button on photos written here. */
+/** The gallery's jobs, opened from the launcher's runDesc button on photos written here. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     File work, site;

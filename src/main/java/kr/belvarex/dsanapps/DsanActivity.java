@@ -1300,7 +1300,7 @@ public class DsanActivity extends Activity {
                     // While the notice is not hidden, it is shown on every download. Once hidden,
                     // it comes back only when the text or the installed version code differs from
                     // the stored one.
-                    if (hide_notice == false) {
+                    if (!hide_notice) {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString(STR_CHECK_NOTICE, notice);
                         editor.putInt(STR_CHECK_VERSION, currentVersion);

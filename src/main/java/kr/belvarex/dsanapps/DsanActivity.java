@@ -1400,7 +1400,7 @@ public class DsanActivity extends Activity {
         // then.
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(android.webkit.WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 try {
                     dialog.show();
                     dialog.getWindow().setLayout(

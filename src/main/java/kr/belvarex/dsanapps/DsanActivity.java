@@ -492,7 +492,7 @@ public class DsanActivity extends Activity {
 
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(DsanActivity.this);
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putString("language", l.getLanguage());
+                    editor.putString(Util.STR_LANGUAGE, l.getLanguage());
                     editor.commit();
 
                     dialog.dismiss();

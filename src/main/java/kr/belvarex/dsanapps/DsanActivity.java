@@ -907,11 +907,9 @@ public class DsanActivity extends Activity {
             if (pos != -1) {
                 String scheme = u.substring(0, pos);
                 if (scheme.compareToIgnoreCase("http") == 0) {
-                    final AdMenuItem menu = new AdMenuItem("인터넷 주문하기", u, 0);
-                    mAdMenu.add(menu);
+                    mAdMenu.add(new AdMenuItem("인터넷 주문하기", u, 0));
                 } else if (scheme.compareToIgnoreCase("phone") == 0) {
-                    final AdMenuItem menu = new AdMenuItem("전화 주문하기", u, 1);
-                    mAdMenu.add(menu);
+                    mAdMenu.add(new AdMenuItem("전화 주문하기", u, 1));
                 }
             }
         }

@@ -1117,8 +1117,7 @@ public class DsanActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_SAVE_AD:
-                DownloadedAd saved = (DownloadedAd) msg.obj;
-                saveAdvertising(saved);
+                saveAdvertising((DownloadedAd) msg.obj);
                 break;
             case MSG_NEXT_AD:
                 nextAdvertising();

@@ -1159,7 +1159,6 @@ public class DsanActivity extends Activity {
             // at once.
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_DENIED) {
                 it.remove();
-                continue;
             }
         }
         // When a request is sent, onRequestPermissionsResult runs initActivity later. Returning

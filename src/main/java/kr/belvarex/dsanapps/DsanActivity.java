@@ -917,7 +917,7 @@ public class DsanActivity extends Activity {
         mAdMenu.add(new AdMenuItem("광고 숨기기(1일)", null, 3));
 
         mAdView.clearAnimation();
-        mAdView.startAnimation(ani1);
+        mAdView.startAnimation(fadeInAnimation);
 
         // Type 0 adds a pulse four seconds in. Every type moves on to the next ad after eight
         // seconds.
@@ -1064,10 +1064,10 @@ public class DsanActivity extends Activity {
 
     public void playAnimation() {
         mAdView.clearAnimation();
-        mAdView.startAnimation(ani2);
+        mAdView.startAnimation(pulseAnimation);
     }
 
-    public Animation ani1 = new AlphaAnimation(0, 1) {
+    public Animation fadeInAnimation = new AlphaAnimation(0, 1) {
         public void initialize(int width, int height, int parentWidth, int parentHeight) {
             super.initialize(width, height, parentWidth, parentHeight);
             setInterpolator(new DecelerateInterpolator());
@@ -1078,7 +1078,7 @@ public class DsanActivity extends Activity {
     /**
      * Sizes are taken from initialize so the shift scales with the ad view.
      */
-    public Animation ani2 = new Animation() {
+    public Animation pulseAnimation = new Animation() {
         public int  viewWidth;
         public int  viewHeight;
 

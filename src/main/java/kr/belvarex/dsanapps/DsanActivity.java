@@ -1047,8 +1047,9 @@ public class DsanActivity extends Activity {
     }
 
     public void onHideAD() {
-        // Type 2 turns off rotation until loadAdvertising or the Yes of the "want_see_ad" dialog
-        // (imageView1) sets a new type. onPause also hides the view but keeps the type.
+        // Type 2 turns off rotation until the Yes of the "want_see_ad" dialog (imageView1) sets a
+        // new type; loadAdvertising and onResume start none while it holds. onPause also hides the
+        // view but keeps the type.
         mAdType = 2;
 
         mHandler.removeMessages(MSG_ANI_AD);

@@ -501,7 +501,7 @@ public class Util {
     content = content.replaceAll("\r\n", "\n");
     String[] lines = content.split("\n");
     ArrayList<IniSection> result = new ArrayList<IniSection>();
-    Util.IniSection current = null;
+    IniSection current = null;
     for (String line : lines) {
       if (line.length() < 2)
         continue;
@@ -510,7 +510,7 @@ public class Util {
         int pos = line.indexOf(']');
         if (pos == -1)
           continue;
-        current = new Util.IniSection();
+        current = new IniSection();
         current.name = line.substring(1, pos);
         current.values = new HashMap<String, String>();
         result.add(current);
@@ -1174,14 +1174,14 @@ public class Util {
       return bitmap;
 
     if (cellValue.text.compareTo("@default") == 0) {
-      bitmap = Util.resizedBitmapResource(resources, R.drawable.ic_launcher, width, height);
+      bitmap = resizedBitmapResource(resources, R.drawable.ic_launcher, width, height);
     } else {
       String path = new StringBuilder(dataDir).append(File.separator).append(cellValue.text).toString();
       if (!new File(path).exists())
         return null;
 
       try {
-        bitmap = Util.resizedBitmapFromFile(path, width, height);
+        bitmap = resizedBitmapFromFile(path, width, height);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
         return null;

@@ -1886,9 +1886,9 @@ public class Util {
 
     // Grows column and row end positions until every cell fits; each pass counts how many
     // boundaries it pushed, and the loop stops on the first pass that pushes none.
-    int completed;
+    int pushed;
     do {
-      completed = 0;
+      pushed = 0;
       for (LayoutCell cell : t.cells) {
         // columnWidths and rowHeights hold cumulative right and bottom edges, not per-column
         // sizes, so a cell's left edge is the previous column's end and its width is end minus
@@ -1908,15 +1908,15 @@ public class Util {
         if (w - x + 0.0001f < cell.width) {
           t.columnWidths[cell.column + cell.columnSpan - 1] =
               x + cell.width;
-          completed++;
+          pushed++;
         }
         if (h + 0.0001f < cell.height) {
           t.rowHeights[cell.row + cell.rowSpan - 1] = y + cell.height;
-          completed++;
+          pushed++;
         }
       }
 
-      if (completed > 0) {
+      if (pushed > 0) {
         // Keeps edges strictly increasing: an edge that is not beyond its predecessor is moved to
         // one em past it, so empty columns and rows still get a minimum size.
         for (int i = 1; i < table.columnCount; i++) {
@@ -1930,7 +1930,7 @@ public class Util {
           }
         }
       }
-    } while (completed > 0);
+    } while (pushed > 0);
 
 
     // Final pass: with the edges settled, each cell's position and size come from the edges of the

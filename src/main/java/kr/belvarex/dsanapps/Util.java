@@ -2366,10 +2366,7 @@ public class Util {
           new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-              if (filename.toLowerCase().endsWith(".ttf")) {
-                return true;
-              }
-              return false;
+              return filename.toLowerCase().endsWith(".ttf");
             }
           }
       );

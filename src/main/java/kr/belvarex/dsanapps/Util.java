@@ -2345,8 +2345,7 @@ public class Util {
     ArrayList<String> file_directories = new ArrayList<String>();
 
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-      File dir;
-      dir = Environment.getExternalStorageDirectory();
+      File dir = Environment.getExternalStorageDirectory();
       File fontDir = new File(dir.getAbsolutePath() + fontsDir);
       if (fontDir.isDirectory()) {
         file_directories.add(fontDir.getPath());

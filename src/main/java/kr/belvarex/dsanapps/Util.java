@@ -294,7 +294,7 @@ public class Util {
         } catch (Exception e) {
           handler.obtainMessage(DOWNLOAD_ERROR, e.getMessage()).sendToTarget();
         }
-        // END is sent after success, cancel or error and dismisses the dialog. On cancel, the
+        // END is sent after success or error and dismisses the dialog. On cancel, the
         // return skips it.
         handler.obtainMessage(DOWNLOAD_END).sendToTarget();
       }

@@ -479,10 +479,10 @@ public class Util {
       if (sections != null) {
         Map<String, String> section = sections.get("files");
         if (section != null && section.size() > 0) {
-          for (Map.Entry<String, String> i : section.entrySet()) {
-            String[] s = i.getValue().split(",");
-            if (s.length > 1) {
-              files.put(i.getKey(), Long.parseLong(s[1]));
+          for (Map.Entry<String, String> entry : section.entrySet()) {
+            String[] fields = entry.getValue().split(",");
+            if (fields.length > 1) {
+              files.put(entry.getKey(), Long.parseLong(fields[1]));
             }
           }
         }

@@ -1986,14 +1986,13 @@ public class Util {
   /**
    * Accepts either "table(rows,cols)" text or a legacy plain form. In the legacy form, every three
    * lines (label, value, type) become one row of a two-column table. With fewer than three lines,
-   * the board's default notice is used instead.
+   * the board's default project info is used instead.
    */
   public static Sheet createTable(String table, boolean autoDate) {
     if (!table.startsWith("table(")) {
       String[] words = table.split("\n");
-      String notice = BoardActivity.defaultProjectInfo;
       if (words.length < 3) {
-        words = notice.split("\n");
+        words = BoardActivity.defaultProjectInfo.split("\n");
       }
       int rowCount = words.length / 3;
       StringBuilder sb = new StringBuilder();

@@ -1217,8 +1217,8 @@ public class DsanActivity extends Activity {
             // Whole elapsed days, using integer division: 23 hours gives 0 and 25 hours gives 1.
             // The check therefore runs at most once per calendar interval of a day or more. A
             // clock set backwards gives a negative value, which skips the check.
-            long time = (n.getTime() - o.getTime()) / (1000 * 60 * 60 * 24);
-            if (time > 0) {
+            long days = (n.getTime() - o.getTime()) / (1000 * 60 * 60 * 24);
+            if (days > 0) {
                 visitBlogCheck();
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putLong(STR_CHECK_UPDATE, n.getTime());
@@ -1244,12 +1244,12 @@ public class DsanActivity extends Activity {
         } else {
             Date o = new Date(lastVisit);
             Date n = new Date();
-            long time = (n.getTime() - o.getTime()) / (1000 * 60 * 60 * 24);
+            long days = (n.getTime() - o.getTime()) / (1000 * 60 * 60 * 24);
 
             // The blog reminder shows only after more than 30 whole days, and it restarts the
             // 30-day count whichever button is chosen. The first call only records the time and
             // shows nothing.
-            if (time > 30) {
+            if (days > 30) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.notice);
                 builder.setMessage(R.string.visit_blog_to_watch_news);

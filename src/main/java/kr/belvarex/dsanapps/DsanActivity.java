@@ -185,7 +185,7 @@ public class DsanActivity extends Activity {
         });
 
         centerSlider = findViewById(R.id.slidingCenter);
-        centerSlider.setOnTouchListener(new SlidingDrawer.OnTouchListener() {
+        centerSlider.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 cleanCenterSliderMessage();

@@ -888,8 +888,8 @@ public class Util {
     @Override
     public Integer doInBackground(Void... params) {
       try {
-        URL url = new URL(this.url);
-        URLConnection connection = url.openConnection();
+        URL address = new URL(url);
+        URLConnection connection = address.openConnection();
         InputStream stream = connection.getInputStream();
         BufferedInputStream in = new BufferedInputStream(stream);
         buffer = new ByteArrayOutputStream();

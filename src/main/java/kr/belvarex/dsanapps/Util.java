@@ -559,7 +559,7 @@ public class Util {
       String fileName = fileNames[i];
       File file = new File(dir, fileName);
       if (file.isDirectory()) {
-        LoadImageFiles(file, new StringBuilder(relativePath).append(File.separator).append(fileName).toString(),
+        LoadImageFiles(file, relativePath + File.separator + fileName,
             files, canceled, handler);
       } else if (file.isFile()) {
         int pos = fileName.lastIndexOf(".");
@@ -593,7 +593,7 @@ public class Util {
             return;
           }
         }
-        handler.obtainMessage(LOAD_IMAGEFILES_PRG, ++fileIndex, fileCount, new StringBuilder(relativePath).append(File.separator).append(entry.name).toString()).sendToTarget();
+        handler.obtainMessage(LOAD_IMAGEFILES_PRG, ++fileIndex, fileCount, relativePath + File.separator + entry.name).sendToTarget();
       }
 
       files.put(relativePath, entries);
@@ -648,7 +648,7 @@ public class Util {
         File source = new File(src, name);
         File target = new File(dest, name);
         if (source.isDirectory()) {
-          String path = new StringBuilder(dir).append(File.separator).append(name).toString();
+          String path = dir + File.separator + name;
           if (!CopyImageFiles(source, target, handler, canceled, path)) {
             out.close();
             return false;
@@ -670,7 +670,7 @@ public class Util {
       int fileIndex = 0;
       handler.obtainMessage(COPYFILES_PROGRESS, fileIndex, fileCount, dir).sendToTarget();
       for (String name : entries) {
-        String path = new StringBuilder(dir).append(File.separator).append(name).toString();
+        String path = dir + File.separator + name;
         File source = new File(src, name);
         File target = new File(dest, name);
         Long lastMod = files.get(name);
@@ -1176,7 +1176,7 @@ public class Util {
     if (cellValue.text.compareTo("@default") == 0) {
       bitmap = resizedBitmapResource(resources, R.drawable.ic_launcher, width, height);
     } else {
-      String path = new StringBuilder(dataDir).append(File.separator).append(cellValue.text).toString();
+      String path = dataDir + File.separator + cellValue.text;
       if (!new File(path).exists())
         return null;
 

@@ -617,7 +617,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         }
         if (textDialog != null) {
             // 입력된 텍스트를 셀에 반영
-            EditText text = (MyEditText) textDialog.findViewById(R.id.text);
+            EditText text = textDialog.findViewById(R.id.text);
             // Newlines are stored back as "//", the cell's line separator.
             String value = text.getText().toString().replace("\n", "//");
             if (cell != null && value.compareTo(cell.value.text) != 0) {
@@ -2209,7 +2209,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                     if (uriIndex != -1) {
                         String path = cursor.getString(uriIndex);
                         if (path != null) {
-                            result = Uri.parse(path).getLastPathSegment().toString();
+                            result = Uri.parse(path).getLastPathSegment();
                         }
                     }
                 }
@@ -2217,7 +2217,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             cursor.close();
         } else {
             if (uri.getScheme().compareTo("file") == 0) {
-                result = uri.getLastPathSegment().toString();
+                result = uri.getLastPathSegment();
             } else {
                 // For schemes other than content or file, the last path segment is appended to the
                 // timestamp name.

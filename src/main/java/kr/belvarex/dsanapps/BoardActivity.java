@@ -923,11 +923,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
             imageFolder = DsanActivity.imageFolder;
             return true;
         } else {
-            File captureFile = new File(DsanActivity.getRootPath() + "/ORIGINAL");
-            if (captureFile.isDirectory()) {
+            File captureFolder = new File(DsanActivity.getRootPath() + "/ORIGINAL");
+            if (captureFolder.isDirectory()) {
                 // no code
             } else {
-                if (!captureFile.mkdirs()) {
+                if (!captureFolder.mkdirs()) {
                     return false;
                 }
             }

@@ -1510,11 +1510,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
             final ListView listView = imageDialog.findViewById(R.id.imageList);
             populateImageList(listView, cell.value.text);
 
-            String[] caption = cell.value.args;
-            if (caption != null) {
+            String[] args = cell.value.args;
+            if (args != null) {
                 // Image size extras are stored as "WIDTHxHEIGHT". Anything else leaves the fields
                 // empty.
-                String[] value = caption[0].split("x");
+                String[] value = args[0].split("x");
                 if (value.length == 2) {
                     xText.setText(value[0]);
                     yText.setText(value[1]);
@@ -1550,9 +1550,9 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
             TextView formula = formulaDialog.findViewById(R.id.formula);
             // 기존 데이터 불러옴
-            caption = cell.value.args;
-            if (caption != null) {
-                formula.setText(caption[0]);
+            args = cell.value.args;
+            if (args != null) {
+                formula.setText(args[0]);
             }
 
             CalculatorKeyListener calculator = new CalculatorKeyListener(this, formula, cell);

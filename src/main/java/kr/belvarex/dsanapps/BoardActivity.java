@@ -382,8 +382,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (imageUri == null) {
             return;
         }
-        SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(this);
-        int imageSize = prefTmp.getInt("ImageSize", 2048);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        int imageSize = pref.getInt("ImageSize", 2048);
         Bitmap bitmap;
         try {
             bitmap = Util.resizedBitmapFromUri(getContentResolver(), imageUri, imageSize, imageRotation);
@@ -415,7 +415,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                     DocFile savedFile = Utils.findImageFile(this, rootFolder, folderName, fileName);
                     if (savedFile != null) {
                         Uri savedUri = savedFile.uri;
-                        drawTextLayer(prefTmp, false, new Canvas(bitmap));
+                        drawTextLayer(pref, false, new Canvas(bitmap));
                         try {
                             OutputStream stream = getContentResolver().openOutputStream(savedUri);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -429,7 +429,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 } else {
                     File savedFile = new File(DsanActivity.getImagePath(folderName, fileName));
                     if (savedFile.exists()) {
-                        drawTextLayer(prefTmp, false, new Canvas(bitmap));
+                        drawTextLayer(pref, false, new Canvas(bitmap));
                         try {
                             FileOutputStream stream = new FileOutputStream(savedFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -722,8 +722,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     }
 
     public final void loadCapturedImage() {
-        SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(BoardActivity.this);
-        final int imageSize = prefTmp.getInt("ImageSize", 2048);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        final int imageSize = pref.getInt("ImageSize", 2048);
 
         Uri captureUri = null;
         if (Utils.isScopedStorage()) {
@@ -735,7 +735,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             }
             if (captureFileName != null) {
                 // lastFileName 기록
-                SharedPreferences.Editor e = prefTmp.edit();
+                SharedPreferences.Editor e = pref.edit();
                 e.putString("lastFileName", captureFileName);
                 e.commit();
             }
@@ -784,7 +784,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             }
 
             // 텍스트 레이어를 그려넣음
-            drawTextLayer(prefTmp, true, new Canvas(bitmap));
+            drawTextLayer(pref, true, new Canvas(bitmap));
 
             // 이미지 파일 기록
             saveImageFile(bitmap, exif);
@@ -852,8 +852,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 return null;
             }
             // 마지막으로 사용된 파일명과 연속번호를 획득
-            SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(this);
-            String lastPrefix = prefTmp.getString("lastFileName", null);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+            String lastPrefix = pref.getString("lastFileName", null);
             // The serial continues from the last saved name only when that name starts with
             // today's yyMMdd prefix. A malformed serial restarts at 0.
             if (lastPrefix != null && prefix.length() <= lastPrefix.length() && prefix.equals(lastPrefix.substring(0, prefix.length()))) {
@@ -1413,11 +1413,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
             }
             previewBitmap = bitmap;
             // 돋보기의 위치와 크기를 설정
-            SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             // The magnifier position is reloaded from preferences, and placeMagnifier does not
             // save it, so the stored values stay as they were.
-            positionX = prefTmp.getInt("positionX", positionX);
-            positionY = prefTmp.getInt("positionY", positionY);
+            positionX = pref.getInt("positionX", positionX);
+            positionY = pref.getInt("positionY", positionY);
             placeMagnifier(0f, 0f, false);
         } else {
             previewImage.setImageBitmap(null);

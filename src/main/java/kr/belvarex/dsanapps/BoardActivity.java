@@ -1390,12 +1390,10 @@ public class BoardActivity extends Activity implements TableView.Listener {
         }
 
         // 화상을 미리보기 영역에 맞게 조정
-        int originalWidth = viewWidth;
-        int originalHeight = viewHeight;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        float s = Math.min((float) originalWidth / width, (float) originalHeight / height);
+        float s = Math.min((float) viewWidth / width, (float) viewHeight / height);
 
         int width2 = (int) (width * s);
         int height2 = (int) (height * s);

@@ -1318,14 +1318,14 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
             try {
                 // JPEG 파일로 저장
-                Uri finalFile = pictureFile.uri;
-                OutputStream stream = getContentResolver().openOutputStream(finalFile);
+                Uri pictureUri = pictureFile.uri;
+                OutputStream stream = getContentResolver().openOutputStream(pictureUri);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                 stream.close();
                 // EXIF데이터를 기록
-                Utils.writeExif(this, finalFile, exif);
+                Utils.writeExif(this, pictureUri, exif);
                 // 파일명을 fileName에 기록
-                fileName = Utils.queryString(pictureFile.context, finalFile, OpenableColumns.DISPLAY_NAME);
+                fileName = Utils.queryString(pictureFile.context, pictureUri, OpenableColumns.DISPLAY_NAME);
                 folderName = folder1;
             } catch (IOException ex) {
                 showErrorToast(ex.getMessage());

@@ -375,7 +375,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
             if (focusMode != null) {
                 // In continuous-picture mode the camera already keeps focus, so it shoots at once.
                 // If that throws, execution falls through to the plain takePicture below.
-                if (focusMode.compareTo("continuous-picture")==0) {
+                if (focusMode.compareTo(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)==0) {
                     try {
                         camera.takePicture(shutterCallback, null, pictureCallback);
                         return;

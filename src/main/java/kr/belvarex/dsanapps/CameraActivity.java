@@ -979,7 +979,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                         TextView scaleView = boardOpView.findViewById(R.id.scale);
                         RadioGroup backGroup = boardOpView.findViewById(R.id.backGroup);
                         RadioGroup fontGroup = boardOpView.findViewById(R.id.fontGroup);
-                        RadioGroup positionGroup = (RadioGroup) boardOpView
+                        RadioGroup positionGroup = boardOpView
                                 .findViewById(R.id.positionGroup);
                         Button userButton = boardOpView.findViewById(R.id.posUser);
                         LinearLayout resolutionRow = boardOpView.findViewById(R.id.resolution_row);

@@ -740,38 +740,38 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                         }
                         // Torch mode is preferred, then "on", and the button image and flashOn are
                         // kept in step with the mode that was set.
-                        if (flashModes.contains("torch")) {
-                            if (flashMode.compareTo("torch") == 0) {
-                                params.setFlashMode("off");
+                        if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                            if (flashMode.compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 flashOn = false;
                                 flashButton.setImageResource(R.drawable.light_off);
                             }
                             else {
-                                params.setFlashMode("torch");
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 flashOn = true;
                                 flashButton.setImageResource(R.drawable.light_on);
                             }
                             camera.setParameters(params);
-                        } else if (flashModes.contains("on")) {
-                            if (flashMode.compareTo("on") == 0) {
-                                params.setFlashMode("off");
+                        } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+                            if (flashMode.compareTo(Camera.Parameters.FLASH_MODE_ON) == 0) {
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 flashOn = false;
                                 flashButton.setImageResource(R.drawable.light_off);
                             }
                             else {
-                                params.setFlashMode("on");
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                                 flashOn = true;
                                 flashButton.setImageResource(R.drawable.light_on);
                             }
                             camera.setParameters(params);
-                        } else if (flashModes.contains("off")) {
-                            if (flashMode.compareTo("torch") == 0) {
-                                params.setFlashMode("off");
+                        } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+                            if (flashMode.compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 flashOn = false;
                                 flashButton.setImageResource(R.drawable.light_off);
                             }
                             else {
-                                params.setFlashMode("torch");
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 flashOn = true;
                                 flashButton.setImageResource(R.drawable.light_on);
                             }

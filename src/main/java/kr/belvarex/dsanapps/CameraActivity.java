@@ -1269,9 +1269,8 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
         // grows with the square of the font setting: fontSize 21 with a 2048 px side gives ratio 2
         // and a text size of 21*(21/21*2) = 42.
         float ratio = (float)((previewWidth > previewHeight) ? previewWidth : previewHeight) / designResolution;
-        int localFontSize = fontSize;
         // Text size scales with the font size setting and the larger preview side.
-        float textsize = localFontSize * (localFontSize / 21f * ratio);
+        float textsize = fontSize * (fontSize / 21f * ratio);
         Paint p = new Paint();
         p.setTextSize(textsize);
         p.setTextAlign(Paint.Align.LEFT);

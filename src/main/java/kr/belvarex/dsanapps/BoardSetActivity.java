@@ -76,7 +76,6 @@ public class BoardSetActivity extends Activity
 	{
 		// Back is the only way out that returns a result, and it refuses to leave until both marks
 		// sit on existing cells.
-		TableView boardView = this.boardView;
 
 		// cell index = row * columnCount + column
 		int folder = -1;

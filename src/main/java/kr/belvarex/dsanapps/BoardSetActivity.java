@@ -215,24 +215,24 @@ public class BoardSetActivity extends Activity
 			if(tl==null)
 				return;
 			ArrayList<Integer> index = new ArrayList<Integer>();
-			List<String> array = new ArrayList<String>();
+			List<String> labels = new ArrayList<String>();
 			for (Util.LayoutCell lc : tl.cells)
 				if (lc.column == 0 && lc.value.type == 0) {
 					index.add(lc.row);
-					array.add(lc.value.text);
+					labels.add(lc.value.text);
 				}
-			if (array.isEmpty()) {
+			if (labels.isEmpty()) {
 				Toast.makeText(BoardSetActivity.this, R.string.item_not_found, Toast.LENGTH_LONG).show();
 				return;
 			}
 			// One flag per listed item, all starting unchecked; the choice and confirm listeners
 			// share this array, so a toggle is seen when deletion is confirmed.
-			final boolean[] items = new boolean[array.size()];
-			for (int i1 = 0; i1 < array.size(); i1++) items[i1] = false;
+			final boolean[] items = new boolean[labels.size()];
+			for (int i = 0; i < labels.size(); i++) items[i] = false;
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(BoardSetActivity.this);
 			builder.setTitle(R.string.del_item)
-					.setMultiChoiceItems(array.toArray(new String[array.size()]), items, new ChoiceListener(BoardSetActivity.this, items))
+					.setMultiChoiceItems(labels.toArray(new String[labels.size()]), items, new ChoiceListener(BoardSetActivity.this, items))
 					.setPositiveButton(R.string.yes, new DeleteConfirmListener(BoardSetActivity.this, items, index))
 					.setNegativeButton(R.string.no, null)
 					.show();

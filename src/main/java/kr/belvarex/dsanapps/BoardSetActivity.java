@@ -384,9 +384,9 @@ public class BoardSetActivity extends Activity
 				Util.LayoutCell lc,rc = null;
 				// The kept cell is the one with the smallest row and column; for a selection that
 				// is not a rectangle the result depends on iteration order.
-				for (Util.LayoutCell tmp : bcv.selection)
-					if (rc == null || rc.row >= tmp.row && rc.column >= tmp.column)
-						rc = tmp;
+				for (Util.LayoutCell cell : bcv.selection)
+					if (rc == null || rc.row >= cell.row && rc.column >= cell.column)
+						rc = cell;
 
 				if (rc != null) {
 					int maxRow = rc.rowSpan;

@@ -253,9 +253,9 @@ public class BoardSetActivity extends Activity
 				// old preference and button label stay.
 				String state = Environment.getExternalStorageState();
 				if( Environment.MEDIA_MOUNTED.equals(state) ) {
-					String sd_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
+					String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("image_directory", sd_dir+"/SITECAM/BOARD");
+					editor.putString("image_directory", sdPath+"/SITECAM/BOARD");
 					editor.putString("image_directory_name", "/SITECAM/BOARD");
 					editor.commit();
 					imageDirectoryButton.setText("/SITECAM/BOARD");

@@ -168,8 +168,7 @@ public class GalleryActivity extends Activity {
 			TextView title = convertView.findViewById(R.id.title);
 			
 			cover.setLayoutParams(coverParams);
-			ViewGroup.LayoutParams temp = cover.getLayoutParams();
-			if (temp.height != coverHeight)
+			if (cover.getLayoutParams().height != coverHeight)
 				cover.setLayoutParams(coverParams);
 
 			GalleryImage photo = images.get(position);

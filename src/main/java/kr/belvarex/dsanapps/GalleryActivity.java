@@ -472,7 +472,7 @@ public class GalleryActivity extends Activity {
 				}
 				if (!uris.isEmpty()) {
 				
-					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 					shareIntent.setType("image/*");
 					shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.dongsan_board_app));

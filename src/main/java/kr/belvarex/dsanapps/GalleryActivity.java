@@ -1254,16 +1254,16 @@ public class GalleryActivity extends Activity {
 	}
 	
 	public void sendFileHeader( short command, String name, int fileSize, long lastModified ) {
-		byte[] temp = name.getBytes(charset);
+		byte[] nameBytes = name.getBytes(charset);
 		// Header frame: 2 length + 2 command + 2 name length + name bytes + 4 file size + 8
 		// lastModified, then 4 CRC; the 10 covers length, command, name length and file size.
-		ByteBuffer buffer = ByteBuffer.allocate(10 + temp.length + 8 + 4);
+		ByteBuffer buffer = ByteBuffer.allocate(10 + nameBytes.length + 8 + 4);
 		buffer.order(ByteOrder.BIG_ENDIAN);
 		buffer.putShort((short) buffer.limit());
 		// command
 		buffer.putShort(command);
-		buffer.putShort((short) temp.length);
-		buffer.put(temp);
+		buffer.putShort((short) nameBytes.length);
+		buffer.put(nameBytes);
 		buffer.putInt(fileSize);
 		buffer.putLong(lastModified);
 		
@@ -1314,16 +1314,16 @@ public class GalleryActivity extends Activity {
 	public void sendString( short command, String s ) {
 		// The length prefix counts encoded bytes, not characters, so multi-byte UTF-8 names are
 		// sized correctly.
-		byte[] temp = s.getBytes(charset);
+		byte[] bytes = s.getBytes(charset);
 		// String frame: header (4) + 2-byte byte count + encoded bytes + CRC (4). For "abc" in
 		// UTF-8 that is 4 + 2 + 3 + 4 = 13 bytes.
-		ByteBuffer buffer = ByteBuffer.allocate(FRAME_STRING_HEADER_LEN + SHORT_CHARS + temp.length + FRAME_TRAILER_LEN);
+		ByteBuffer buffer = ByteBuffer.allocate(FRAME_STRING_HEADER_LEN + SHORT_CHARS + bytes.length + FRAME_TRAILER_LEN);
 		buffer.order(ByteOrder.BIG_ENDIAN);
 		buffer.putShort((short) buffer.limit());
 		// command
 		buffer.putShort(command);
-		buffer.putShort((short) temp.length);
-		buffer.put(temp);
+		buffer.putShort((short) bytes.length);
+		buffer.put(bytes);
 		
 		crc32.reset();
 		crc32.update(buffer.array(), 0, buffer.position());

@@ -15,10 +15,10 @@ public class CapButton extends Button {
 		// filled triangle in the top-left corner
 		canvas.save();
 		float h = this.getMeasuredHeight() / 5.0f;
-		float v = 0;
+		float v = h + 1;
 		Path path = new Path();
 		path.moveTo(1, 1);
-		path.lineTo((v += h + 1), 1);
+		path.lineTo(v, 1);
 		path.lineTo(1, v);
 		canvas.drawPath(path, capPaint);
 		canvas.restore();

@@ -38,9 +38,9 @@ public class CapButton extends Button {
 		capPaint = new Paint();
 	}
 
-	public CapButton(Context context, AttributeSet attributeSet, int i)
+	public CapButton(Context context, AttributeSet attributeSet, int defStyleAttr)
 	{
-		super(context,attributeSet,i);
+		super(context,attributeSet,defStyleAttr);
 		capPaint = new Paint();
 	}
 

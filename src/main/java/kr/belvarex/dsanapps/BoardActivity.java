@@ -1534,8 +1534,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             hideKeyboard(gpsDialog);
             // 지도보기 버튼의 리스너를 등록
             Button showMap = gpsDialog.findViewById(R.id.show_map);
-            final String coord = cell.value.text;
-            showMap.setOnClickListener(new TextActionClickListener(this, coord, 1));
+            showMap.setOnClickListener(new TextActionClickListener(this, cell.value.text, 1));
             // 추가
             tableLayout.addView(gpsDialog);
             break;

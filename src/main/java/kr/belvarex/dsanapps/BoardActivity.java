@@ -1150,7 +1150,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         float cellLeft = cell.x + left;
                         textX = cell.width / 2.0F + cellLeft;
                     }
-                    if ((cell.value.style & 0x10) == 16) {
+                    if ((cell.value.style & 16) == 16) {
                         paint.setTextAlign(Paint.Align.RIGHT);
                         textX = cell.x + cell.width + left - 0.3F * lineSize;
                     }
@@ -1201,7 +1201,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         } else if ((flags & 8) == 8) {
                             float cellLeft = left + cell.x;
                             drawLeft = (int) ((cell.width - drawWidth) / 2.0F + cellLeft);
-                        } else if ((flags & 0x10) != 16) {
+                        } else if ((flags & 16) != 16) {
                             drawLeft = (int) (left + cell.x);
                         } else {
                             drawLeft = (int) (left + cell.x + cell.width - drawWidth);

@@ -68,8 +68,8 @@ public class TextPickClickListener implements View.OnClickListener {
         cursor.close();
         db.close();
 
-        activity.imageEntries = items;
-        activity.pendingText = title;
+        activity.historyTexts = items;
+        activity.historyTitle = title;
         DragListView.board_handle = new BoardDragListener(activity);
         Intent intent = new Intent(activity, DragListView.class);
         intent.putExtra("data", items.toArray(new String[0]));

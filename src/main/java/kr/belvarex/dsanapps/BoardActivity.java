@@ -163,8 +163,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     public DbHelper textDbHelper = null;
     public DbHelper projectDbHelper = null;
     public Tracker locationTracker = null;
-    public ArrayList<String> imageEntries = null;
-    public String pendingText = null;
+    public ArrayList<String> historyTexts = null;
+    public String historyTitle = null;
     public ArrayList<String> pendingDownloads = null;
 
     @Override

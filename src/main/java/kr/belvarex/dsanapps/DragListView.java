@@ -91,8 +91,8 @@ public class DragListView extends ListActivity
 					// first and leaves the list only when a database helper exists.
 					if (board_handle!=null) {
 						BoardActivity activity = ((BoardDragListener)board_handle).activity;
-						String text2 = activity.imageEntries.get(which);
-						String text1 = activity.pendingText;
+						String text2 = activity.historyTexts.get(which);
+						String text1 = activity.historyTitle;
 						boolean deleted = false;
 						if (activity.textDbHelper != null) {
 							SQLiteDatabase db = activity.textDbHelper.getWritableDatabase();
@@ -110,7 +110,7 @@ public class DragListView extends ListActivity
 						if (!deleted) {
 							return;
 						}
-						activity.imageEntries.remove(which);
+						activity.historyTexts.remove(which);
 					}
 				    adapter.remove(adapter.getItem(which));
 		        }	

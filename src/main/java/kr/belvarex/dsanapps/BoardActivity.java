@@ -163,8 +163,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     public DbHelper textDbHelper = null;
     public DbHelper projectDbHelper = null;
     public Tracker locationTracker = null;
-    public ArrayList<String> imageEntries = null;
-    public String pendingText = null;
+    public ArrayList<String> historyTexts = null;
+    public String historyTitle = null;
     public ArrayList<String> pendingDownloads = null;
 
     @Override
@@ -382,8 +382,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
         if (imageUri == null) {
             return;
         }
-        SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(this);
-        int imageSize = prefTmp.getInt("ImageSize", 2048);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        int imageSize = pref.getInt("ImageSize", 2048);
         Bitmap bitmap;
         try {
             bitmap = Util.resizedBitmapFromUri(getContentResolver(), imageUri, imageSize, imageRotation);
@@ -415,7 +415,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                     DocFile savedFile = Utils.findImageFile(this, rootFolder, folderName, fileName);
                     if (savedFile != null) {
                         Uri savedUri = savedFile.uri;
-                        drawTextLayer(prefTmp, false, new Canvas(bitmap));
+                        drawTextLayer(pref, false, new Canvas(bitmap));
                         try {
                             OutputStream stream = getContentResolver().openOutputStream(savedUri);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -429,7 +429,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 } else {
                     File savedFile = new File(DsanActivity.getImagePath(folderName, fileName));
                     if (savedFile.exists()) {
-                        drawTextLayer(prefTmp, false, new Canvas(bitmap));
+                        drawTextLayer(pref, false, new Canvas(bitmap));
                         try {
                             FileOutputStream stream = new FileOutputStream(savedFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -617,7 +617,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
         }
         if (textDialog != null) {
             // 입력된 텍스트를 셀에 반영
-            EditText text = (MyEditText) textDialog.findViewById(R.id.text);
+            EditText text = textDialog.findViewById(R.id.text);
             // Newlines are stored back as "//", the cell's line separator.
             String value = text.getText().toString().replace("\n", "//");
             if (cell != null && value.compareTo(cell.value.text) != 0) {
@@ -722,8 +722,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
     }
 
     public final void loadCapturedImage() {
-        SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(BoardActivity.this);
-        final int imageSize = prefTmp.getInt("ImageSize", 2048);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        final int imageSize = pref.getInt("ImageSize", 2048);
 
         Uri captureUri = null;
         if (Utils.isScopedStorage()) {
@@ -735,7 +735,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             }
             if (captureFileName != null) {
                 // lastFileName 기록
-                SharedPreferences.Editor e = prefTmp.edit();
+                SharedPreferences.Editor e = pref.edit();
                 e.putString("lastFileName", captureFileName);
                 e.commit();
             }
@@ -784,7 +784,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             }
 
             // 텍스트 레이어를 그려넣음
-            drawTextLayer(prefTmp, true, new Canvas(bitmap));
+            drawTextLayer(pref, true, new Canvas(bitmap));
 
             // 이미지 파일 기록
             saveImageFile(bitmap, exif);
@@ -852,8 +852,8 @@ public class BoardActivity extends Activity implements TableView.Listener {
                 return null;
             }
             // 마지막으로 사용된 파일명과 연속번호를 획득
-            SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(this);
-            String lastPrefix = prefTmp.getString("lastFileName", null);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+            String lastPrefix = pref.getString("lastFileName", null);
             // The serial continues from the last saved name only when that name starts with
             // today's yyMMdd prefix. A malformed serial restarts at 0.
             if (lastPrefix != null && prefix.length() <= lastPrefix.length() && prefix.equals(lastPrefix.substring(0, prefix.length()))) {
@@ -923,11 +923,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
             imageFolder = DsanActivity.imageFolder;
             return true;
         } else {
-            File captureFile = new File(DsanActivity.getRootPath() + "/ORIGINAL");
-            if (captureFile.isDirectory()) {
+            File captureFolder = new File(DsanActivity.getRootPath() + "/ORIGINAL");
+            if (captureFolder.isDirectory()) {
                 // no code
             } else {
-                if (!captureFile.mkdirs()) {
+                if (!captureFolder.mkdirs()) {
                     return false;
                 }
             }
@@ -1150,7 +1150,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         float cellLeft = cell.x + left;
                         textX = cell.width / 2.0F + cellLeft;
                     }
-                    if ((cell.value.style & 0x10) == 16) {
+                    if ((cell.value.style & 16) == 16) {
                         paint.setTextAlign(Paint.Align.RIGHT);
                         textX = cell.x + cell.width + left - 0.3F * lineSize;
                     }
@@ -1201,7 +1201,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                         } else if ((flags & 8) == 8) {
                             float cellLeft = left + cell.x;
                             drawLeft = (int) ((cell.width - drawWidth) / 2.0F + cellLeft);
-                        } else if ((flags & 0x10) != 16) {
+                        } else if ((flags & 16) != 16) {
                             drawLeft = (int) (left + cell.x);
                         } else {
                             drawLeft = (int) (left + cell.x + cell.width - drawWidth);
@@ -1318,14 +1318,14 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
             try {
                 // JPEG 파일로 저장
-                Uri finalFile = pictureFile.uri;
-                OutputStream stream = getContentResolver().openOutputStream(finalFile);
+                Uri pictureUri = pictureFile.uri;
+                OutputStream stream = getContentResolver().openOutputStream(pictureUri);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                 stream.close();
                 // EXIF데이터를 기록
-                Utils.writeExif(this, finalFile, exif);
+                Utils.writeExif(this, pictureUri, exif);
                 // 파일명을 fileName에 기록
-                fileName = Utils.queryString(pictureFile.context, finalFile, OpenableColumns.DISPLAY_NAME);
+                fileName = Utils.queryString(pictureFile.context, pictureUri, OpenableColumns.DISPLAY_NAME);
                 folderName = folder1;
             } catch (IOException ex) {
                 showErrorToast(ex.getMessage());
@@ -1390,12 +1390,10 @@ public class BoardActivity extends Activity implements TableView.Listener {
         }
 
         // 화상을 미리보기 영역에 맞게 조정
-        int originalWidth = viewWidth;
-        int originalHeight = viewHeight;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        float s = Math.min((float) originalWidth / width, (float) originalHeight / height);
+        float s = Math.min((float) viewWidth / width, (float) viewHeight / height);
 
         int width2 = (int) (width * s);
         int height2 = (int) (height * s);
@@ -1413,11 +1411,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
             }
             previewBitmap = bitmap;
             // 돋보기의 위치와 크기를 설정
-            SharedPreferences prefTmp = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             // The magnifier position is reloaded from preferences, and placeMagnifier does not
             // save it, so the stored values stay as they were.
-            positionX = prefTmp.getInt("positionX", positionX);
-            positionY = prefTmp.getInt("positionY", positionY);
+            positionX = pref.getInt("positionX", positionX);
+            positionY = pref.getInt("positionY", positionY);
             placeMagnifier(0f, 0f, false);
         } else {
             previewImage.setImageBitmap(null);
@@ -1510,11 +1508,11 @@ public class BoardActivity extends Activity implements TableView.Listener {
             final ListView listView = imageDialog.findViewById(R.id.imageList);
             populateImageList(listView, cell.value.text);
 
-            String[] caption = cell.value.args;
-            if (caption != null) {
+            String[] args = cell.value.args;
+            if (args != null) {
                 // Image size extras are stored as "WIDTHxHEIGHT". Anything else leaves the fields
                 // empty.
-                String[] value = caption[0].split("x");
+                String[] value = args[0].split("x");
                 if (value.length == 2) {
                     xText.setText(value[0]);
                     yText.setText(value[1]);
@@ -1536,8 +1534,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             hideKeyboard(gpsDialog);
             // 지도보기 버튼의 리스너를 등록
             Button showMap = gpsDialog.findViewById(R.id.show_map);
-            final String coord = cell.value.text;
-            showMap.setOnClickListener(new TextActionClickListener(this, coord, 1));
+            showMap.setOnClickListener(new TextActionClickListener(this, cell.value.text, 1));
             // 추가
             tableLayout.addView(gpsDialog);
             break;
@@ -1550,9 +1547,9 @@ public class BoardActivity extends Activity implements TableView.Listener {
 
             TextView formula = formulaDialog.findViewById(R.id.formula);
             // 기존 데이터 불러옴
-            caption = cell.value.args;
-            if (caption != null) {
-                formula.setText(caption[0]);
+            args = cell.value.args;
+            if (args != null) {
+                formula.setText(args[0]);
             }
 
             CalculatorKeyListener calculator = new CalculatorKeyListener(this, formula, cell);
@@ -2209,7 +2206,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
                     if (uriIndex != -1) {
                         String path = cursor.getString(uriIndex);
                         if (path != null) {
-                            result = Uri.parse(path).getLastPathSegment().toString();
+                            result = Uri.parse(path).getLastPathSegment();
                         }
                     }
                 }
@@ -2217,7 +2214,7 @@ public class BoardActivity extends Activity implements TableView.Listener {
             cursor.close();
         } else {
             if (uri.getScheme().compareTo("file") == 0) {
-                result = uri.getLastPathSegment().toString();
+                result = uri.getLastPathSegment();
             } else {
                 // For schemes other than content or file, the last path segment is appended to the
                 // timestamp name.

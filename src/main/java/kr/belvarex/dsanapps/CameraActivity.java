@@ -375,7 +375,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
             if (focusMode != null) {
                 // In continuous-picture mode the camera already keeps focus, so it shoots at once.
                 // If that throws, execution falls through to the plain takePicture below.
-                if (focusMode.compareTo("continuous-picture")==0) {
+                if (focusMode.compareTo(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)==0) {
                     try {
                         camera.takePicture(shutterCallback, null, pictureCallback);
                         return;
@@ -740,38 +740,38 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                         }
                         // Torch mode is preferred, then "on", and the button image and flashOn are
                         // kept in step with the mode that was set.
-                        if (flashModes.contains("torch")) {
-                            if (flashMode.compareTo("torch") == 0) {
-                                params.setFlashMode("off");
+                        if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                            if (flashMode.compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 flashOn = false;
                                 flashButton.setImageResource(R.drawable.light_off);
                             }
                             else {
-                                params.setFlashMode("torch");
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 flashOn = true;
                                 flashButton.setImageResource(R.drawable.light_on);
                             }
                             camera.setParameters(params);
-                        } else if (flashModes.contains("on")) {
-                            if (flashMode.compareTo("on") == 0) {
-                                params.setFlashMode("off");
+                        } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+                            if (flashMode.compareTo(Camera.Parameters.FLASH_MODE_ON) == 0) {
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 flashOn = false;
                                 flashButton.setImageResource(R.drawable.light_off);
                             }
                             else {
-                                params.setFlashMode("on");
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                                 flashOn = true;
                                 flashButton.setImageResource(R.drawable.light_on);
                             }
                             camera.setParameters(params);
-                        } else if (flashModes.contains("off")) {
-                            if (flashMode.compareTo("torch") == 0) {
-                                params.setFlashMode("off");
+                        } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+                            if (flashMode.compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 flashOn = false;
                                 flashButton.setImageResource(R.drawable.light_off);
                             }
                             else {
-                                params.setFlashMode("torch");
+                                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 flashOn = true;
                                 flashButton.setImageResource(R.drawable.light_on);
                             }
@@ -979,7 +979,7 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
                         TextView scaleView = boardOpView.findViewById(R.id.scale);
                         RadioGroup backGroup = boardOpView.findViewById(R.id.backGroup);
                         RadioGroup fontGroup = boardOpView.findViewById(R.id.fontGroup);
-                        RadioGroup positionGroup = (RadioGroup) boardOpView
+                        RadioGroup positionGroup = boardOpView
                                 .findViewById(R.id.positionGroup);
                         Button userButton = boardOpView.findViewById(R.id.posUser);
                         LinearLayout resolutionRow = boardOpView.findViewById(R.id.resolution_row);
@@ -1269,9 +1269,8 @@ public class CameraActivity extends Activity implements CameraPreview.CameraCont
         // grows with the square of the font setting: fontSize 21 with a 2048 px side gives ratio 2
         // and a text size of 21*(21/21*2) = 42.
         float ratio = (float)((previewWidth > previewHeight) ? previewWidth : previewHeight) / designResolution;
-        int localFontSize = fontSize;
         // Text size scales with the font size setting and the larger preview side.
-        float textsize = localFontSize * (localFontSize / 21f * ratio);
+        float textsize = fontSize * (fontSize / 21f * ratio);
         Paint p = new Paint();
         p.setTextSize(textsize);
         p.setTextAlign(Paint.Align.LEFT);

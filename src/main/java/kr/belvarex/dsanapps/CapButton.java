@@ -15,10 +15,10 @@ public class CapButton extends Button {
 		// filled triangle in the top-left corner
 		canvas.save();
 		float h = this.getMeasuredHeight() / 5.0f;
-		float v = 0;
+		float v = h + 1;
 		Path path = new Path();
 		path.moveTo(1, 1);
-		path.lineTo((v += h + 1), 1);
+		path.lineTo(v, 1);
 		path.lineTo(1, v);
 		canvas.drawPath(path, capPaint);
 		canvas.restore();
@@ -38,9 +38,9 @@ public class CapButton extends Button {
 		capPaint = new Paint();
 	}
 
-	public CapButton(Context context, AttributeSet attributeSet, int i)
+	public CapButton(Context context, AttributeSet attributeSet, int defStyleAttr)
 	{
-		super(context,attributeSet,i);
+		super(context,attributeSet,defStyleAttr);
 		capPaint = new Paint();
 	}
 

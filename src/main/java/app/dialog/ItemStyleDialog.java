@@ -115,7 +115,7 @@ public class ItemStyleDialog implements DialogInterface.OnShowListener {
 					break;
 				case R.id.radio2:
 					// テーブルセルの書式変更
-					activity.boardView.setSizeCaption("@default", 1.0f, 1.0f);
+					activity.boardView.setImageCells("@default", 1.0f, 1.0f);
 					break;
 				case R.id.radio3:
 					// テーブルセルの書式変更（GPS）

@@ -1601,7 +1601,7 @@ public class TableView extends View {
 	}
 	
 	// 선택한 셀을 이미지 셀로 바꾼다
-	public void setSizeCaption(String source, float width, float height) {
+	public void setImageCells(String source, float width, float height) {
 		if (selection != null) {
 			for (LayoutCell selected : selection) {
 				if (selected.value.type == 2) {

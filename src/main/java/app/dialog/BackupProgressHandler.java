@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import kr.belvarex.dsanapps.GalleryActivity;
 import kr.belvarex.dsanapps.R;
+import kr.belvarex.dsanapps.Util;
 
 /**
  * Runs on the thread that created it and shows backup progress. what: 1 error with message in obj,
@@ -27,16 +28,16 @@ public class BackupProgressHandler extends Handler
     {
         switch (msg.what)
         {
-            case 1:
+            case Util.COPYFILES_ERROR:
                 Toast.makeText(activity, String.format("%s(%s)", activity.getString(R.string.backup_error), (String)msg.obj), Toast.LENGTH_LONG).show();
                 break;
-            case 2:
+            case Util.COPYFILES_CANCELED:
                 Toast.makeText(activity, R.string.backup_files_canceled, Toast.LENGTH_LONG).show();
                 break;
-            case 3:
+            case Util.COPYFILES_COMPLETE:
                 Toast.makeText(activity, R.string.backup_files_complete, Toast.LENGTH_LONG).show();
                 break;
-            case 4:
+            case Util.COPYFILES_PROGRESS:
                 // arg1 of 0 marks the first progress message, which also carries the total count
                 // in arg2.
                 if (msg.arg1 == 0)
@@ -47,7 +48,7 @@ public class BackupProgressHandler extends Handler
                 activity.progress.setMessage((String) msg.obj);
                 activity.progress.setProgress(msg.arg1);
                 break;
-            case 5:
+            case Util.COPYFILES_END:
                 // The dialog is cleared after dismissal, so a later progress message would need a
                 // new dialog.
                 activity.progress.dismiss();

@@ -98,7 +98,7 @@ public class LoadImagesTask extends AsyncTask<Void, File, Void>
         int reqWidth = gridView.getWidth();
 
         //한 개 열에 보여줄 프리뷰의 개수 구하기
-        int column = (int) Math.floor(reqWidth / (activity.photoSize + activity.photoSpacing));
+        int column = reqWidth / (activity.photoSize + activity.photoSpacing);
         column = (column == 0 ? 1 : column);
 
         //preview width, height

@@ -59,7 +59,7 @@ public class GalleryMessageHandler extends Handler {
 			// A frame needs at least 6 bytes: a 2-byte size plus a 4-byte CRC.
 			while (length > 5) {
 				// frameSize: 先頭2byteはビッグエンディアンの16bit値
-				int frameSize = ((data[index + 0] & 0xff) << 8) | (data[index + 1] & 0xff);
+				int frameSize = ((data[index] & 0xff) << 8) | (data[index + 1] & 0xff);
 				if (frameSize < 6) {
 					// frameSize(2byte) + crc32(4byte) に満たないフレームは不正
 					activity.connection.shutdownOutput();

@@ -9,7 +9,7 @@ import kr.belvarex.dsanapps.R;
 /**
  * Handles the memo type choice for the selected photo: 0 text memo, 1 voice memo.
  */
-public class MemoDialogListener implements android.content.DialogInterface.OnClickListener {
+public class MemoDialogListener implements DialogInterface.OnClickListener {
 	public final GalleryActivity activity;
 
 	public MemoDialogListener(GalleryActivity activity_) {

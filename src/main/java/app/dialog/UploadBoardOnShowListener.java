@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Map;
 
 import kr.belvarex.dsanapps.BoardActivity;
@@ -31,7 +30,7 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
             jsonWriter.beginObject();
             jsonWriter.name("contents"); jsonWriter.value(Util.ToBase64(activity.tableView.toText()));
             jsonWriter.name("ext"); jsonWriter.value(Util.ToBase64(String.format("folderName=%d\r\nfileName=%d\r\n", activity.folderIndex, activity.fileIndex)));
-            HashMap<String, byte[]> images = (HashMap<String, byte[]>) activity.tableView.loadImageFiles();
+            Map<String, byte[]> images = activity.tableView.loadImageFiles();
             if(images.size() > 0) {
                 jsonWriter.name("images");
                 jsonWriter.beginArray();

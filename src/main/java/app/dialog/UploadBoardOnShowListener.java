@@ -66,7 +66,7 @@ public class UploadBoardOnShowListener implements DialogInterface.OnShowListener
 
                             status.setText(activity.getString(R.string.wait_form_receiving));
                         } catch (IOException e) {
-                            status.setText(new StringBuilder("exception :").append(e.getMessage()).toString());
+                            status.setText("exception :"+e.getMessage());
                         }
                     } else {
                         status.setText("error :"+text);

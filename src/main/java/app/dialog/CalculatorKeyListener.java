@@ -34,8 +34,8 @@ public class CalculatorKeyListener implements View.OnClickListener
         final int viewId = v.getId();
         switch (viewId)
         {
-            // A digit may not follow a closing parenthesis; a trailing function is removed before
-            // the digit is added.
+            // A digit may not follow a closing parenthesis; a trailing cell reference is removed
+            // before the digit is added.
             case R.id.num_0:
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
@@ -233,8 +233,8 @@ public class CalculatorKeyListener implements View.OnClickListener
                 // 뒤에서부터 한 문자씩 지운다.
                 if (!oldText.isEmpty())
                 {
-                    // A trailing function is removed as a whole instead of one character at a
-                    // time.
+                    // A trailing cell reference is removed as a whole instead of one character at
+                    // a time.
                     if (activity.endsWithCellReference(oldText))
                         newText = activity.stripTrailingCellReference(newText);
                     else

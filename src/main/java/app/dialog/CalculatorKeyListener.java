@@ -31,8 +31,7 @@ public class CalculatorKeyListener implements View.OnClickListener
         final String oldText = display.getText().toString();
         String newText = oldText;
 
-        final int viewId = v.getId();
-        switch (viewId)
+        switch (v.getId())
         {
             // A digit may not follow a closing parenthesis; a trailing cell reference is removed
             // before the digit is added.

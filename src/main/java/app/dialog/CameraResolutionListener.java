@@ -35,8 +35,8 @@ public class CameraResolutionListener implements RadioGroup.OnCheckedChangeListe
         // The checked radio button id is used directly as the camera index, so ids must run 0 to
         // cameras.length - 1.
         final CameraPreview.CameraInfoEx camera = cameras[checkedId];
-        final ArrayList sizeLabels = activity.buildSizeLabels(camera.resolutions);
-        final ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, sizeLabels);
+        final ArrayList<String> sizeLabels = activity.buildSizeLabels(camera.resolutions);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, sizeLabels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setEnabled(true);
         spinner.setAdapter(adapter);

@@ -21,8 +21,8 @@ import kr.belvarex.dsanapps.R;
 
 public class BackupMenuClickListener implements DialogInterface.OnClickListener {
     public final GalleryActivity gallery;
-    public BackupMenuClickListener(GalleryActivity start) {
-        gallery = start;
+    public BackupMenuClickListener(GalleryActivity gallery) {
+        this.gallery = gallery;
     }
     @Override
     public void onClick(DialogInterface dlg, int pos) {

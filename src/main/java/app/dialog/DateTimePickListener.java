@@ -25,8 +25,8 @@ public class DateTimePickListener implements DialogInterface.OnClickListener {
     public final DatePicker datePicker;
     public final TimePicker timePicker;
     public final Util.CellValue result;
-    public DateTimePickListener(BoardActivity start, Spinner s, String[] f, CheckBox c, Calendar cal, DatePicker dp, TimePicker tp, EditText e, Util.CellValue r) {
-        activity = start; spinner = s; formats = f; checkBox = c; calendar = cal; datePicker = dp; timePicker = tp; textField = e; result = r;
+    public DateTimePickListener(BoardActivity activity_, Spinner s, String[] f, CheckBox c, Calendar cal, DatePicker dp, TimePicker tp, EditText e, Util.CellValue r) {
+        activity = activity_; spinner = s; formats = f; checkBox = c; calendar = cal; datePicker = dp; timePicker = tp; textField = e; result = r;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -16,8 +16,8 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public final boolean[] checked;
     public final ArrayList items;
     public final BoardSetActivity activity;
-    public DeleteConfirmListener(BoardSetActivity start, boolean[] check, ArrayList list) {
-        activity = start; checked = check; items = list;
+    public DeleteConfirmListener(BoardSetActivity activity_, boolean[] check, ArrayList list) {
+        activity = activity_; checked = check; items = list;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

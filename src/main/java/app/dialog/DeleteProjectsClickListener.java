@@ -16,8 +16,8 @@ public class DeleteProjectsClickListener implements DialogInterface.OnClickListe
     public final BoardActivity activity;
     public final ArrayList list;
     public final boolean[] checked;
-    public DeleteProjectsClickListener(BoardActivity start, ArrayList p, boolean[] c) {
-        activity = start; list = p; checked = c;
+    public DeleteProjectsClickListener(BoardActivity activity_, ArrayList p, boolean[] c) {
+        activity = activity_; list = p; checked = c;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -11,8 +11,8 @@ import kr.belvarex.dsanapps.GalleryActivity;
 
 public class DeleteSelectedImagesListener implements DialogInterface.OnClickListener {
     public final GalleryActivity gallery;
-    public DeleteSelectedImagesListener(GalleryActivity start) {
-        gallery = start;
+    public DeleteSelectedImagesListener(GalleryActivity gallery) {
+        this.gallery = gallery;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

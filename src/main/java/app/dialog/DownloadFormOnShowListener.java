@@ -23,8 +23,8 @@ public class DownloadFormOnShowListener implements DialogInterface.OnShowListene
     public final BoardActivity activity;
     public final View view;
     public final AlertDialog dialog;
-    public DownloadFormOnShowListener(BoardActivity start, View v, AlertDialog dlg) {
-        activity = start; view = v; dialog = dlg;
+    public DownloadFormOnShowListener(BoardActivity activity_, View v, AlertDialog dlg) {
+        activity = activity_; view = v; dialog = dlg;
     }
     private static boolean hasParentReference(String name) {
         for (String part : name.split("[/\\\\]")) {

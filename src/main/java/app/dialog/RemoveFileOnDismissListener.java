@@ -14,8 +14,8 @@ import kr.belvarex.dsanapps.Util;
 public class RemoveFileOnDismissListener implements DialogInterface.OnDismissListener {
     public final View view;
     public final BoardActivity activity;
-    public RemoveFileOnDismissListener(BoardActivity start, View v) {
-        activity = start; view = v;
+    public RemoveFileOnDismissListener(BoardActivity activity_, View v) {
+        activity = activity_; view = v;
     }
     @Override
     public void onDismiss(DialogInterface dialog) {

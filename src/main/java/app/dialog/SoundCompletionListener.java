@@ -7,8 +7,8 @@ import kr.belvarex.dsanapps.R;
 
 public class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
     public final GalleryActivity gallery;
-    public SoundCompletionListener(GalleryActivity start) {
-        gallery = start;
+    public SoundCompletionListener(GalleryActivity gallery) {
+        this.gallery = gallery;
     }
     @Override
     public void onCompletion(MediaPlayer mp) {

@@ -19,8 +19,8 @@ import kr.belvarex.dsanapps.Util;
 public class UploadBoardOnShowListener implements DialogInterface.OnShowListener {
     public final BoardActivity activity;
     public final View view;
-    public UploadBoardOnShowListener(BoardActivity start, View v) {
-        activity = start; view = v;
+    public UploadBoardOnShowListener(BoardActivity activity_, View v) {
+        activity = activity_; view = v;
     }
     @Override
     public void onShow(DialogInterface dialogInterface) {

@@ -47,7 +47,7 @@ public class FontNameParser {
 
         // Returns null when the font has no name table.
         if (table == null) {
-            return table;
+            return null;
         }
 
         long offset = table.offset;

@@ -9,16 +9,13 @@ import java.util.List;
  */
 public class FontNameTable {
     public FontNameTable(int languageId) {
-        this.records = new ArrayList();
+        this.records = new ArrayList<>();
         this.familyName = null;
 
         // Orders records by language id, then by name id, which the family name search relies on.
-        this.comparator = new Comparator() {
+        this.comparator = new Comparator<NameRecord>() {
             @Override
-            public int compare(Object firstRecord, Object secondRecord) {
-                NameRecord first = (NameRecord) firstRecord;
-                NameRecord second = (NameRecord) secondRecord;
-
+            public int compare(NameRecord first, NameRecord second) {
                 // Ids are read as 16-bit unsigned values, so the subtraction cannot overflow an
                 // int.
                 int language = first.languageId - second.languageId;

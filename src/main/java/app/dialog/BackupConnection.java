@@ -45,25 +45,19 @@ public class BackupConnection extends Thread {
 		@Override
 		public String doInBackground(byte[]... message) {
 			String messageStatus = null;
-			String mLogMessage = "";
 			try {
 				// A null socket sends nothing and reports no error.
 				if (socket != null) {
 					if (!socket.isConnected()) {
-						mLogMessage = "SendDataToNetwork - Cannot send message. Socket is not connected";
-						messageStatus = mLogMessage;
-						return messageStatus;
+						return "SendDataToNetwork - Cannot send message. Socket is not connected";
 					} else if (socket.isClosed()) {
 						// Cannot send message. Socket is closed
-						mLogMessage = "SendDataToNetwork - Cannot send message. Socket is closed";
-						messageStatus = mLogMessage;
-						return messageStatus;
+						return "SendDataToNetwork - Cannot send message. Socket is closed";
 					}
 					output.write(message[0]);
 				}
 			} catch (Exception e) {
-				mLogMessage = "SendDataToNetwork - Message send failed. Caught an exception(" + e.getMessage() + ")";
-				messageStatus = mLogMessage;
+				messageStatus = "SendDataToNetwork - Message send failed. Caught an exception(" + e.getMessage() + ")";
 			}
 			return messageStatus;
 		}

@@ -825,12 +825,12 @@ public class TableView extends View {
 	            // 해당하는 그룹에 셀을 추가한다
 	            for (LayoutCell cell : grid.cells) {
 		            CellGroup group = null;
-		            for (CellGroup temp : columnGroups) {
+		            for (CellGroup candidate : columnGroups) {
 		            	// Groups are in row order, so the last group starting at or before the
 		            	// cell's row is the one it belongs to; a cell above the first group falls
 		            	// into the first group.
-		            	if (group == null || cell.row >= temp.startX) {
-		            		group = temp;
+		            	if (group == null || cell.row >= candidate.startX) {
+		            		group = candidate;
 			            }
 		            }
 		            if (group != null) {

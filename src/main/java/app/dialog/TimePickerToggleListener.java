@@ -9,8 +9,8 @@ import kr.belvarex.dsanapps.BoardActivity;
 
 /**
  * @param options entries of the form name&mode; mode "0" hides the time controls
- * @param view1    TimePicker
- * @param view2    CheckBox
+ * @param timePicker TimePicker
+ * @param checkBox   CheckBox
  */
 public class TimePickerToggleListener implements AdapterView.OnItemSelectedListener {
 	/**
@@ -20,10 +20,10 @@ public class TimePickerToggleListener implements AdapterView.OnItemSelectedListe
 	public final TimePicker timePicker;
 	public final CheckBox checkBox;
 
-	public TimePickerToggleListener(BoardActivity activity_, String[] options_, TimePicker view1, CheckBox view2) {
+	public TimePickerToggleListener(BoardActivity activity_, String[] options_, TimePicker timePicker_, CheckBox checkBox_) {
 		options = options_;
-		timePicker = view1;
-		checkBox = view2;
+		timePicker = timePicker_;
+		checkBox = checkBox_;
 	}
 
 	@Override

@@ -121,9 +121,9 @@ public class BackupConnection extends Thread {
 					if (read == -1) {
 						break;
 					}
-					byte[] tempdata = new byte[read];
-					System.arraycopy(buffer, 0, tempdata, 0, read);
-					handler.obtainMessage(2, tempdata).sendToTarget();
+					byte[] chunk = new byte[read];
+					System.arraycopy(buffer, 0, chunk, 0, read);
+					handler.obtainMessage(2, chunk).sendToTarget();
 				}
 			}
 		} catch (SocketTimeoutException e) {

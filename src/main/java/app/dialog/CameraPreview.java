@@ -90,7 +90,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				(rotation != rotationMode))
 		{
 			applyParameters(params, rotationMode, resolution, holder);
-			LayoutParams params2 = getLayoutParams();
+			LayoutParams layoutParams = getLayoutParams();
 			// Fit inside the box: for a 1280x720 preview in 1080x1920, scale = min(0.84375, 2.67)
 			// = 0.84375, giving 1080x608.
 			float scale = Math.min((float)width / (float)resolution.previewSize.width,
@@ -99,10 +99,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			int h = Math.round((float)resolution.previewSize.height * scale);
 			// Layout is only requested when the size actually changes, to avoid needless
 			// relayouts.
-			if(w != params2.width || h != params2.height) {
-				params2.width = w;
-				params2.height = h;
-				setLayoutParams(params2);
+			if(w != layoutParams.width || h != layoutParams.height) {
+				layoutParams.width = w;
+				layoutParams.height = h;
+				setLayoutParams(layoutParams);
 			}
 		}
 	}
@@ -134,15 +134,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				(rotation != rotationMode))
 		{
 			applyParameters(params, rotationMode, resolution, holder);
-			LayoutParams params2 = getLayoutParams();
+			LayoutParams layoutParams = getLayoutParams();
 			float scale = Math.min((float)width / (float)resolution.previewSize.width,
 					(float)height / (float)resolution.previewSize.height);
 			int w = Math.round((float)resolution.previewSize.width * scale);
 			int h = Math.round((float)resolution.previewSize.height * scale);
-			if(w != params2.width || h != params2.height) {
-				params2.width = w;
-				params2.height = h;
-				setLayoutParams(params2);
+			if(w != layoutParams.width || h != layoutParams.height) {
+				layoutParams.width = w;
+				layoutParams.height = h;
+				setLayoutParams(layoutParams);
 			}
 			listener.onPreviewChanged();
 		}

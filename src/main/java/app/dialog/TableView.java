@@ -848,9 +848,9 @@ public class TableView extends View {
 	            }
 	            // y1, y2 값을 구한다
 	            for (CellGroup group : columnGroups) {
-		            LayoutCell minCell = null;
+		            LayoutCell previous = null;
 		            for (LayoutCell cell : group.cells) {
-		            	if (minCell == null) {
+		            	if (previous == null) {
 		            		group.top = cell.y;
 		            		group.height = cell.height;
 			            } else {
@@ -859,7 +859,7 @@ public class TableView extends View {
 		            		group.top = Math.min(group.top, cell.y);
 		            		group.height = Math.max(y1, y2) - group.top;
 			            }
-			            minCell = cell;
+			            previous = cell;
 		            }
 	            }
 			}

@@ -18,10 +18,10 @@ import java.util.ArrayList;
  */
 public class ImageListAdapter extends BaseAdapter {
     public final Context context;
-    public final ArrayList items; // ImageItem
+    public final ArrayList<ImageItem> items;
     public int selectedIndex = -1;
 
-    public ImageListAdapter(Context context, ArrayList items) {
+    public ImageListAdapter(Context context, ArrayList<ImageItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -30,7 +30,7 @@ public class ImageListAdapter extends BaseAdapter {
         if (selectedIndex < 0 || selectedIndex >= items.size()) {
             return null;
         }
-        return (ImageItem) items.get(selectedIndex);
+        return items.get(selectedIndex);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ImageListAdapter extends BaseAdapter {
             text.setPadding(pad * 2, 0, 0, 0);
             row.addView(text, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
-        ImageItem item = (ImageItem) items.get(position);
+        ImageItem item = items.get(position);
         ((ImageView) row.getChildAt(0)).setImageBitmap(item.bitmap);
         ((TextView) row.getChildAt(1)).setText(item.label);
         // 선택된 항목을 강조

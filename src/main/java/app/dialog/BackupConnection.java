@@ -45,25 +45,19 @@ public class BackupConnection extends Thread {
 		@Override
 		public String doInBackground(byte[]... message) {
 			String messageStatus = null;
-			String mLogMessage = "";
 			try {
 				// A null socket sends nothing and reports no error.
 				if (socket != null) {
 					if (!socket.isConnected()) {
-						mLogMessage = "SendDataToNetwork - Cannot send message. Socket is not connected";
-						messageStatus = mLogMessage;
-						return messageStatus;
+						return "SendDataToNetwork - Cannot send message. Socket is not connected";
 					} else if (socket.isClosed()) {
 						// Cannot send message. Socket is closed
-						mLogMessage = "SendDataToNetwork - Cannot send message. Socket is closed";
-						messageStatus = mLogMessage;
-						return messageStatus;
+						return "SendDataToNetwork - Cannot send message. Socket is closed";
 					}
 					output.write(message[0]);
 				}
 			} catch (Exception e) {
-				mLogMessage = "SendDataToNetwork - Message send failed. Caught an exception(" + e.getMessage() + ")";
-				messageStatus = mLogMessage;
+				messageStatus = "SendDataToNetwork - Message send failed. Caught an exception(" + e.getMessage() + ")";
 			}
 			return messageStatus;
 		}
@@ -127,9 +121,9 @@ public class BackupConnection extends Thread {
 					if (read == -1) {
 						break;
 					}
-					byte[] tempdata = new byte[read];
-					System.arraycopy(buffer, 0, tempdata, 0, read);
-					handler.obtainMessage(2, tempdata).sendToTarget();
+					byte[] chunk = new byte[read];
+					System.arraycopy(buffer, 0, chunk, 0, read);
+					handler.obtainMessage(2, chunk).sendToTarget();
 				}
 			}
 		} catch (SocketTimeoutException e) {

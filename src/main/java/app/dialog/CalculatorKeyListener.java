@@ -31,11 +31,10 @@ public class CalculatorKeyListener implements View.OnClickListener
         final String oldText = display.getText().toString();
         String newText = oldText;
 
-        final int viewId = v.getId();
-        switch (viewId)
+        switch (v.getId())
         {
-            // A digit may not follow a closing parenthesis; a trailing function is removed before
-            // the digit is added.
+            // A digit may not follow a closing parenthesis; a trailing cell reference is removed
+            // before the digit is added.
             case R.id.num_0:
             {
                 if (activity.endsWithAnyOf(oldText, ")"))
@@ -233,8 +232,8 @@ public class CalculatorKeyListener implements View.OnClickListener
                 // 뒤에서부터 한 문자씩 지운다.
                 if (!oldText.isEmpty())
                 {
-                    // A trailing function is removed as a whole instead of one character at a
-                    // time.
+                    // A trailing cell reference is removed as a whole instead of one character at
+                    // a time.
                     if (activity.endsWithCellReference(oldText))
                         newText = activity.stripTrailingCellReference(newText);
                     else

@@ -825,12 +825,12 @@ public class TableView extends View {
 	            // 해당하는 그룹에 셀을 추가한다
 	            for (LayoutCell cell : grid.cells) {
 		            CellGroup group = null;
-		            for (CellGroup temp : columnGroups) {
+		            for (CellGroup candidate : columnGroups) {
 		            	// Groups are in row order, so the last group starting at or before the
 		            	// cell's row is the one it belongs to; a cell above the first group falls
 		            	// into the first group.
-		            	if (group == null || cell.row >= temp.startX) {
-		            		group = temp;
+		            	if (group == null || cell.row >= candidate.startX) {
+		            		group = candidate;
 			            }
 		            }
 		            if (group != null) {
@@ -848,9 +848,9 @@ public class TableView extends View {
 	            }
 	            // y1, y2 값을 구한다
 	            for (CellGroup group : columnGroups) {
-		            LayoutCell minCell = null;
+		            LayoutCell previous = null;
 		            for (LayoutCell cell : group.cells) {
-		            	if (minCell == null) {
+		            	if (previous == null) {
 		            		group.top = cell.y;
 		            		group.height = cell.height;
 			            } else {
@@ -859,7 +859,7 @@ public class TableView extends View {
 		            		group.top = Math.min(group.top, cell.y);
 		            		group.height = Math.max(y1, y2) - group.top;
 			            }
-			            minCell = cell;
+			            previous = cell;
 		            }
 	            }
 			}
@@ -1601,7 +1601,7 @@ public class TableView extends View {
 	}
 	
 	// 선택한 셀을 이미지 셀로 바꾼다
-	public void setSizeCaption(String source, float width, float height) {
+	public void setImageCells(String source, float width, float height) {
 		if (selection != null) {
 			for (LayoutCell selected : selection) {
 				if (selected.value.type == 2) {

@@ -48,7 +48,7 @@ public class TableView extends View {
 	public static class CellGroup {
 		public List<LayoutCell> cells = new LinkedList<>();
         public float top, height;
-        public int startX, width;
+        public int startRow, rowCount;
         public RectF bounds;
 	}
 	
@@ -95,7 +95,7 @@ public class TableView extends View {
 	
 	// 행, 열 그룹핑 관련 변수
 	public boolean groupMode = false;
-	public List<CellGroup> columnGroups;
+	public List<CellGroup> rowGroups;
 	
 	// 테이블 정보
 	public Listener listener;
@@ -592,13 +592,13 @@ public class TableView extends View {
 		}
 
 		// 행 그룹 표시를 우측에 그린다
-        if (columnGroups != null) {
+        if (rowGroups != null) {
             Paint.Style oldStyle = paint.getStyle();
             int groupColor = Color.rgb(251, 155, 39);
             int foreColor = paint.getColor();
             float radius = textSize / 4.0f;
 
-            for (CellGroup group : columnGroups) {
+            for (CellGroup group : rowGroups) {
                 // The last entry of columnWidths is the table's right edge, so the markers sit
                 // just outside the content.
                 float x = toScreenX(grid.columnWidths[grid.columnCount - 1]);
@@ -791,10 +791,10 @@ public class TableView extends View {
 			grid = Util.loadCells(table, paint);
 			if (groupMode) {
 				// 행 그룹을 만든다. 셀들의 가로 길이 합이 테이블 그리드와 같은 행마다 그룹이 시작된다
-				if (columnGroups != null) {
-					columnGroups.clear();
+				if (rowGroups != null) {
+					rowGroups.clear();
 				} else {
-					columnGroups = new LinkedList<>();
+					rowGroups = new LinkedList<>();
 				}
 				// 행마다 셀을 모은다
 	            TreeMap<Integer, List<LayoutCell>> rowResult = new TreeMap<>();
@@ -817,19 +817,19 @@ public class TableView extends View {
 		            // later rows up to the next such row belong to it.
 		            if (columnCount == grid.columnCount) {
 			            CellGroup group = new CellGroup();
-			            group.startX = rowIndex;
-			            group.width = 0;
-			            columnGroups.add(group);
+			            group.startRow = rowIndex;
+			            group.rowCount = 0;
+			            rowGroups.add(group);
 		            }
 	            }
 	            // 해당하는 그룹에 셀을 추가한다
 	            for (LayoutCell cell : grid.cells) {
 		            CellGroup group = null;
-		            for (CellGroup candidate : columnGroups) {
+		            for (CellGroup candidate : rowGroups) {
 		            	// Groups are in row order, so the last group starting at or before the
 		            	// cell's row is the one it belongs to; a cell above the first group falls
 		            	// into the first group.
-		            	if (group == null || cell.row >= candidate.startX) {
+		            	if (group == null || cell.row >= candidate.startRow) {
 		            		group = candidate;
 			            }
 		            }
@@ -837,17 +837,17 @@ public class TableView extends View {
 			            group.cells.add(cell);
 		            }
 	            }
-	            // startX -- startX+length 값을 구한다
-	            for (CellGroup group : columnGroups) {
+	            // startRow -- startRow+rowCount 값을 구한다
+	            for (CellGroup group : rowGroups) {
 		            for (LayoutCell cell : group.cells) {
-		            	int value = cell.row + cell.rowSpan - group.startX;
-		            	if (value > group.width) {
-		            		group.width = value;
+		            	int value = cell.row + cell.rowSpan - group.startRow;
+		            	if (value > group.rowCount) {
+		            		group.rowCount = value;
 			            }
 		            }
 	            }
 	            // y1, y2 값을 구한다
-	            for (CellGroup group : columnGroups) {
+	            for (CellGroup group : rowGroups) {
 		            LayoutCell previous = null;
 		            for (LayoutCell cell : group.cells) {
 		            	if (previous == null) {
@@ -939,8 +939,8 @@ public class TableView extends View {
 					downY = y;
 
 					// 행 그룹 표시가 클릭되었는지 확인한다
-					if (columnGroups != null) {
-						for (CellGroup group : columnGroups) {
+					if (rowGroups != null) {
+						for (CellGroup group : rowGroups) {
 							if (group.bounds != null && group.bounds.contains(x, y)) {
 	                            selectedTop = group;
 								break;
